@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Graphics;
+
+public class ActionBar
+{
+  public short id;
+  public short[] slots;
+  public ByteFlags cooldown;
+
+  public ActionBar(short n, short s1, short s2, short s3, short s4, short cooldownFlags)
+  {
+    id = n;
+    slots = new short[4];
+    slots[0] = s1;
+    slots[1] = s2;
+    slots[2] = s3;
+    slots[3] = s4;
+    cooldown = new ByteFlags(cooldownFlags);
+  }
+
+  public void initSlots() {
+    for (int i = 0; i < 4; i++)
+      if (slots[i] != 0)
+        Camera.tiles[slots[i]] = new Tile(slots[i]);
+  }
+
+  public void drawSlots(Graphics graphics, int refA, int refB, int x, int y, int clipX, int clipY, int clipW, int clipH)
+  {
+    for (int i = 0; i < 4; i++) {
+      boolean isSet = true;
+      if (slots[i] == 0) {
+        isSet = false;
+      }
+      if ((i == 0) && (!isSet)) {
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, 16, 16);
+      }
+      if ((isSet) && (Camera.tiles[slots[i]].drawTile(graphics, x, y, clipX, clipY, clipW, clipH, cooldown.isBitSet(6), cooldown.isBitSet(7)))) {
+        cooldown.setBit(0, 0);
+      }
+    }
+  }
+
+  public int getId() {
+    return id;
+  }
+}

@@ -1,0 +1,767 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Base class for the player-controlled units
+public abstract class PlayerUnit extends Actor {
+
+    public boolean active = true;
+
+    public Animation tactic;
+    public ImageCache tacticImage;
+
+    public int pixelX, pixelY, targetX, targetY;
+    public byte tileX, tileY;
+    public byte[][] recentTiles;
+    public byte facing;
+    public static final String[] typeNames = { "player", "panda", "nvying" };
+    private static int moveStep;
+
+    // Level + experience
+    public short skillPoints;
+    public byte level;
+
+    // Battle visuals
+    public ImageCache ridingImage;
+    public Item[] effects;
+    private byte lastDirection;
+    public byte[] itemUsage = new byte[20];
+    public byte[] battleOffsets;
+    public byte[][] battleFrames;
+
+    // Timing for mp regen
+    private long startTime;
+    private long turnMs;
+    private byte frameSkip;
+    private static Animation[] battleAnims;
+    public static BitFlags passable;
+    public static Quest[] players = null;
+    public static byte playerSpeed = 1;
+    public static boolean riding = false;
+
+    private static final byte[][] LOST_VALLEY_POS = {
+        {18, 39},
+        {23, 1}
+    };
+
+    // Check if a player exists by character index
+    public static boolean hasCharacter(byte charIndex) {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null && charIndex == players[i].characterId) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // Same as hasCharacter, but the entry must also be complete
+    public static boolean isInParty(byte charIndex) {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null && charIndex == players[i].characterId && players[i].isComplete()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // Loads name, hit frames, eye data and size from the player config
+    public PlayerUnit(byte kind, byte[] battleOffsets, byte[][] battleFrames) {
+        this.kind = kind;
+
+        // Load identity info
+        name = MainCanvas.playerInfo.getString(new StringBuffer().append("player").append(kind).append(".name").toString());
+
+        if (hitFrame == null) {
+            hitFrame = MainCanvas.playerInfo.getBytes(new StringBuffer().append("player").append(kind).append(".hitFrame").toString());
+        }
+
+        if (eye == null) {
+            eye = MainCanvas.playerInfo.getBytes(new StringBuffer().append("player").append(kind).append(".eye").toString());
+        }
+
+        effects = new Item[3];
+        this.battleOffsets = battleOffsets;
+        this.battleFrames = battleFrames;
+
+        // Shadow size
+        size = (byte)MainCanvas.playerInfo.getInt(new StringBuffer().append("player").append(kind).append(".size").toString());
+
+        if (size < 0) {
+            size = 0;
+        }
+
+    }
+
+    public void updateRide() {
+        MainCanvas.instance.showMessage(new StringBuffer().append("player[").append(kind).append("].updateRide").toString());
+
+        if (kind == 0) {
+            if (riding) {
+                tactic = new Animation("/playerRideTactic.ani");
+            } else {
+                tactic = new Animation("/playerTactic.ani");
+            }
+        }
+
+        MainCanvas.instance.showMessage(new StringBuffer().append("player[").append(kind).append("].updateRideDone").toString());
+    }
+
+    // Entries of the table whose usage count is still below their limit
+    public byte[][] getAvailableEntries(int index) {
+        byte[][] entries = UsageTable.getEntries(kind, index);
+
+        if (entries != null) {
+            byte count = 0;
+            byte[] picked = new byte[entries.length];
+
+            if (entries[0][1] > 0) {
+                for (byte i = 0; i < entries.length; i++) {
+                    if (itemUsage[entries[i][0]] < entries[i][1]) {
+                        picked[count] = i;
+                        count++;
+                    }
+                }
+
+                byte[][] result = new byte[count][2];
+
+                for (byte i = 0; i < result.length; i++) {
+                    result[i][0] = entries[picked[i]][0];
+                    result[i][1] = entries[picked[i]][1];
+                }
+
+                if (result.length == 0) {
+                    return null;
+                }
+
+                return result;
+            }
+
+            return null;
+        }
+
+        return null;
+    }
+
+    // Sum the bonuses of all equipped items and rebuild the final stats
+    public void recalcStats() {
+        int[] bonus = new int[baseStats.length];
+
+        for (int i = 0; i < effects.length; i++) {
+            for (int slot = 0; slot < 2; slot++) {
+                int type;
+
+                if (effects[i].category == 2) {
+                    type = MainCanvas.itemInfo.getInt(new StringBuffer().append(Item.keyPrefixes[effects[i].category]).append(effects[i].itemLevel - 1).append(".eff")
+                            .append(slot).append("Type").toString());
+                } else {
+                    type = MainCanvas.itemInfo.getInt(new StringBuffer().append(Item.keyPrefixes[effects[i].category]).append(".eff").append(slot).append("Type")
+                            .toString());
+                }
+
+                if (type > -1) {
+                    bonus[type] += effects[i].effectValues[slot][0];
+                }
+            }
+
+            for (int slot = 0; slot < 3; slot++) {
+                if (effects[i].extraBonuses[slot][0] > 0) {
+                    bonus[effects[i].extraBonuses[slot][0] - 1] += effects[i].extraBonuses[slot][1];
+                }
+            }
+        }
+
+        int[] applied = applyBonuses(bonus);
+
+        for (int i = 0; i < baseStats.length; i++) {
+            finalStats[i] = (short) (baseStats[i] + applied[i]);
+        }
+    }
+
+    public abstract int[] applyBonuses(int[] bonus);
+
+    public abstract int getBaseStat();
+
+    // Place the player at a tile + facing
+    public void placeAt(byte x, byte y, byte faceDir) {
+        tileX = x;
+        tileY = y;
+        pixelX = (int)x * 16 + 8;
+        pixelY = (int)y * 16 + 8;
+        targetX = pixelX;
+        targetY = pixelY;
+        facing = faceDir;
+
+        if (kind == 0) {
+            recentTiles = new byte[10][2];
+            recentTiles[0][0] = x;
+            recentTiles[0][1] = y;
+            recentTiles[1][0] = -1;
+            recentTiles[1][1] = -1;
+            recentTiles[2][0] = -1;
+            recentTiles[2][1] = -1;
+        }
+
+        tactic = new Animation(typeNames[kind] + "Tactic.ani");
+
+        tactic.setPosition(pixelX - Camera.cameraX, pixelY - Camera.cameraY);
+
+        updateRide();
+    }
+
+    // Release the map animation and its image
+    public void releaseTactic() {
+        if (tactic != null) {
+            tactic = Animation.reload(tactic);
+        }
+
+        if (tacticImage != null) {
+            tacticImage = ImageCache.release(tacticImage);
+        }
+    }
+
+    // Load battle sprites and move to the battle slot
+    public void initBattle() {
+        super.setType(getType());
+
+        if (battleImage == null) {
+            battleImage = ImageCache.load(new StringBuffer().append(typeNames[kind]).append("Battle0.png").toString());
+        }
+
+        MainCanvas.frameCount++;
+        GameFlow.bumpProgress();
+        byte effectLevel = effects[0].itemLevel;
+        MainCanvas.frameCount++;
+        GameFlow.bumpProgress();
+        Image riding;
+
+        if (ridingImage != null) {
+            riding = ridingImage.image;
+        } else {
+            riding = null;
+        }
+
+        battleAnim = new Animation(new StringBuffer().append(typeNames[kind]).append("Battle.ani").toString(), riding, battleOffsets, battleFrames, effectLevel);
+        battleX = BattleScene.leftSlots[kind][0];
+        battleY = BattleScene.leftSlots[kind][1];
+        homeX = BattleScene.leftSlots[kind][0];
+        homeY = BattleScene.leftSlots[kind][1];
+
+        if (active) {
+            battleAnim.setActionAt(0, battleX, battleY);
+        }
+
+        MainCanvas.frameCount++;
+        GameFlow.bumpProgress();
+    }
+
+    // Free battle resources
+    public void releaseResources() {
+        super.releaseResources();
+
+        if (ridingImage != null) {
+            ridingImage = ImageCache.release(ridingImage);
+        }
+
+        if (battleAnims != null) {
+            for (byte idx = 0; idx < battleAnims.length; idx++) {
+                if (battleAnims[idx] != null) {
+                    battleAnims[idx] = Animation.reload(battleAnims[idx]);
+                }
+            }
+
+            battleAnims = null;
+        }
+
+        resources = null;
+    }
+
+    public abstract byte getType();
+
+    public abstract int getWeight();
+
+    public void computeStats() {
+        calcHp = (short)(stats[2] * 4 + rank * 4);
+
+        switch (job) {
+            case 0:
+            case 1:
+                calcMp = (short)(stats[3] * 10);
+                break;
+        }
+
+        maxHp = calcHp;
+        maxMp = calcMp;
+    }
+
+    public void save(DataOutputStream out) throws IOException {
+        out.writeByte(job);
+        out.writeByte(rank);
+        out.writeBoolean(active);
+        out.writeInt(exp);
+        out.writeShort(hp);
+        out.writeShort(mp);
+
+        for (int i = 0; i < stats.length; i++) {
+            out.writeShort(stats[i]);
+        }
+
+        out.writeShort(skillPoints);
+
+        for (int i = 0; i < itemUsage.length; i++) {
+            out.writeByte(itemUsage[i]);
+        }
+
+        out.writeByte(level);
+
+        for (int i = 0; i < effects.length; i++) {
+            effects[i].save(out);
+        }
+
+    }
+
+    public void load(DataInputStream stream) throws IOException {
+        job = stream.readByte();
+        rank = stream.readByte();
+        active = stream.readBoolean();
+        exp = stream.readInt();
+        hp = stream.readShort();
+        mp = stream.readShort();
+
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = stream.readShort();
+        }
+
+        skillPoints = stream.readShort();
+
+        for (int i = 0; i < itemUsage.length; i++) {
+            itemUsage[i] = stream.readByte();
+        }
+
+        level = stream.readByte();
+
+        if (effects == null) {
+            effects = new Item[3];
+        }
+
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = new Item(stream);
+        }
+
+        computeStats();
+        refreshSprite();
+        recalcStats();
+        getBaseStat();
+    }
+
+    // Delegates to the concrete unit class
+    public void updateTactic() {
+        if (this instanceof Player2) {
+            ((Player2) this).updateTactic();
+        } else {
+            ((Archer) this).updateTactic();
+        }
+    }
+
+    // Draw the unit and its shadow on the map
+    public void paintSelf(Graphics g) {
+        if (active) {
+            try {
+                MainCanvas.drawShadow(g, pixelX - Camera.cameraX, pixelY - Camera.cameraY + GameMap.offsetY, size);
+
+                if (tacticImage == null) {
+                    tacticImage = ImageCache.load("playerTactic0.png");
+                }
+
+                if (tactic == null) {
+                    updateTactic();
+                }
+
+                tactic.drawAt(g, tacticImage.image, pixelX - Camera.cameraX, pixelY - Camera.cameraY + GameMap.offsetY);
+            } catch (Exception _ex) {}
+        }
+    }
+
+    public void reloadTacticImage() {
+        if (tacticImage != null) {
+            tacticImage = ImageCache.release(tacticImage);
+        }
+
+        tacticImage = ImageCache.load("playerTactic0.png");
+    }
+
+    public void paintBattle(Graphics g) {
+        int visible = 1;
+
+        if (!active) {
+            visible = 0;
+        }
+
+        if (this instanceof Player2 && (BattleScene.state == 13 || BattleScene.state == 16) && BattleScene.currentSkill != null && (Integer.parseInt(BattleScene.currentSkill.params[3]) == 2)) {
+            visible = 0;
+        }
+
+        if (actState == 2) {
+            visible = 0;
+        }
+
+        if (visible != 0) {
+            MainCanvas.drawShadow(g, battleX, BattleScene.shakeOffset + battleY, size);
+
+            if (battleImage == null) {
+                battleImage = ImageCache.load(new StringBuffer().append(typeNames[kind]).append("Battle0.png").toString());
+            }
+
+            if (battleAnim != null) {
+                battleAnim.drawAt(g, battleImage.image, battleX, BattleScene.shakeOffset + battleY);
+            }
+
+            if (BattleScene.castingTexture != null && castOverlay != null) {
+                castOverlay.drawAt(g, BattleScene.castingTexture.image, battleX, BattleScene.shakeOffset + battleY);
+            }
+
+            for (int i = 0; i < overlays.length; i++) {
+                if (overlays[i] != null) {
+                    overlays[i].paint(g);
+                }
+            }
+        }
+
+        if (statusEffect != null) {
+            statusEffect.drawAt(g, null, battleX, BattleScene.shakeOffset + battleY);
+        }
+
+    }
+
+    // Draw this unit's head icon
+    public void paintHead(Graphics g, int x, int y) {
+        if (active) {
+            if (BattleScene.backgroundTexture == null) {
+                BattleScene.backgroundTexture = ImageCache.load("/battleHead.png");
+            }
+
+            g.setClip(x, y, 12, 12);
+            g.drawImage(BattleScene.backgroundTexture.image, x - kind * 12, y, 0);
+        }
+    }
+
+    // Draw the portrait, name and hp/mp gauges
+    public void paintStatus(Graphics g, int x, int y, int w, int h) {
+        if (active) {
+            int pad = 0;
+            int margin = 50;
+
+            if (battleAnims == null) {
+                battleAnims = new Animation[2];
+            }
+
+            if (battleAnims[kind] == null) {
+                battleAnims[kind] = new Animation(TalkDialog.portraitTable[kind][1]);
+            }
+
+            battleAnims[kind].setPosition(x + w - 1, y + h - 1);
+            battleAnims[kind].drawFrames(g, null, 1);
+
+            int labelOffset = (w - margin - BattleScene.enemyOffsetY) / 2;
+
+            if (labelOffset < 0) {
+                labelOffset = 0;
+            }
+
+            int startX = x + labelOffset;
+            int startY = y;
+            MainCanvas.drawText(g, this.name, 99, 0, startX, startY, 0, 3558183, false, 0);
+            int rowY = startY + Screen.lineHeight;
+            MainCanvas.drawGauge(g, false, hp, maxHp, startX, rowY, BattleScene.enemyOffsetY, 2, 51456, 24832);
+            rowY += 4;
+            MainCanvas.drawNumber(g, hp, maxHp, 24, startX + BattleScene.enemyOffsetY + 1, rowY, 0);
+            rowY += 6;
+            MainCanvas.drawGauge(g, false, mp, maxMp, startX, rowY, BattleScene.enemyOffsetY, 2, barColors[kind][0], barColors[kind][1]);
+            rowY += 4;
+            MainCanvas.drawNumber(g, mp, maxMp, 24, startX + BattleScene.enemyOffsetY + 1, rowY, 0);
+        }
+    }
+
+    // Face the direction of a pressed direction key
+    public void handleKeyPress() {
+        if (MainCanvas.pressedKeys.isBitSet(3)) {
+            facing = 1;
+        }
+
+        if (MainCanvas.pressedKeys.isBitSet(4)) {
+            facing = 2;
+        }
+
+        if (MainCanvas.pressedKeys.isBitSet(5)) {
+            facing = 3;
+        }
+
+        if (MainCanvas.pressedKeys.isBitSet(6)) {
+            facing = 4;
+        }
+    }
+
+    // Switch to the standing pose when the matching direction key is released
+    public void handleKeyRelease() {
+        if (MainCanvas.releasedKeys.isBitSet(3)) {
+            if (facing == 1) {
+                facing = 5;
+            }
+        } else if (MainCanvas.releasedKeys.isBitSet(4)) {
+            if (facing == 2) {
+                facing = 6;
+            }
+        } else if (MainCanvas.releasedKeys.isBitSet(5)) {
+            if (facing == 3) {
+                facing = 7;
+            }
+        } else if (MainCanvas.releasedKeys.isBitSet(6) && facing == 4) {
+            facing = 8;
+        }
+
+    }
+
+    // Per-frame map update: follow the leader's trail, regenerate mp and move
+    public void updateOnMap() {
+        if (tactic == null) {
+            updateTactic();
+        }
+
+        if (this instanceof Archer && MainCanvas.players[0].recentTiles[2][0] >= 0 && MainCanvas.players[0].recentTiles[2][1] >= 0) {
+            targetX = MainCanvas.players[0].recentTiles[2][0] * 16 + 8;
+            targetY = MainCanvas.players[0].recentTiles[2][1] * 16 + 8;
+        }
+
+        if (startTime == 0L) {
+            startTime = System.currentTimeMillis();
+        }
+
+        turnMs = System.currentTimeMillis() - startTime;
+
+        if (turnMs >= 1000L) {
+            mp += stats[4] / 10 + 1;
+
+            if (mp > maxMp) {
+                mp = maxMp;
+            }
+
+            turnMs -= 1000L;
+            startTime = System.currentTimeMillis();
+        }
+
+        updateFacing();
+
+        if (MainCanvas.gameState == 7) {
+            moveTowardTarget();
+        }
+
+        if (tactic.animIndex == -1) {
+            tactic.setActionAt(0, pixelX - Camera.cameraX, pixelY - Camera.cameraY);
+        }
+
+    }
+
+    public void updateAnimState() {
+        if (active) {
+            super.updateAnimState();
+            battleAnim.advance();
+
+            if (battleAnim.animIndex == -1) {
+                if (resources == null && (BattleScene.state != 17 || this != BattleScene.currentActor)) {
+                    if (actState > 0) {
+                        battleAnim.setActionAt(5, battleX, battleY);
+                    } else {
+                        battleAnim.setActionAt(0, battleX, battleY);
+                    }
+                } else {
+                    battleAnim.setActionAt(2, battleX, battleY);
+                }
+            }
+        }
+
+    }
+
+    // Remember the last visited tiles so followers can trail behind
+    private void recordPath() {
+        if (targetX / 16 != recentTiles[0][0] || targetY / 16 != recentTiles[0][1]) {
+            for (int i = recentTiles.length - 2; i >= 0; i--) {
+                if (recentTiles[i][0] != 0 && recentTiles[i][1] != 0) {
+                    recentTiles[i + 1][0] = recentTiles[i][0];
+                    recentTiles[i + 1][1] = recentTiles[i][1];
+                }
+            }
+
+            recentTiles[0][0] = (byte)(targetX / 16);
+            recentTiles[0][1] = (byte)(targetY / 16);
+        }
+
+    }
+
+    // Face towards the current move target
+    private void updateFacing() {
+        if (!(this instanceof Player2) && GameMap.menuState != 1) {
+            if (targetX > pixelX) {
+                facing = 4;
+                lastDirection = 4;
+            } else if (targetX < pixelX) {
+                facing = 3;
+                lastDirection = 3;
+            } else if (targetY > pixelY) {
+                facing = 2;
+                lastDirection = 2;
+            } else if (targetY < pixelY) {
+                facing = 1;
+                lastDirection = 1;
+            } else if (lastDirection == 0) {
+                facing = 5;
+            } else {
+                facing = (byte)(lastDirection + 4);
+            }
+        }
+
+    }
+
+    // Step towards the target tile and scroll the camera along with the leader
+    private void moveTowardTarget() {
+        if (tactic != null) {
+            tileX = (byte)(pixelX / 16);
+            tileY = (byte)(pixelY / 16);
+            frameSkip++;
+
+            if (frameSkip >= playerSpeed) {
+                tactic.setPosition(pixelX - Camera.cameraX, pixelY - Camera.cameraY);
+                tactic.advance();
+
+                if ((pixelX == targetX && pixelY == targetY || !(this instanceof Player2)) && facing >= 1) {
+                    if (tactic.animIndex != facing - 1) {
+                        tactic.setActionAt(facing - 1, pixelX - Camera.cameraX, pixelY - Camera.cameraY);
+                    }
+
+                    moveStep = 16;
+
+                    switch (facing) {
+                        case 1:
+                            if (this instanceof Player2) {
+                                if (Camera.canMoveTo(pixelX, pixelY - moveStep)) {
+                                    targetY = pixelY - moveStep;
+                                }
+                            }
+
+                            break;
+                        case 2:
+                            if (this instanceof Player2) {
+                                if (Camera.canMoveTo(pixelX, pixelY + moveStep)) {
+                                    targetY = pixelY + moveStep;
+                                }
+                            }
+
+                            break;
+                        case 3:
+                            if (this instanceof Player2) {
+                                if (Camera.canMoveTo(pixelX - moveStep, pixelY)) {
+                                    targetX = pixelX - moveStep;
+                                }
+                            }
+
+                            break;
+                        case 4:
+                            if (this instanceof Player2) {
+                                if (Camera.canMoveTo(pixelX + moveStep, pixelY)) {
+                                    targetX = pixelX + moveStep;
+                                }
+                            }
+
+                            break;
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            if (tactic.animIndex != facing - 1) {
+                                tactic.setActionAt(facing - 1, pixelX - Camera.cameraX, pixelY - Camera.cameraY);
+                            }
+
+                            break;
+                    }
+                }
+
+                frameSkip = 0;
+            }
+
+            byte step = (byte)(moveStep / (playerSpeed * 2));
+
+            if (pixelX < targetX) {
+                pixelX += step;
+
+                if (this instanceof Player2 && Camera.cameraX < Camera.mapWidth - Screen.width && pixelX > Screen.width / 2) {
+                    Camera.cameraX += step;
+                    Camera.bgOffsetX += step;
+                }
+            } else if (pixelX > targetX) {
+                pixelX -= step;
+
+                if (this instanceof Player2 && Camera.cameraX > 0 && pixelX < Camera.mapWidth - Screen.width / 2) {
+                    Camera.cameraX -= step;
+                    Camera.bgOffsetX -= step;
+                }
+            }
+
+            if (pixelY < targetY) {
+                pixelY += step;
+
+                if (this instanceof Player2 && Camera.cameraY < Camera.mapHeight - Camera.viewHeight && pixelY > Camera.viewHeight / 2) {
+                    Camera.cameraY += step;
+                    Camera.bgOffsetY += step;
+                }
+            } else if (pixelY > targetY) {
+                pixelY -= step;
+
+                if (this instanceof Player2 && Camera.cameraY > 0 && pixelY < Camera.mapHeight - Camera.viewHeight / 2) {
+                    Camera.cameraY -= step;
+                    Camera.bgOffsetY -= step;
+                }
+            }
+
+            if (this instanceof Player2) {
+                recordPath();
+            }
+        }
+
+    }
+
+    public void loadThrowAnims() {
+        String[] throwInfo = MainCanvas.playerInfo.getStrings(new StringBuffer().append("player").append(kind).append(".throw").toString());
+
+        if (throwInfo.length > 1) {
+            throwAnim = new Animation(throwInfo[0]);
+
+            if (this instanceof Archer2) {
+                int arrowIndex = effects[0].itemLevel - 1;
+                throwImage = ImageCache.load(new StringBuffer().append("arrow").append(arrowIndex).append(".png").toString());
+            } else {
+                throwImage = ImageCache.load(throwInfo[1]);
+            }
+
+            throwRange = Integer.parseInt(throwInfo[2]);
+        }
+
+    }
+
+    public boolean addExp(short value) {
+        exp += value;
+        boolean leveled = false;
+
+        if (exp >= rank * MainCanvas.playerInfo.getInt("expPlus")) {
+            exp -= rank * MainCanvas.playerInfo.getInt("expPlus");
+            rank++;
+            skillPoints = (short)(skillPoints + 5);
+            level++;
+            leveled = true;
+        }
+
+        return leveled;
+    }
+}

@@ -1,0 +1,19 @@
+/**
+ * Global screen settings: sound and vibration toggles, screen size, scroll and cursor offsets, and
+ * text metrics from MainCanvas.font, with the wide-glyph width padded by 2.
+ */
+public class Screen
+{
+
+    public static boolean musicOn = true;
+    public static boolean sfxOn = true;
+    public static boolean vibrateOn = true;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int cjkCharWidth = MainCanvas.font.charWidth('\u4E2D') + 2;
+    public static int lineHeight = MainCanvas.font.getHeight();
+    public static int scrollX;
+    public static int scrollY;
+    public static int cursorX;
+    public static int cursorY;
+}
