@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor {
     public byte tier;
     public byte level;
-    public int mana;
+    public int exp;
     public String name;
     public byte mode;
     public short[] baseStats = new short[5];
     public short[] derivedStats = new short[10];
-    public short[] finalStats = new short[10];
-    public byte kind;
+    public short[] stats = new short[10];
+    public byte attackType;
     /**
      * Offset tables indexed by kind (0 to 2). They are added to stats 6, 7 and 8 in recalcStats,
      * and any other kind throws an index exception there.
@@ -39,13 +39,14 @@ public abstract class Actor {
     public short baseHp;
     public short baseAttack;
     public short hpMax;
-    public short hpRaw;
+    public short maxHp;
     public short mpMax;
-    public short mpRaw;
+    public short maxMp;
+    public short calcMp;
     public short[][] slotStats;
     public byte animIndex;
-    public Animation idleAnim;
-    public ImageCache bodySprite;
+    public Animation battleAnim;
+    public ImageCache battleImage;
     public Animation castAnim;
     public int shownHp;
     public int shownMp;
@@ -92,15 +93,25 @@ public abstract class Actor {
     public int col;
     public Animation tombAnim;
     public byte sideFlag;
+    public byte size;
+    public byte slot;
+    public int homeX;
+    public int homeY;
+    public int[] hitFrames;
+    public int[] eye;
+    public int evasion;
+    public Animation throwAnim;
+    public ImageCache throwImage;
+    public int throwFrame;
 
     /**
      * Derives the stats from level, kind and baseStats, then overwrites finalStats with them. Any
      * bonus added to finalStats earlier, such as in a subclass's getBaseStat, is discarded and
      * must be reapplied after this call.
      */
-    public void recalcStats()
+    public void refreshStats()
     {
-        switch (kind)
+        switch (attackType)
         {
             case 0:
 
@@ -127,12 +138,12 @@ public abstract class Actor {
         derivedStats[5] = (short) (100 + level + baseStats[1] * 4);
         // Integer division by level * 2, so level must be non-zero. Example: level 2 and
         // baseStats[1] 8 give 40 / 4 = 10, plus the kind's offset.
-        derivedStats[6] = (short) (statOffsetA[kind] + baseStats[1] * 5 / (level * 2));
-        derivedStats[7] = (short) (statOffsetB[kind] + baseStats[1] * 5 / (level * 2));
-        derivedStats[8] = (short) (statOffsetC[kind] + baseStats[1] * 5 / (level * 2));
+        derivedStats[6] = (short) (statOffsetA[attackType] + baseStats[1] * 5 / (level * 2));
+        derivedStats[7] = (short) (statOffsetB[attackType] + baseStats[1] * 5 / (level * 2));
+        derivedStats[8] = (short) (statOffsetC[attackType] + baseStats[1] * 5 / (level * 2));
 
         // derivedStats[9] is never assigned here, so its current value is copied unchanged.
-        for (int i = 0; i < derivedStats.length; ++i) finalStats[i] = derivedStats[i];
+        for (int i = 0; i < derivedStats.length; ++i) stats[i] = derivedStats[i];
 
     }
 
@@ -140,9 +151,9 @@ public abstract class Actor {
      * Must run before update, which uses castAnim and tombAnim unguarded. configure runs after
      * castAnim exists, so subclasses can rely on it.
      */
-    public void init(byte i)
+    public void setType(byte i)
     {
-        kind = i;
+        attackType = i;
 
         buffs = new Buff[4];
 
@@ -162,16 +173,16 @@ public abstract class Actor {
 
     }
 
-    public abstract void configure();
+    public void configure() {}
 
     /**
      * Frees the shadow and body images and reloads tombAnim, storing whatever each call returns
      * back into the field. castAnim and the other animations are left alone.
      */
-    public void releaseAssets()
+    public void releaseResources()
     {
         shadowSprite = ImageCache.release(shadowSprite);
-        bodySprite = ImageCache.release(bodySprite);
+        battleImage = ImageCache.release(battleImage);
         tombAnim = Animation.reload(tombAnim);
     }
 
@@ -344,13 +355,13 @@ public abstract class Actor {
      */
     private void regenHp()
     {
-        // Actors with hpMax 0 or below never advance.
-        if (hpMax > 0)
+        // Actors with hp 0 or below never advance.
+        if (hp > 0)
         {
             if (hpRatio < 10000)
             {
                 boolean pause = false;
-                int increment = finalStats[5];
+                int increment = stats[5];
                 for (int i = 0; i < buffs.length; i++)
                 {
                     if (buffs[i] == null || !buffs[i].active) continue;
@@ -358,12 +369,12 @@ public abstract class Actor {
                     {
                         case 12:
                         {
-                            increment += finalStats[5] * buffs[i].value / 100;
+                            increment += stats[5] * buffs[i].value / 100;
                             break;
                         }
                         case 13:
                         {
-                            increment -= finalStats[5] * buffs[i].value / 100;
+                            increment -= stats[5] * buffs[i].value / 100;
                             // The floor is checked after each type 13 buff, so a later type 12
                             // buff can still raise the total.
                             if (increment <= 0) increment = 1;

@@ -21,11 +21,11 @@ public class AnimData
     /**
      * sprite sheet image
      */
-    public ImageCache image;
+    public ImageCache sheet;
     /**
      * block bounds
      */
-    public short[][] frameBounds;
+    public short[][] regions;
     /**
      * frame count per sequence
      */
@@ -36,7 +36,7 @@ public class AnimData
 
     public byte[] partCounts;
 
-    public byte[][][] partData;
+    public byte[][][] actions;
 
     public static Hashtable cache = new Hashtable();
 
@@ -75,16 +75,16 @@ public class AnimData
             for (int i = 0; i < numChars; i++)
                 name = new StringBuffer().append(name).append(dis.readChar()).toString();
             if (name.equals("null"))
-                image = null;
+                sheet = null;
             else
-                image = ImageCache.load(name);
+                sheet = ImageCache.load(name);
             // All counts are signed bytes, so at most 127 each. Each block is four ints narrowed
             // to short.
             byte numBlocks = dis.readByte();
-            frameBounds = new short[numBlocks][4];
+            regions = new short[numBlocks][4];
             for (int i = 0; i < numBlocks; i++)
                 for (int j = 0; j < 4; j++)
-                    frameBounds[i][j] = (short) dis.readInt();
+                    regions[i][j] = (short) dis.readInt();
             byte numSequences = dis.readByte();
             // eight ints per sequence are skipped
             for (int i = 0; i < numSequences; i++)
@@ -116,12 +116,12 @@ public class AnimData
             // Parts use the same padding. Each stored entry reads two ints narrowed to bytes into
             // indices 0 and 1, so index 2 stays 0.
             byte maxPartsPerSeq = dis.readByte();
-            partData = new byte[numParts][maxPartsPerSeq][3];
+            actions = new byte[numParts][maxPartsPerSeq][3];
             for (int i = 0; i < numParts; i++)
                 for (int j = 0; j < maxPartsPerSeq; j++)
                     for (int k = 0; k < 2; k++)
                         if (j < partCounts[i])
-                            partData[i][j][k] = (byte) dis.readInt();
+                            actions[i][j][k] = (byte) dis.readInt();
         }
         catch (Exception e)
         {

@@ -39,7 +39,7 @@ public class Animation {
             }
 
             // Remove the animation data from the cache so new instances load again
-            AnimData.cache.remove(anim.data.name);
+            AnimData.cache.remove(anim.data.path);
         }
 
         return null;
@@ -97,15 +97,15 @@ public class Animation {
     }
 
     public void drawFrames(Graphics g, Image image, int action) {
-        for (int i = 0; i < data.partCounts[action]; i++) {
+        for (int i = 0; i < data.sequenceLengths[action]; i++) {
             drawPart(g, image, action, i);
         }
     }
 
     public void drawPart(Graphics g, Image image, int action, int partIndex) {
-        byte regionIndex = data.partIndices[action][partIndex][0];
-        int x = offsetX + (int) data.partOffsets[action][partIndex][0];
-        int y = offsetY + (int) data.partOffsets[action][partIndex][1];
+        byte regionIndex = data.frameValues[action][partIndex][0];
+        int x = offsetX + (int) data.frameExtras[action][partIndex][0];
+        int y = offsetY + (int) data.frameExtras[action][partIndex][1];
         int sx = (int) data.regions[regionIndex][0];
         int sy = (int) data.regions[regionIndex][1];
         short width = data.regions[regionIndex][2];
@@ -136,7 +136,7 @@ public class Animation {
         }
 
         if (visible != 0) {
-            byte transform = data.partIndices[action][partIndex][1];
+            byte transform = data.frameValues[action][partIndex][1];
 
             switch (transform) {
                 case 4:
@@ -181,7 +181,7 @@ public class Animation {
             if (holdTicks < 1) {
                 partIndex++;
 
-                if (partIndex < data.actionLengths[action]) {
+                if (partIndex < data.partCounts[action]) {
                     holdTicks = data.actions[action][partIndex][0];
                 } else {
                     animIndex = -1;

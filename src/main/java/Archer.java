@@ -22,20 +22,20 @@ public class Archer extends PlayerUnit
     {
         active = true;
         level = 1;
-        mana = 0;
+        exp = 0;
         skillPoints = 0;
-        kind = 0;
+        attackType = 0;
         baseStats = MainCanvas.playerInfo.getShortArray("player1.inParaB");
         computeStats();
-        recalcStats();
-        hpMax = hpRaw;
-        mpMax = mpRaw;
+        refreshStats();
+        hp = maxHp;
+        mp = maxMp;
         effects = new Item[3];
         effects[0] = new Item((byte) 1, 1, false);
         effects[1] = new Item((byte) 4, 1, false);
         effects[2] = new Item((byte) 2, 1, false);
-        applyItems();
-        rank = 1;
+        recalcStats();
+        level = 1;
         itemUsage[1] = 1;
         itemUsage[2] = 1;
         return 1;
@@ -70,7 +70,7 @@ public class Archer extends PlayerUnit
 
             Skill robust = new Skill(this, (byte) 1, index, itemUsage[index]);
 
-            finalStats[5] += finalStats[5] * robust.effect0 / 100;
+            stats[5] += stats[5] * robust.effect0 / 100;
 
         }
 
@@ -81,7 +81,7 @@ public class Archer extends PlayerUnit
             Skill multiformity = new Skill(this, (byte) 1, index, itemUsage[index]);
             int hpIncrement = baseHp * multiformity.effect0 / 100;
 
-            hpRaw = (short) (baseHp + hpIncrement);
+            maxHp = (short) (baseHp + hpIncrement);
         }
 
         index = 5;
@@ -90,7 +90,7 @@ public class Archer extends PlayerUnit
 
             Skill stone = new Skill(this, (byte) 1, index, itemUsage[index]);
 
-            finalStats[6] += stone.effect0;
+            stats[6] += stone.effect0;
 
         }
 

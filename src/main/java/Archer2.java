@@ -6,18 +6,20 @@
 public class Archer2 extends PlayerUnit {
     public static final byte[] tileTypes = new byte[]{1, 5, 6, 7, 25};
     public static final byte[][] tileGroups = new byte[][]{{2, 1}};
+    byte type;
 
     public Archer2() {
+        super((byte) 1, tileTypes, tileGroups);
     }
 
     public int getWeight() {
         this.active = true;
-        this.unitType = 1;
-        this.playerParam = MainCanvas.playerInfo.readString("player1.inParaB");
+        this.attackType = 1;
+        this.baseStats = MainCanvas.playerInfo.getShortArray("player1.inParaB");
         this.computeStats();
-        this.initAbilities();
-        this.baseHp = this.baseMp;
-        this.baseAtk = this.baseDef;
+        this.refreshStats();
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
         this.effects = new Item[3];
         this.recalcStats();
         this.level = 1;

@@ -43,7 +43,7 @@ public class AudioPlayer implements PlayerListener {
         }
     }
 
-    public void stop() {
+    public void pause() {
         if (thePlayer != null) {
             try {
                 thePlayer.stop();
@@ -70,7 +70,7 @@ public class AudioPlayer implements PlayerListener {
 
     public void release() {
         if (thePlayer != null) {
-            stop();
+            pause();
             thePlayer.close();
             thePlayer = null;
             playing = false;

@@ -22,6 +22,9 @@ public class BitFlags {
 		else
 			return true;
 	}
+	public boolean isPressed(int p) { return isBitSet(p); }
+	public boolean isSet(int p) { return isBitSet(p); }
+	public boolean contains(int p) { return isBitSet(p); }
 	/** 设置某一位
 	 * @param flag 0未选中，1选中
 	 */

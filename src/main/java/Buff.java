@@ -60,8 +60,8 @@ public class Buff{
 			int x=target.posX;
 			int y=target.posY;
 			if(offset[0]==1){
-				x+=target.attachOffset[attachSite*2+0];
-				y+=target.attachOffset[attachSite*2+1];
+				x+=target.eye[attachSite*2+0];
+				y+=target.eye[attachSite*2+1];
 			}
 			x+=offset[1];
 			y+=offset[2];

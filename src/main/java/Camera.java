@@ -22,12 +22,13 @@ public class Camera {
     */
    public static byte mapId;
    public static byte[][] mapLayers;
+   public static byte[][] eventFlags;
    /**
     * Up to ten (col,row) cells whose tile has slots[1] == 3; (0,0) marks a free slot, and
     * isWalkable treats every listed cell as blocked.
     */
    public static byte[][] spawnPoints;
-   public static final byte[][] tileLayers = new byte[][]{{0}, {0}, {1, 3, 2}, {1, 3, 2}, {0}, {8, 9}, {8, 9}, {2, 7}, {2, 7}, {12, 13, 14}, {12, 13, 14}, {1, 3, 2}, {10, 11}, {10, 11}, {0}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {0}, {15, 16}, {3, 13, 14}, {3, 13, 14}, {3, 13, 14}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
+   public static final byte[][] enemyTypes = new byte[][]{{0}, {0}, {1, 3, 2}, {1, 3, 2}, {0}, {8, 9}, {8, 9}, {2, 7}, {2, 7}, {12, 13, 14}, {12, 13, 14}, {1, 3, 2}, {10, 11}, {10, 11}, {0}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {0}, {15, 16}, {3, 13, 14}, {3, 13, 14}, {3, 13, 14}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
    public static String mapName;
    /**
     * Holds the number of tile columns, the second header byte of the map file; pixelWidth equals
@@ -171,7 +172,7 @@ public class Camera {
       }
    }
 
-   public static void setViewport(int x, int y, int width, int height) {
+   public static void setView(int x, int y, int width, int height) {
       cameraX = x;
       cameraY = y;
       viewWidth = width;
@@ -679,7 +680,7 @@ public class Camera {
 
    }
 
-   public static boolean isWalkable(int x, int y) {
+   public static boolean canMoveTo(int x, int y) {
       // Takes map pixel coordinates; anything outside the map is not walkable.
       if (x >= 0 && x < pixelWidth && y >= 0 && y < pixelHeight) {
          int col = x / 16;
@@ -700,7 +701,7 @@ public class Camera {
             // sized npcBox[2] by npcBox[3], only on its own map, while npcFlag is false, npcSolid
             // is true and its name differs from the literal.
             for(int i = 0; i < GameMap.npcs.length; ++i) {
-               if (GameMap.npcs[i].mapType == mapId && col >= GameMap.npcs[i].npcX + GameMap.npcs[i].npcBox[0] && col < GameMap.npcs[i].npcX + GameMap.npcs[i].npcBox[0] + GameMap.npcs[i].npcBox[2] && row >= GameMap.npcs[i].npcY + GameMap.npcs[i].npcBox[1] && row < GameMap.npcs[i].npcY + GameMap.npcs[i].npcBox[1] + GameMap.npcs[i].npcBox[3] && !GameMap.npcs[i].npcFlag && !GameMap.npcs[i].npcName.equals("\u6c90\u5a1c") && GameMap.npcs[i].npcSolid) {
+               if (GameMap.npcs[i].tileX == mapId && col >= GameMap.npcs[i].tileY + GameMap.npcs[i].blockMap[0] && col < GameMap.npcs[i].tileY + GameMap.npcs[i].blockMap[0] + GameMap.npcs[i].blockMap[2] && row >= GameMap.npcs[i].layer + GameMap.npcs[i].blockMap[1] && row < GameMap.npcs[i].layer + GameMap.npcs[i].blockMap[1] + GameMap.npcs[i].blockMap[3] && !GameMap.npcs[i].isBird && !GameMap.npcs[i].name.equals("\u6c90\u5a1c") && GameMap.npcs[i].visible) {
                   return false;
                }
             }

@@ -78,7 +78,7 @@ public class ConfigFile {
         return k;
     }
 
-    private String lookup(String k) {
+    public String lookup(String k) {
         if (props == null) load(path);
         return (String) props.get(k.toLowerCase());
         }
@@ -88,6 +88,13 @@ public class ConfigFile {
         if (s != null) return Integer.parseInt(s);
         return -1;
     }
+
+    public int getCount(String k) { return getInt(k); }
+    public byte[] getBytes(String k) { return getByteArray(k); }
+    public String[] getStrings(String k) { return getStringArray(k); }
+    public int[] getInts(String k) { return getIntArray(k); }
+    public int lookupInt(String k) { return getInt(k); }
+    public String[] lookupLines(String k) { return getStringArray(k); }
 
     public void load(String path) {
         props = new Hashtable();

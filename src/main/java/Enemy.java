@@ -55,7 +55,7 @@ public class Enemy extends Actor
     String aniPath = MainCanvas.infoTableD.getString("e" + typeNames[(type - 1)] + ".ani");
     if (aniPath == null)
       aniPath = "/e" + typeNames[(type - 1)] + ".ani";
-    bodyAnim = new Animation(aniPath);
+    battleAnim = new Animation(aniPath);
 
     posX = BattleScene.rightSlots[index][0];
     posY = BattleScene.rightSlots[index][1];
@@ -63,7 +63,7 @@ public class Enemy extends Actor
     homeX = BattleScene.rightSlots[index][0];
     homeY = BattleScene.rightSlots[index][1];
 
-    bodyAnim.setActionAt(0, posX, posY);
+    battleAnim.setActionAt(0, posX, posY);
 
     switch (type)
     {
@@ -96,6 +96,7 @@ public class Enemy extends Actor
       hp = (maxHp = (short)(calcStat(paraB, paraM, 0) * 3 / 2));
       mp = (maxMp = (short)(calcStat(paraB, paraM, 1) * 2 / 3));
 
+      baseStats = new short[10];
       baseStats[0] = calcStat(paraB, paraM, 2);
       baseStats[1] = calcStat(paraB, paraM, 3);
       baseStats[2] = (short)(calcStat(paraB, paraM, 4) * 7 / 5);
@@ -146,26 +147,26 @@ public class Enemy extends Actor
 
   public void paint(Graphics graphics)
   {
-    if (status < 2) {
+    if (phase < 2) {
       MainCanvas.drawSelectTri(graphics, posX, BattleScene.shakeOffset + posY, size);
-      if (bodyImage == null) {
+      if (battleImage == null) {
         String imgPath = MainCanvas.infoTableD.getString("e" + typeNames[(type - 1)] + ".img");
         if (imgPath == null) {
           imgPath = "/e" + typeNames[(type - 1)] + ".png";
         }
-        bodyImage = ImageCache.load(imgPath);
+        battleImage = ImageCache.load(imgPath);
       }
-      bodyAnim.drawAt(graphics, bodyImage.image, posX, BattleScene.shakeOffset + posY);
+      battleAnim.drawAt(graphics, battleImage.image, posX, BattleScene.shakeOffset + posY);
       if (BattleScene.castingTexture != null) {
         castAnim.drawAt(graphics, BattleScene.castingTexture.image, posX, BattleScene.shakeOffset + posY);
       }
-      for (int i = 0; i < effects.length; i++) {
-        if (effects[i] != null) {
-          effects[i].paint(graphics);
+      for (int i = 0; i < buffs.length; i++) {
+        if (buffs[i] != null) {
+          buffs[i].draw(graphics);
         }
       }
     }
-    overlayAnim.drawAt(graphics, null, posX, BattleScene.shakeOffset + posY);
+    tombAnim.drawAt(graphics, null, posX, BattleScene.shakeOffset + posY);
   }
 
   public void paintHead(Graphics graphics, int x, int y) {
@@ -179,17 +180,17 @@ public class Enemy extends Actor
 
   public void update()
   {
-    super.updateActor();
-    bodyAnim.advance();
-    if (bodyAnim.animIndex == -1) {
-      if ((pendingAction == null) && ((BattleScene.state != 17) || (this != BattleScene.currentActor))) {
-        if (status > 0)
-          bodyAnim.setActionAt(5, posX, posY);
+    super.update();
+    battleAnim.advance();
+    if (battleAnim.animIndex == -1) {
+      if ((pendingSkill == null) && ((BattleScene.state != 17) || (this != BattleScene.currentActor))) {
+        if (phase > 0)
+          battleAnim.setActionAt(5, posX, posY);
         else
-          bodyAnim.setActionAt(0, posX, posY);
+          battleAnim.setActionAt(0, posX, posY);
       }
       else {
-        bodyAnim.setActionAt(2, posX, posY);
+        battleAnim.setActionAt(2, posX, posY);
       }
     }
     pickTarget();
@@ -219,7 +220,7 @@ public class Enemy extends Actor
     boolean hasSkill = false;
 
     for (int i = 0; i < skills.length; i++) {
-      if (mp >= skills[i].mpCost)
+      if (mp >= skills[i].cost)
         switch (skillParams[i][0]) {
         case 0:
           if (MainCanvas.randomInt(0, 99) < skillParams[i][2]) {
@@ -239,7 +240,7 @@ public class Enemy extends Actor
         }
     }
     if (hasSkill) {
-      switch (BattleScene.currentSkill.targetType)
+      switch (BattleScene.currentSkill.range)
       {
       case 1:
       case 5:
@@ -249,7 +250,7 @@ public class Enemy extends Actor
         BattleScene.targetIndex = target.slot;
       }
 
-      BattleScene.targetRange = BattleScene.currentSkill.targetType;
+      BattleScene.targetRange = BattleScene.currentSkill.range;
       MainCanvas.mainScene.resetSelection();
       if (BattleScene.targets != null) {
         System.out.print("current under act sprite: ");
@@ -259,9 +260,9 @@ public class Enemy extends Actor
         }
         System.out.println("");
       }
-      if (BattleScene.currentSkill.effectId > 0) {
+      if (BattleScene.currentSkill.duration > 0) {
         MainCanvas.mainScene.setState((byte)1);
-        castSkill(BattleScene.currentSkill, BattleScene.currentSkill.effectId, BattleScene.targets);
+        setSkill(BattleScene.currentSkill, BattleScene.currentSkill.duration, BattleScene.targets);
       }
       else {
         MainCanvas.mainScene.setState((byte)17);
@@ -274,7 +275,7 @@ public class Enemy extends Actor
   public void takeDamage(int damage, Actor source) {
     if ((source instanceof PlayerUnit)) {
       if ((((PlayerUnit)source).slot == 1) && (((PlayerUnit)source).itemUsage[4] > 0)) {
-        damage -= damage * new Skill(source, (byte)1, 4, ((PlayerUnit)source).itemUsage[4]).value / 100;
+        damage -= damage * new Skill(source, (byte)1, 4, ((PlayerUnit)source).itemUsage[4]).effect0 / 100;
       }
       skillWeights[((PlayerUnit)source).slot] += damage;
     }

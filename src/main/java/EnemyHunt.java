@@ -78,4 +78,8 @@ public class EnemyHunt extends Record {
 	public void addProgress() {
 		Item.add(this.enemy, targetCount);
 	}
+
+	public void finish() {
+		Item.consumeItems(this.enemy, targetCount);
+	}
 }

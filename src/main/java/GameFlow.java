@@ -32,7 +32,7 @@ public class GameFlow implements Runnable {
 		instance = new GameFlow();
 		phase = 0;
 		curtainHeight = 0;
-		curtainSpeed = (byte)(Screen.screenHeight / 6);	//分6次完成
+		curtainSpeed = (byte)(Screen.height / 6);	//分6次完成
 		loadProgress = 0;
 		loadDone = false;
 		if (tips == null) {
@@ -108,18 +108,18 @@ public class GameFlow implements Runnable {
 	}
 
 	private static void renderTip(Graphics g) {
-		MainCanvas.clearScreen(g, Screen.screenWidth, Screen.screenHeight);
+		MainCanvas.clearScreen(g, Screen.width, Screen.height);
 		if (nextScene != 3) {
 			int width = Screen.charWidth * 8;
 			int height = Screen.lineHeight * ((currentTip.length() + 6) / 7)
 					+ 6;
-			int x = Screen.screenWidth / 2 - width / 2;
-			int y = Screen.screenHeight / 2 - height / 2;
+			int x = Screen.width / 2 - width / 2;
+			int y = Screen.height / 2 - height / 2;
 			MainCanvas.drawFramedPanel(g, x, y, width, height);
 			MainCanvas.drawTextSimple(g, currentTip, 7,0, x
 					, y+1, 0, 3558183, false, 0);
 			//进度条
-			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			g.setClip(0, 0, Screen.width, Screen.height);
 			g.setColor(3558183);
 			g.fillRect(x, y + height - 5, width, 4);
 			g.setColor(16246726);
@@ -131,7 +131,7 @@ public class GameFlow implements Runnable {
 	private static void renderScene(int scene, Graphics g) {
 		switch (scene) {
 		case 0:
-			TitleScene.render(g);
+			TitleScene.paint(g);
 			break;
 		case 2:
 			MenuScreen.paint(g);
@@ -157,11 +157,11 @@ public class GameFlow implements Runnable {
 	}
 
 	private static void renderCurtain(Graphics g) {
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, Screen.width, Screen.height);
 		if (curtainHeight > 0) {
 			g.setColor(0x000000);
-			g.fillRect(0, Screen.screenHeight / 2 - curtainHeight / 2,
-					Screen.screenWidth, curtainHeight);
+			g.fillRect(0, Screen.height / 2 - curtainHeight / 2,
+					Screen.width, curtainHeight);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class GameFlow implements Runnable {
 		case 1:
 			updateScene(currentScene);
 			curtainHeight += curtainSpeed;
-			if (curtainHeight > Screen.screenHeight) {
+			if (curtainHeight > Screen.height) {
 				phase++;
 			}
 			break;
@@ -213,7 +213,7 @@ public class GameFlow implements Runnable {
 			MenuScreen.exit();
 			break;
 		case 7:
-			GameMap.releaseMap();
+			GameMap.unload();
 			break;
 		case 8:
 			ShopPanel.stopSound();
@@ -259,7 +259,7 @@ public class GameFlow implements Runnable {
 			ShopPanel.open(nextParam, paramX, paramY);
 			break;
 		case 3:
-			gameMIDlet.exitRequested = true;
+			gameMIDlet.exiting = true;
 			break;
 		}
 		if (nextScene != 3) {
@@ -273,6 +273,10 @@ public class GameFlow implements Runnable {
 			MainCanvas.instance.repaint();
 			MainCanvas.instance.serviceRepaints();
 		}
+	}
+
+	public static void freeMemory() {
+		System.gc();
 	}
 
 	public static void finishLoading() {

@@ -100,10 +100,10 @@ public class GameMap {
 
         if (GameFlow.currentScene != 6) {
             MainCanvas.instance.checkpoint("t2");
-            Camera.load(mapId, (byte) 4);
+            Camera.loadMap(mapId, (byte) 4);
             mapLevel = (byte) MainCanvas.tacticInfo
                     .getInt(new StringBuffer().append("map").append(mapId).append(".level").toString());
-            if (Camera.currentMapId == 0) {
+            if (Camera.mapId == 0) {
                 questPosAnim = new Animation("questPos.ani");
                 questPosImage = ImageCache.load("questPos.png");
             }
@@ -111,8 +111,8 @@ public class GameMap {
             MainCanvas.instance.checkpoint("t3");
             loadNpcs();
             if (startLocation == -1) {
-                startLocation = (byte) Camera.entryPoints[someState][0];
-                someState = (byte) Camera.entryPoints[someState][1];
+                startLocation = (byte) Camera.exitPoints[someState][0];
+                someState = (byte) Camera.exitPoints[someState][1];
             }
 
             MainCanvas.instance.checkpoint("t4");
@@ -136,7 +136,7 @@ public class GameMap {
             viewHeight = (Screen.height / 16) * 16;
             offsetY = (Screen.height - viewHeight) / 2;
             MainCanvas.instance.checkpoint("t5");
-            if (Camera.currentMapId != -1) {
+            if (Camera.mapId != -1) {
                 Camera.setView(
                         MainCanvas.players[0].pixelX - width / 2,
                         MainCanvas.players[0].pixelY - viewHeight / 2,
@@ -146,7 +146,7 @@ public class GameMap {
             }
 
             menuState = 0;
-            playEffect(Camera.currentMapId, false);
+            playEffect(Camera.mapId, false);
             loadExitNames();
             resetMapName();
             MainCanvas.instance.checkpoint("t6");
@@ -155,15 +155,15 @@ public class GameMap {
             }
 
             GameFlow.freeMemory();
-            if (MainCanvas.skillInfo == null) {
-                MainCanvas.skillInfo = new ConfigFile("/skill.info");
+            if (MainCanvas.infoTableE == null) {
+                MainCanvas.infoTableE = new ConfigFile("/skill.info");
             }
 
             if (gateAnim == null) {
                 gateAnim = new Animation("iconGate.ani");
             }
 
-            if (GameFlow.currentScene == 7 && Camera.currentMapId != -1) {
+            if (GameFlow.currentScene == 7 && Camera.mapId != -1) {
                 MainCanvas.saveGame(MainCanvas.levelIndex);
             }
         }
@@ -274,7 +274,7 @@ public class GameMap {
 
         for (int i = 0; i < 4; i++) {
             int[] exitInfo = MainCanvas.tacticInfo.getIntArray(
-                    new StringBuffer().append("map").append(Camera.currentMapId).append(".").append(directions[i]).toString()
+                    new StringBuffer().append("map").append(Camera.mapId).append(".").append(directions[i]).toString()
             );
             if (exitInfo.length > 1 && exitInfo[0] != -1) {
                 exitNames[i] = MainCanvas.tacticInfo.getString("map0.name");
@@ -320,7 +320,7 @@ public class GameMap {
 
         for (int i = 0; i < npcs.length; i++) {
             npcs[i].reset();
-            npcs[i].state = 0;
+            npcs[i].birdState = 0;
         }
 
         if (talkBubbleAnim == null) {
@@ -460,7 +460,7 @@ public class GameMap {
         }
 
         if (GameFlow.nextScene != 6) {
-            Camera.release();
+            Camera.unloadMap();
             WeatherEffects.reloadImages();
             if (TalkDialog.currentPortrait != null) {
                 TalkDialog.currentPortrait = Animation.reload(TalkDialog.currentPortrait);
@@ -526,25 +526,25 @@ public class GameMap {
 
         int extOffset = Screen.width % 16 / 2;
         if (canDrawMap) {
-            if (Screen.useMapBuffer) {
-                Camera.paint(g, extOffset, offsetY);
+            if (Screen.sfxOn) {
+                Camera.drawScrolling(g, extOffset, offsetY);
             } else {
-                Camera.paintLayer(
+                Camera.drawLayer(
                         g,
                         (byte) 0,
-                        Camera.scrollX - 16,
-                        Camera.scrollY - 16,
+                        Camera.cameraX - 16,
+                        Camera.cameraY - 16,
                         Screen.width + 32,
                         Screen.height + 32,
                         -16,
                         -16
                 );
-                if (Camera.currentMapId == 0) {
-                    Camera.paintLayer(
+                if (Camera.mapId == 0) {
+                    Camera.drawLayer(
                             g,
                             (byte) 1,
-                            Camera.scrollX - 16,
-                            Camera.scrollY - 16,
+                            Camera.cameraX - 16,
+                            Camera.cameraY - 16,
                             Screen.width + 32,
                             Screen.height + 32,
                             -16,
@@ -556,26 +556,26 @@ public class GameMap {
 
         if (Screen.useWorldImage && mapType == 0) {
             g.setClip(extOffset, offsetY, Camera.viewWidth, Camera.viewHeight);
-            g.drawImage(worldImage.image, extOffset - Camera.scrollX, offsetY - Camera.scrollY, 0);
+            g.drawImage(worldImage.image, extOffset - Camera.cameraX, offsetY - Camera.cameraY, 0);
         }
 
-        if (Camera.currentMapId != -1) {
-            int starty = Camera.scrollY / 16 - 3;
-            int endy = (Camera.scrollY + Camera.viewHeight) / 16 + 6;
-            int startx = Camera.scrollX / 16 - 2;
-            int endx = (Camera.scrollX + Camera.viewWidth) / 16 + 2;
+        if (Camera.mapId != -1) {
+            int starty = Camera.cameraY / 16 - 3;
+            int endy = (Camera.cameraY + Camera.viewHeight) / 16 + 6;
+            int startx = Camera.cameraX / 16 - 2;
+            int endx = (Camera.cameraX + Camera.viewWidth) / 16 + 2;
 
             for (int y = starty; y < endy; y++) {
-                if (y >= 0 && y < Camera.rows) {
+                if (y >= 0 && y < Camera.mapWidth) {
                     for (int x = startx; x < endx; x++) {
-                        if (x >= 0 && x < Camera.columns) {
+                        if (x >= 0 && x < Camera.mapHeight) {
                             for (byte i = 0; i < spriteList.length; i++) {
-                                if (spriteList[i] != null && spriteList[i].tilesetName.equals(Camera.tilesetName)) {
-                                    TileCell cell = Camera.tiles[Camera.tileIndex((byte) 0, x, y)];
+                                if (spriteList[i] != null && spriteList[i].mapName.equals(Camera.tileSetName)) {
+                                    Tile cell = Camera.tiles[Camera.getTile((byte) 0, x, y)];
 
                                     for (byte j = 0; j < cell.slots.length; j++) {
-                                        if (spriteList[i].tileId == cell.slots[j]) {
-                                            spriteList[i].paint(g, x * 16 + 8 - Camera.scrollX, y * 16 + 8 - Camera.scrollY + offsetY);
+                                        if (spriteList[i].blockId == cell.slots[j]) {
+                                            spriteList[i].draw(g, x * 16 + 8 - Camera.cameraX, y * 16 + 8 - Camera.cameraY + offsetY);
                                             break;
                                         }
                                     }
@@ -595,22 +595,22 @@ public class GameMap {
                     }
 
                     for (int i = 0; i < npcs.length; i++) {
-                        if (npcs[i].tileY == y && npcs[i].tileX + 3 >= Camera.scrollX / 16 && npcs[i].tileX - 2 <= (Camera.scrollX + Camera.viewWidth) / 16) {
+                        if (npcs[i].layer == y && npcs[i].tileY + 3 >= Camera.cameraX / 16 && npcs[i].tileY - 2 <= (Camera.cameraX + Camera.viewWidth) / 16) {
                             npcs[i].paint(g);
                         }
                     }
 
-                    for (byte i = 0; i < Camera.chests.length; i++) {
+                    for (byte i = 0; i < Camera.spawnPoints.length; i++) {
                         if ((
-                                Camera.chests[i][0] != 0 || Camera.chests[i][1] != 0) && Camera.chests[i][1] == y && Camera.chests[i][0] >= Camera.scrollX / 16 && Camera.chests[i][0] <= (Camera.scrollX + Camera.viewWidth) / 16
+                                Camera.spawnPoints[i][0] != 0 || Camera.spawnPoints[i][1] != 0) && Camera.spawnPoints[i][1] == y && Camera.spawnPoints[i][0] >= Camera.cameraX / 16 && Camera.spawnPoints[i][0] <= (Camera.cameraX + Camera.viewWidth) / 16
                         ) {
                             if (chestAnim == null) {
                                 chestAnim = new Animation("/chest.ani");
                             }
 
-                            chestAnim.setPosition(Camera.chests[i][0] * 16 + 8 - Camera.scrollX, Camera.chests[i][1] * 16 + 8 - Camera.scrollY + offsetY);
+                            chestAnim.setPosition(Camera.spawnPoints[i][0] * 16 + 8 - Camera.cameraX, Camera.spawnPoints[i][1] * 16 + 8 - Camera.cameraY + offsetY);
                             byte action;
-                            if (Camera.openedChests[mapType][i] == 1) {
+                            if (Camera.eventFlags[mapType][i] == 1) {
                                 action = 1;
                             } else {
                                 action = 0;
@@ -623,7 +623,7 @@ public class GameMap {
             }
         }
 
-        if (Screen.effectsEnabled && Camera.currentMapId != 0 && Camera.currentMapId != -1) {
+        if (Screen.effectsEnabled && Camera.mapId != 0 && Camera.mapId != -1) {
             WeatherEffects.draw(g);
         }
 
@@ -634,8 +634,8 @@ public class GameMap {
         paintQuestPos(g);
         paintExitNames(g);
         if (talkingNpc != null) {
-            int bubbleX = talkingNpc.tileX * 16 + 8 - Camera.scrollX;
-            int bubbleY = talkingNpc.tileY * 16 + 8 - Camera.scrollY - 30 + offsetY;
+            int bubbleX = talkingNpc.tileY * 16 + 8 - Camera.cameraX;
+            int bubbleY = talkingNpc.layer * 16 + 8 - Camera.cameraY - 30 + offsetY;
             talkBubbleAnim.drawAt(g, talkBubbleImage.image, bubbleX, bubbleY);
         }
 
@@ -661,8 +661,8 @@ public class GameMap {
                         floatTexts[i].toString(),
                         99,
                         33,
-                        MainCanvas.players[0].pixelX - Camera.scrollX,
-                        MainCanvas.players[0].pixelY - Camera.scrollY + offsetY - 40 - 2 * floatTextInfo[i][1],
+                        MainCanvas.players[0].pixelX - Camera.cameraX,
+                        MainCanvas.players[0].pixelY - Camera.cameraY + offsetY - 40 - 2 * floatTextInfo[i][1],
                         0,
                         floatTextInfo[i][0],
                         true,
@@ -909,7 +909,7 @@ public class GameMap {
     }
 
     private static void paintMapName(Graphics g) {
-        if (Camera.currentMapId != -1) {
+        if (Camera.mapId != -1) {
             if (mapNameImage == null) {
                 mapNameImage = ImageCache.load("/mapName.png");
             }
@@ -939,12 +939,12 @@ public class GameMap {
     }
 
     private static void paintGate(Graphics g) {
-        if (mapType == 0 && Camera.gateTarget != 0) {
+        if (mapType == 0 && Camera.currentMapId != 0) {
             MainCanvas.drawButton(g, 2, Screen.height - 2 - Screen.lineHeight, Screen.width - 4, Screen.lineHeight, false);
             gateAnim.drawAt(g, null, 3, Screen.height - 3);
             MainCanvas.drawText(
                     g,
-                    Camera.gateName,
+                    Camera.currentMapName,
                     99,
                     36,
                     16,
@@ -958,8 +958,8 @@ public class GameMap {
     }
 
     private static void paintQuestPos(Graphics g) {
-        if (Camera.currentMapId == 0) {
-            questPosAnim.drawAt(g, questPosImage.image, questPosX - Camera.scrollX, questPosY - Camera.scrollY + offsetY);
+        if (Camera.mapId == 0) {
+            questPosAnim.drawAt(g, questPosImage.image, questPosX - Camera.cameraX, questPosY - Camera.cameraY + offsetY);
         }
     }
 
@@ -974,44 +974,44 @@ public class GameMap {
 
     private static void paintExitNames(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            if (exitNames[i] != null && Camera.exitPositions != null) {
+            if (exitNames[i] != null && Camera.exitSums != null) {
                 int width = MainCanvas.font.stringWidth(exitNames[i]);
-                int x = Camera.exitPositions[i][0] * 16 + 8;
-                int y = Camera.exitPositions[i][1] * 16 + 8;
+                int x = Camera.exitSums[i][0] * 16 + 8;
+                int y = Camera.exitSums[i][1] * 16 + 8;
                 boolean outside = true;
 
                 switch (mapType) {
                     default:
-                        if (x > Camera.scrollX && x < Camera.scrollX + Camera.viewWidth && y > Camera.scrollY && y < Camera.scrollY + Camera.viewHeight) {
+                        if (x > Camera.cameraX && x < Camera.cameraX + Camera.viewWidth && y > Camera.cameraY && y < Camera.cameraY + Camera.viewHeight) {
                             outside = false;
                         }
 
                         if (outside) {
                             int anchor = 1;
                             byte direction = 0;
-                            if (x < Camera.scrollX + 3) {
-                                x = Camera.scrollX + 3;
+                            if (x < Camera.cameraX + 3) {
+                                x = Camera.cameraX + 3;
                                 anchor = 4;
                                 direction = 2;
-                            } else if (x > Camera.scrollX + Camera.viewWidth - 4 - width / 2) {
-                                x = Camera.scrollX + Camera.viewWidth - 4;
+                            } else if (x > Camera.cameraX + Camera.viewWidth - 4 - width / 2) {
+                                x = Camera.cameraX + Camera.viewWidth - 4;
                                 anchor = 8;
                                 direction = 3;
                             }
 
-                            if (y < Camera.scrollY + 3) {
-                                y = Camera.scrollY + 3;
+                            if (y < Camera.cameraY + 3) {
+                                y = Camera.cameraY + 3;
                                 anchor |= 16;
                                 direction = 0;
-                            } else if (y > Camera.scrollY + Camera.viewHeight - 4) {
-                                y = Camera.scrollY + Camera.viewHeight - 4;
+                            } else if (y > Camera.cameraY + Camera.viewHeight - 4) {
+                                y = Camera.cameraY + Camera.viewHeight - 4;
                                 anchor |= 32;
                                 direction = 1;
                             } else {
                                 anchor |= 32;
                             }
 
-                            paintTriangle(g, x - Camera.scrollX, y - Camera.scrollY + offsetY, direction);
+                            paintTriangle(g, x - Camera.cameraX, y - Camera.cameraY + offsetY, direction);
                             switch (direction) {
                                 case 0:
                                     y += 4;
@@ -1031,8 +1031,8 @@ public class GameMap {
                                     exitNames[i],
                                     99,
                                     anchor,
-                                    x - Camera.scrollX,
-                                    y - Camera.scrollY + offsetY,
+                                    x - Camera.cameraX,
+                                    y - Camera.cameraY + offsetY,
                                     0,
                                     9955447,
                                     true,
@@ -1047,7 +1047,7 @@ public class GameMap {
     private static void updateSprites() {
         for (byte i = 0; i < spriteList.length; i++) {
             if (spriteList[i] != null) {
-                spriteList[i].update();
+                spriteList[i].updateAnim();
             }
         }
     }
@@ -1055,19 +1055,19 @@ public class GameMap {
     public static void update() {
         updateGold();
         checkStepEvent();
-        Camera.update();
+        Camera.updateMapTransition();
         updateNpcStates();
         updateMapName();
         updateSprites();
-        if (Camera.currentMapId == 0) {
-            questPosAnim.update();
+        if (Camera.mapId == 0) {
+            questPosAnim.advance();
             if (questPosAnim.animIndex != 0) {
                 questPosAnim.setAction(0);
             }
         }
 
         for (int i = 0; i < MainCanvas.players.length; i++) {
-            MainCanvas.players[i].updateFrame();
+            MainCanvas.players[i].updateOnMap();
         }
 
         switch (menuState) {
@@ -1081,11 +1081,11 @@ public class GameMap {
             case 0:
         }
 
-        if (Screen.effectsEnabled && Camera.currentMapId != 0 && Camera.currentMapId != -1) {
+        if (Screen.effectsEnabled && Camera.mapId != 0 && Camera.mapId != -1) {
             WeatherEffects.update();
         }
 
-        gateAnim.update();
+        gateAnim.advance();
         if (gateAnim.animIndex != 0) {
             gateAnim.setAction(0);
         }
@@ -1099,13 +1099,13 @@ public class GameMap {
     }
 
     private static void checkChestPickup() {
-        for (byte i = 0; i < Camera.chests.length; i++) {
+        for (byte i = 0; i < Camera.spawnPoints.length; i++) {
             if ((
-                    Camera.chests[i][0] > 0 || Camera.chests[i][1] > 0) && Camera.openedChests[mapType][i] == 0
+                    Camera.spawnPoints[i][0] > 0 || Camera.spawnPoints[i][1] > 0) && Camera.eventFlags[mapType][i] == 0
             ) {
                 byte heroGridX = MainCanvas.players[0].tileX;
                 byte heroGridY = MainCanvas.players[0].tileY;
-                if (Camera.chests[i][0] >= heroGridX - 1 && Camera.chests[i][0] <= heroGridX + 1 && Camera.chests[i][1] >= heroGridY - 1 && Camera.chests[i][1] <= heroGridY + 1) {
+                if (Camera.spawnPoints[i][0] >= heroGridX - 1 && Camera.spawnPoints[i][0] <= heroGridX + 1 && Camera.spawnPoints[i][1] >= heroGridY - 1 && Camera.spawnPoints[i][1] <= heroGridY + 1) {
                     if (Item.freeSlots() > 0) {
                         byte type;
                         do {
@@ -1130,7 +1130,7 @@ public class GameMap {
 
                         Item.add(newItem);
                         addFloatText(newItem.getName(), newItem.getColor(false, true, true));
-                        Camera.openedChests[mapType][i] = 1;
+                        Camera.eventFlags[mapType][i] = 1;
                     } else {
                         GameMap.addFloatText("物品已满", 16777215);
                     }
@@ -1184,7 +1184,7 @@ public class GameMap {
     }
 
     public static void updateGold() {
-        goldAnim.update();
+        goldAnim.advance();
         if (goldAnim.animIndex != 0) {
             goldAnim.setActionAt(0, Screen.width, Screen.height);
         }
@@ -1197,16 +1197,16 @@ public class GameMap {
         // 查找最近的可交互 NPC
         for (int i = 0; i < npcs.length; i++) {
             if (npcs[i] == null) continue;
-            if (npcs[i].mapId == Camera.currentMapId) {
-                npcs[i].distance = MainCanvas.approxDistance(
-                        npcs[i].tileX * 16 + 8,
+            if (npcs[i].tileX == Camera.mapId) {
+                npcs[i].health = MainCanvas.approxDistance(
                         npcs[i].tileY * 16 + 8,
+                        npcs[i].layer * 16 + 8,
                         MainCanvas.players[0].pixelX,
                         MainCanvas.players[0].pixelY
                 );
 
-                if (npcs[i].visible && npcs[i].distance < minDistance && npcs[i].talkable) {
-                    minDistance = npcs[i].distance;
+                if (npcs[i].visible && npcs[i].health < minDistance && npcs[i].hasTalk) {
+                    minDistance = npcs[i].health;
                     closestNpcIdx = i;
                 }
             }
@@ -1214,7 +1214,7 @@ public class GameMap {
 
         // 更新气泡动画
         if (talkBubbleAnim != null) {
-            talkBubbleAnim.update();
+            talkBubbleAnim.advance();
         }
 
         // 气泡状态机
@@ -1249,7 +1249,7 @@ public class GameMap {
     }
 
     private static void checkStepEvent() {
-        if (Camera.moveState > 0 && Camera.encounters[Camera.currentMapId][0] > 0) {
+        if (Camera.direction > 0 && Camera.enemyTypes[Camera.mapId][0] > 0) {
             if (MainCanvas.players[0].tileX != savedX || MainCanvas.players[0].tileY != savedY) {
                 stepCounter++;
                 savedX = MainCanvas.players[0].tileX;
@@ -1260,7 +1260,7 @@ public class GameMap {
                 stepCounter = 0;
                 GameFlow.enterSceneAt(
                         (byte) 7,
-                        Camera.currentMapId,
+                        Camera.mapId,
                         (byte) 5,
                         (byte) -1,
                         MainCanvas.players[0].tileX,
@@ -1269,7 +1269,7 @@ public class GameMap {
             }
         }
 
-        MainCanvas.lastGameAction = Camera.moveState;
+        MainCanvas.lastGameAction = Camera.direction;
     }
 
     public static void handleInput() {
@@ -1344,14 +1344,14 @@ public class GameMap {
 
                 addFloatText(currentQuest.title + "完成!", 16777215);
                 if (currentQuest.minLevel == 0) {
-                    PlayerUnit.battleMap.set(currentQuest.questId, (byte) 1);
+                    PlayerUnit.battleMap.setBit(currentQuest.questId, (byte) 1);
                 }
 
                 byte i = 0;
                 addFloatText("经验+" + currentQuest.rewardPoints, 12320672);
 
                 for (i = 0; i < MainCanvas.players.length; i++) {
-                    if (MainCanvas.players[i].addExperience(currentQuest.rewardPoints)) {
+                    if (MainCanvas.players[i].addExp(currentQuest.rewardPoints)) {
                         addFloatText(MainCanvas.players[i].name + "升级", 10985727);
                     }
                 }
@@ -1383,7 +1383,7 @@ public class GameMap {
                 }
 
                 for (i = 0; i < npcs.length; i++) {
-                    npcs[i].refreshQuests();
+                    npcs[i].updateQuestState();
                 }
 
                 menuState = 0;
@@ -1417,8 +1417,14 @@ public class GameMap {
     private static void acceptQuest(byte idx) {
         PlayerUnit.units[idx] = currentQuest;
 
+        for (int i = 0; i < currentQuest.entries.length; i++) {
+            if (currentQuest.entries[i] instanceof NpcTalk) {
+                ((NpcTalk) currentQuest.entries[i]).giveReward();
+            }
+        }
+
         for (int i = 0; i < npcs.length; i++) {
-            npcs[i].refreshQuests();
+            npcs[i].updateQuestState();
         }
 
         subState = 4;
@@ -1520,10 +1526,10 @@ public class GameMap {
 
     private static void openNpcShop() {
         menuState = 0;
-        ShopPanel.open(talkingNpc);
+        ShopPanel.setNpc(talkingNpc);
         GameFlow.enterSceneAt(
                 (byte) 7,
-                Camera.currentMapId,
+                Camera.mapId,
                 (byte) 8,
                 (byte) -1,
                 MainCanvas.players[0].tileX,
@@ -1535,7 +1541,7 @@ public class GameMap {
         menuState = 0;
         GameFlow.enterSceneAt(
                 (byte) 7,
-                Camera.currentMapId,
+                Camera.mapId,
                 (byte) 9,
                 (byte) -1,
                 MainCanvas.players[0].tileX,
@@ -1547,13 +1553,13 @@ public class GameMap {
         menuState = 0;
         byte[] bytes = MainCanvas.tacticInfo
                 .getByteArray(
-                        new StringBuffer().append("npc").append(talkingNpc.id).append(".battle").toString()
+                        new StringBuffer().append("npc").append(talkingNpc.npcId).append(".battle").toString()
                 );
 
         battleData = bytes;
         GameFlow.enterSceneAt(
                 (byte) 7,
-                Camera.currentMapId,
+                Camera.mapId,
                 (byte) 5,
                 (byte) -1,
                 MainCanvas.players[0].tileX,
@@ -1572,22 +1578,23 @@ public class GameMap {
     }
 
     private static void updateMapInput() {
-        MainCanvas.players[0].handleDirectionKeys();
-        if (Camera.gateTarget != 0) {
+        MainCanvas.players[0].handleKeyPress();
+        Camera.readDirection();
+        if (Camera.currentMapId != 0) {
             if (MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2)) {
                 GameFlow.enterSceneFaded(
                         (byte) 7,
                         mapType,
                         (byte) 7,
-                        Camera.gateTarget,
+                        Camera.currentMapId,
                         (byte) MainCanvas.tacticInfo
-                                .getInt(new StringBuffer().append("map").append(Camera.gateTarget).append(".enterDir").toString())
+                                .getInt(new StringBuffer().append("map").append(Camera.currentMapId).append(".enterDir").toString())
                 );
             }
         } else if (MainCanvas.pressedKeys.isPressed(0)) {
             GameFlow.enterSceneAt(
                     (byte) 7,
-                    Camera.currentMapId,
+                    Camera.mapId,
                     (byte) 6,
                     (byte) -1,
                     MainCanvas.players[0].tileX,
@@ -1599,7 +1606,7 @@ public class GameMap {
             }
 
             checkChestPickup();
-            System.out.println(PlayerUnit.battleMap.describe());
+            System.out.println(PlayerUnit.battleMap.toString());
         } else if (MainCanvas.pressedKeys.isPressed(1)) {
         }
     }
@@ -1607,17 +1614,17 @@ public class GameMap {
     private static void openNpcDialogSmith() {
         byte count;
         int i;
-        switch (talkingNpc.type) {
+        switch (talkingNpc.questState) {
             case 2:
             case 3:
             case 7:
                 returnQuestList = new Hashtable();
                 count = 0;
 
-                for (i = 0; i < talkingNpc.returnQuestIds.length; i++) {
-                    if (talkingNpc.returnQuestIds[i] > 0) {
+                for (i = 0; i < talkingNpc.questEnds.length; i++) {
+                    if (talkingNpc.questEnds[i] > 0) {
                         for (int j = 0; j < PlayerUnit.units.length; j++) {
-                            if (PlayerUnit.units[j] != null && talkingNpc.returnQuestIds[i] == PlayerUnit.units[j].questId && PlayerUnit.units[j].isComplete()) {
+                            if (PlayerUnit.units[j] != null && talkingNpc.questEnds[i] == PlayerUnit.units[j].questId && PlayerUnit.units[j].isComplete()) {
                                 Quest quest = PlayerUnit.units[j];
                                 returnQuestList.put(new Byte(count), quest);
                                 count++;
@@ -1629,21 +1636,21 @@ public class GameMap {
                 selectedIndex = 0;
                 optionCount = (byte) returnQuestList.size();
                 int h = panelHeight - Screen.lineHeight * (1 + returnQuestList.size() + 1) - 4;
-                textLines = MainCanvas.splitText(talkingNpc.text, panelWidth, h);
+                textLines = MainCanvas.splitText(talkingNpc.info, panelWidth, h);
                 textScroll = 0;
                 menuState = 1;
                 subState = 5;
                 break;
             default:
                 h = panelHeight - Screen.lineHeight;
-                if (talkingNpc.type == 5 || talkingNpc.type == 8 || talkingNpc.type == 6) {
+                if (talkingNpc.questState == 5 || talkingNpc.questState == 8 || talkingNpc.questState == 6) {
                     npcActionEnabled[0] = true;
                     h -= Screen.lineHeight;
                 } else {
                     npcActionEnabled[0] = false;
                 }
 
-                if (!talkingNpc.shopItems[0].equals("-1")) {
+                if (!talkingNpc.sellItems[0].equals("-1")) {
                     npcActionEnabled[1] = true;
                     h -= Screen.lineHeight;
                 } else {
@@ -1651,7 +1658,7 @@ public class GameMap {
                 }
 
                 if (MainCanvas.tacticInfo
-                        .getInt(new StringBuffer().append("npc").append(talkingNpc.id).append(".smith").toString()) == 1) {
+                        .getInt(new StringBuffer().append("npc").append(talkingNpc.npcId).append(".smith").toString()) == 1) {
                     npcActionEnabled[2] = true;
                     h -= Screen.lineHeight;
                 } else {
@@ -1659,7 +1666,7 @@ public class GameMap {
                 }
 
                 byte[] battleData = MainCanvas.tacticInfo
-                        .getByteArray(new StringBuffer().append("npc").append(talkingNpc.id).append(".battle").toString());
+                        .getByteArray(new StringBuffer().append("npc").append(talkingNpc.npcId).append(".battle").toString());
                 if (battleData[0] >= 0) {
                     npcActionEnabled[3] = true;
                     h -= Screen.lineHeight;
@@ -1673,7 +1680,7 @@ public class GameMap {
                     selectedIndex++;
                 }
 
-                textLines = MainCanvas.splitText(talkingNpc.text, panelWidth, h);
+                textLines = MainCanvas.splitText(talkingNpc.info, panelWidth, h);
                 textScroll = 0;
                 menuState = 1;
                 subState = 0;
@@ -1683,18 +1690,18 @@ public class GameMap {
     private static void openQuestSelect() {
         if (talkingNpc == null) {
             menuState = 0;
-        } else if (talkingNpc.questIds == null) {
+        } else if (talkingNpc.questStarts == null) {
             menuState = 0;
         } else {
             questList = new Hashtable();
             byte count = 0;
 
-            for (byte i = 0; i < talkingNpc.questIds.length; i++) {
-                if (talkingNpc.questIds[i] > 0
-                        && !PlayerUnit.battleMap.isSet(talkingNpc.questIds[i])
-                        && !PlayerUnit.hasUnit(talkingNpc.questIds[i])
-                        && PlayerUnit.battleMap.isSet(Quest.readLevel(talkingNpc.questIds[i]))) {
-                    Quest quest = new Quest(talkingNpc.questIds[i], true);
+            for (byte i = 0; i < talkingNpc.questStarts.length; i++) {
+                if (talkingNpc.questStarts[i] > 0
+                        && !PlayerUnit.battleMap.isSet(talkingNpc.questStarts[i])
+                        && !PlayerUnit.hasUnit(talkingNpc.questStarts[i])
+                        && PlayerUnit.battleMap.isSet(Quest.readLevel(talkingNpc.questStarts[i]))) {
+                    Quest quest = new Quest(talkingNpc.questStarts[i], true);
                     questList.put(new Byte(count), quest);
                     count++;
                 }
@@ -1719,7 +1726,8 @@ public class GameMap {
     }
 
     private static void updatePlayerAction() {
-        MainCanvas.players[0].handleTurnKeys();
+        MainCanvas.players[0].handleKeyRelease();
+        Camera.resetDirection();
     }
 
     static {

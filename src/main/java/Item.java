@@ -72,6 +72,7 @@ public class Item
      */
     public int effectValue;
     public static short lastSlot;
+    public static short infoHeight;
     public static ImageCache holeIcon;
    
     public static ImageCache holeSmallIcon;
@@ -145,23 +146,37 @@ public class Item
      * Places the item in the first entry that is null or has quality 0 or less, the same test as
      * findEmptySlot; returns false and leaves Game.slots untouched when there is none.
      */
-    public static boolean addToInventory(final Item item) {
+    public static boolean add(final Item item) {
         short emptySlot = -1;
-        for (short i = 0; i < Game.slots.length; ++i) {
-            if (Game.slots[i] == null) {
+        for (short i = 0; i < MainCanvas.slots.length; ++i) {
+            if (MainCanvas.slots[i] == null) {
                 emptySlot = i;
                 break;
             }
-            if (Game.slots[i].quality <= 0) {
+            if (MainCanvas.slots[i].quality <= 0) {
                 emptySlot = i;
                 break;
             }
         }
         if (emptySlot > -1) {
-            Game.slots[emptySlot] = item;
+            MainCanvas.slots[emptySlot] = item;
             return true;
         }
         return false;
+    }
+    
+    public static boolean add(final Item item, final int n) {
+        for (short i = 0; i < MainCanvas.slots.length; ++i) {
+            if (MainCanvas.slots[i] != null && MainCanvas.slots[i].count > 0 && MainCanvas.slots[i].kind == item.kind && MainCanvas.slots[i].level == item.level) {
+                MainCanvas.slots[i].setCount(MainCanvas.slots[i].count + n);
+                MainCanvas.slots[i].recalcPrice(false);
+                return true;
+            }
+        }
+        final Item copy = new Item(item);
+        copy.setCount(n);
+        copy.recalcPrice(false);
+        return add(copy);
     }
     
     /**
@@ -191,7 +206,7 @@ public class Item
     public Item detachStone() {
         int slotUsed = 1;
         if (this.sockets[1][0] > 0 && this.sockets[2][0] > 0) {
-            slotUsed = Game.randomInt(1, 2);
+            slotUsed = MainCanvas.randomInt(1, 2);
         }
         else if (this.sockets[1][0] > 0) {
             slotUsed = 1;
@@ -222,12 +237,12 @@ public class Item
      */
     public static int findEmptySlot() {
         int emptySlot = -1;
-        for (int i = 0; i < Game.slots.length; ++i) {
-            if (Game.slots[i] == null) {
+        for (int i = 0; i < MainCanvas.slots.length; ++i) {
+            if (MainCanvas.slots[i] == null) {
                 emptySlot = i;
                 break;
             }
-            if (Game.slots[i].quality <= 0) {
+            if (MainCanvas.slots[i].quality <= 0) {
                 emptySlot = i;
                 break;
             }
@@ -239,13 +254,13 @@ public class Item
      * Sums counts of slots matching ri's kind and level; an unstacked entry with count 0 counts as
      * 1. E.g. counts 3, 0 and 5 give 9.
      */
-    public static short countSameItems(final Item ri) {
+    public static short getCount(final Item ri) {
         short retCount = 0;
-        for (short i = 0; i < Game.slots.length; ++i) {
-            if (Game.slots[i] != null) {
-                if (Game.slots[i].kind == ri.kind) {
-                    if (Game.slots[i].level == ri.level) {
-                        byte itemCount = Game.slots[i].count;
+        for (short i = 0; i < MainCanvas.slots.length; ++i) {
+            if (MainCanvas.slots[i] != null) {
+                if (MainCanvas.slots[i].kind == ri.kind) {
+                    if (MainCanvas.slots[i].level == ri.level) {
+                        byte itemCount = MainCanvas.slots[i].count;
                         if (itemCount == 0) {
                             itemCount = 1;
                         }
@@ -264,20 +279,20 @@ public class Item
      */
     public static void consumeItems(final Item ri, final int limit) {
         byte consumed = 0;
-        for (short i = 0; i < Game.slots.length; ++i) {
-            if (Game.slots[i] != null) {
-                if (Game.slots[i].kind == ri.kind) {
-                    if (Game.slots[i].level == ri.level) {
-                        while (Game.slots[i].count > 0 && consumed < limit) {
+        for (short i = 0; i < MainCanvas.slots.length; ++i) {
+            if (MainCanvas.slots[i] != null) {
+                if (MainCanvas.slots[i].kind == ri.kind) {
+                    if (MainCanvas.slots[i].level == ri.level) {
+                        while (MainCanvas.slots[i].count > 0 && consumed < limit) {
                             ++consumed;
-                            final Item item = Game.slots[i];
+                            final Item item = MainCanvas.slots[i];
                             --item.count;
                         }
                         // An emptied stack is replaced with a blank Item rather than left null, so
                         // later scans see quality 0.
-                        if (Game.slots[i].count <= 0) {
-                            Game.slots[i] = null;
-                            Game.slots[i] = new Item();
+                        if (MainCanvas.slots[i].count <= 0) {
+                            MainCanvas.slots[i] = null;
+                            MainCanvas.slots[i] = new Item();
                         }
                     }
                 }
@@ -288,13 +303,13 @@ public class Item
     /**
      * Counts null and quality-0 entries, the same test findEmptySlot uses.
      */
-    public static int countEmptySlots() {
+    public static int freeSlots() {
         int empty = 0;
-        for (int i = 0; i < Game.slots.length; ++i) {
-            if (Game.slots[i] == null) {
+        for (int i = 0; i < MainCanvas.slots.length; ++i) {
+            if (MainCanvas.slots[i] == null) {
                 ++empty;
             }
-            else if (Game.slots[i].quality <= 0) {
+            else if (MainCanvas.slots[i].quality <= 0) {
                 ++empty;
             }
         }
@@ -359,10 +374,10 @@ public class Item
     public static Item rerollMainStone(final Item equip) {
         int stoneIdx;
         do {
-            stoneIdx = Game.randomInt(1, 10);
+            stoneIdx = MainCanvas.randomInt(1, 10);
         } while (stoneIdx == equip.sockets[0][0]);
         equip.sockets[0][0] = (short)stoneIdx;
-        final int[] range = Game.config.getIntArray("stone" + (stoneIdx - 1) + ".eff0");
+        final int[] range = MainCanvas.itemInfo.getIntArray("stone" + (stoneIdx - 1) + ".eff0");
         final int delta = range[1] - range[0];
         // Value scales linearly with quality and reaches range[1] at quality 50. E.g. range {10,
         // 60} at quality 25 gives 10 + 50*25/50 = 35.
@@ -403,7 +418,7 @@ public class Item
         else if (inkind == 5 || inkind == 6) {
             this.count = 1;
             // Key is built from the 1-based level, e.g. level 1 of kind 6 reads "mp0.eff0".
-            this.effectValue = Game.config.getInt(Item.typeNames[inkind] + (level - 1) + ".eff0");
+            this.effectValue = MainCanvas.itemInfo.getInt(Item.typeNames[inkind] + (level - 1) + ".eff0");
         }
         else if (inkind == 7) {
             this.initStone(level, quality);
@@ -449,10 +464,10 @@ public class Item
         final StringBuffer buf = new StringBuffer();
         if (this.kind <= 4 && this.sockets != null) {
             if (this.sockets[0][1] != 0) {
-                buf.append(Game.config.getStringArray("extra")[this.sockets[0][0] - 1]);
+                buf.append(MainCanvas.itemInfo.getStringArray("extra")[this.sockets[0][0] - 1]);
             }
         }
-        buf.append(Game.config.getString(Item.typeNames[this.kind] + (this.level - 1) + ".name"));
+        buf.append(MainCanvas.itemInfo.getString(Item.typeNames[this.kind] + (this.level - 1) + ".name"));
         switch (this.kind) {
             case 5:
             case 6:
@@ -480,7 +495,7 @@ public class Item
         this.sockets = new short[3][3];
         this.sockets[1][0] = (short)level;
         // Stone level is 1-based, so level 3 reads "stone2.eff0".
-        final int[] range = Game.config.getIntArray("stone" + (level - 1) + ".eff0");
+        final int[] range = MainCanvas.itemInfo.getIntArray("stone" + (level - 1) + ".eff0");
         final int delta = range[1] - range[0];
         this.sockets[1][1] = (short)(range[0] + delta * quality / 50);
         this.sockets[1][2] = rollStoneLevel(this.sockets[1][1], range);
@@ -532,7 +547,7 @@ public class Item
         // becomes 528 and then a value from 422 to 633.
         if (better) {
             this.price *= 2;
-            this.price = Game.randomInt(this.price * 80 / 100, this.price * 120 / 100);
+            this.price = MainCanvas.randomInt(this.price * 80 / 100, this.price * 120 / 100);
         }
     }
     
@@ -545,7 +560,7 @@ public class Item
         this.count = 0;
         this.effects = new short[3][2];
         this.sockets = new short[3][3];
-        short[] eff = Game.config.getShortArray(Item.typeNames[this.kind] + (this.level - 1) + ".eff0");
+        short[] eff = MainCanvas.itemInfo.getShortArray(Item.typeNames[this.kind] + (this.level - 1) + ".eff0");
         if (eff.length > 1) {
             this.effects[0][0] = rollEffect(eff, maxQuality, better);
             // The grade depends on both the value and this.level, so level must already be set, as
@@ -555,7 +570,7 @@ public class Item
         else {
             this.effects[0][1] = (this.effects[0][0] = 0);
         }
-        eff = Game.config.getShortArray(Item.typeNames[this.kind] + (this.level - 1) + ".eff1");
+        eff = MainCanvas.itemInfo.getShortArray(Item.typeNames[this.kind] + (this.level - 1) + ".eff1");
         if (eff.length == 1) {
             this.effects[1][1] = (this.effects[1][0] = 0);
         }
@@ -569,12 +584,12 @@ public class Item
             remain = 50;
         }
         else {
-            remain = Game.config.getInt("extraRate");
+            remain = MainCanvas.itemInfo.getInt("extraRate");
         }
-        if (!maxQuality && Game.randomInt(0, 99) < remain) {
-            final int stoneIdx = Game.randomInt(1, 10);
+        if (!maxQuality && MainCanvas.randomInt(0, 99) < remain) {
+            final int stoneIdx = MainCanvas.randomInt(1, 10);
             this.sockets[0][0] = (short)stoneIdx;
-            final int[] range = Game.config.getIntArray("stone" + (stoneIdx - 1) + ".eff0");
+            final int[] range = MainCanvas.itemInfo.getIntArray("stone" + (stoneIdx - 1) + ".eff0");
             final int delta = range[1] - range[0];
             this.sockets[0][1] = (short)(range[0] + delta * quality / 50);
             this.sockets[0][2] = rollStoneLevel(this.sockets[0][1], range);
@@ -582,8 +597,8 @@ public class Item
         // One roll from 0 to 99 sets the holes: below holeRate/2 both stay open (0), below
         // holeRate only row 1 is open, otherwise both are closed. E.g. holeRate 80 gives two holes
         // for 0 to 39, one for 40 to 79 and none for 80 to 99.
-        final int holeRate = better ? 80 : Game.config.getInt("holeRate");
-        int roll = Game.randomInt(0, 99);
+        final int holeRate = better ? 80 : MainCanvas.itemInfo.getInt("holeRate");
+        int roll = MainCanvas.randomInt(0, 99);
         if (roll < holeRate / 2) {
             return;
         }
@@ -638,7 +653,7 @@ public class Item
      * Returns -1 for an empty slot; otherwise the grade getColor would pick, forced to 0 when
      * hidden or inactive. Kinds other than equipment and stones give 0.
      */
-    public int getValue(final boolean likeUnknownColor, final boolean active) {
+    public int getIconIndex(final boolean likeUnknownColor, final boolean active) {
         if (this.quality <= 0) {
             return -1;
         }
@@ -666,7 +681,7 @@ public class Item
      * Draws one list row with the grade shown.
      */
     public void drawItem(final Graphics g, int x, final int y, final int maxWidth, final int xyFlag, final boolean active, final int showPrice, final boolean equiping) {
-        this.drawItemFull(g, x, y, maxWidth, xyFlag, active, showPrice, equiping, false);
+        this.drawItem(g, x, y, maxWidth, xyFlag, active, showPrice, equiping, false);
     }
     
     /**
@@ -674,7 +689,7 @@ public class Item
      * color, hole markers, the equipped marker, and then the price measured maxWidth from the row
      * start. Empty slots (quality 0) draw nothing.
      */
-    public void drawItemFull(final Graphics g, int x, final int y, final int maxWidth, final int xyFlag, final boolean active, final int showPrice, final boolean equiping, final boolean likeUnknownColor) {
+    public void drawItem(final Graphics g, int x, final int y, final int maxWidth, final int xyFlag, final boolean active, final int showPrice, final boolean equiping, final boolean likeUnknownColor) {
         if (this.quality == 0) {
             return;
         }
@@ -692,7 +707,7 @@ public class Item
                 if (this.sockets[0][1] != 0) {
                     if (this.sockets[0][0] > 0) {
                         isExtra = true;
-                        extraName = Game.config.getStringArray("extra")[this.sockets[0][0] - 1];
+                        extraName = MainCanvas.itemInfo.getStringArray("extra")[this.sockets[0][0] - 1];
                     }
                 }
             }
@@ -701,7 +716,7 @@ public class Item
             itemSb = new StringBuffer(this.questName);
         }
         else {
-            itemSb = new StringBuffer(Game.config.getString(Item.typeNames[this.kind] + (this.level - 1) + ".name"));
+            itemSb = new StringBuffer(MainCanvas.itemInfo.getString(Item.typeNames[this.kind] + (this.level - 1) + ".name"));
         }
         switch (this.kind) {
             case 5:
@@ -723,7 +738,7 @@ public class Item
         }
         // Row width estimate: 12 for the icon and gap, the prefix and name widths, then 6 and 8
         // for hole markers and spacing; it is used only to center on x.
-        final int width = 12 + Game.font.stringWidth(extraName) + Game.font.stringWidth(itemSb.toString()) + 6 + 8;
+        final int width = 12 + MainCanvas.font.stringWidth(extraName) + MainCanvas.font.stringWidth(itemSb.toString()) + 6 + 8;
         final BitFlags flags = new BitFlags(xyFlag);
         // Bit 0 of xyFlag centers the row on x.
         if (flags.isBitSet(0)) {
@@ -755,12 +770,12 @@ public class Item
             if (!active) {
                 color = 9610428;
             }
-            Game.drawText(g, extraName, 99, 0, x, y, 0, color, false, 0);
-            x += Game.font.stringWidth(extraName);
+            MainCanvas.drawText(g, extraName, 99, 0, x, y, 0, color, false, 0);
+            x += MainCanvas.font.stringWidth(extraName);
         }
-        Game.drawText(g, itemSb.toString(), 99, 0, x, y, 0, this.getColor(likeUnknownColor, active, false), false, 0);
+        MainCanvas.drawText(g, itemSb.toString(), 99, 0, x, y, 0, this.getColor(likeUnknownColor, active, false), false, 0);
         if (!likeUnknownColor) {
-            x += Game.font.stringWidth(itemSb.toString()) + 1;
+            x += MainCanvas.font.stringWidth(itemSb.toString()) + 1;
             if (this.sockets != null) {
                 if (this.kind <= 4) {
                     for (int i = 1; i < this.sockets.length; ++i) {
@@ -787,7 +802,7 @@ public class Item
                 Item.equipIcon = ImageCache.load("/equipingIcon.png");
             }
             // Resets the clip, which still covers the last icon or marker cell.
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            g.setClip(0, 0, Screen.width, Screen.height);
             // Anchor 6 is VCENTER|LEFT in MIDP Graphics, so the marker sits centered on the text
             // line.
             g.drawImage(Item.equipIcon.image, x, y + Screen.lineHeight / 2, 6);
@@ -805,7 +820,7 @@ public class Item
             int color = 29952;
             String drawPrice = "";
             if (mode == 1) {
-                if (Game.funds < this.price) {
+                if (MainCanvas.funds < this.price) {
                     color = 12582912;
                 }
                 drawPrice = new StringBuffer().append(this.price).toString();
@@ -813,9 +828,9 @@ public class Item
             else {
                 drawPrice = new StringBuffer().append(this.price / 2).toString();
             }
-            Game.drawText(g, drawPrice, 99, 24, width8s - 12, y, 0, color, false, 0);
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-            g.drawImage(Game.coinSilverImage.image, width8s, y + Screen.lineHeight / 2, 10);
+            MainCanvas.drawText(g, drawPrice, 99, 24, width8s - 12, y, 0, color, false, 0);
+            g.setClip(0, 0, Screen.width, Screen.height);
+            g.drawImage(MainCanvas.coinSilverImage.image, width8s, y + Screen.lineHeight / 2, 10);
         }
     }
     
@@ -901,7 +916,7 @@ public class Item
                 Item.skillLevelIcon = ImageCache.load("/numSkillLevel.png");
             }
             // Digits from numSkillLevel.png are placed near the cell's lower right.
-            Game.drawImageNumber(g, Item.skillLevelIcon.image, true, this.count, 24, left + 19, top + 16, 1, 2, 0, false, null);
+            MainCanvas.drawImageNumber(g, Item.skillLevelIcon.image, true, this.count, 24, left + 19, top + 16, 1, 2, 0, false, null);
         }
         
     }
@@ -945,7 +960,7 @@ public class Item
             }
             if (showCusor) {
                 // slotIdx 0 or 1 frames the first or second hole, in the same 11-pixel steps.
-                Game.drawButtonFrame(g, left + 1 + slotIdx * 11, top + 24, 10, 11, 1, 1, true, false, null);
+                MainCanvas.drawButtonFrame(g, left + 1 + slotIdx * 11, top + 24, 10, 11, 1, 1, true, false, null);
             }
         }
     }
@@ -955,12 +970,12 @@ public class Item
      * second divider and the socket column. Stones show one socket line, and other kinds show a
      * single text block.
      */
-    public void drawInfo(final Graphics g, final int left, final int top, final int width, final int height, final boolean showCursor, final int cursorY) {
+    public void drawItem(final Graphics g, final int left, final int top, final int width, final int height, final boolean showCursor, final int cursorY) {
         if (this.quality == 0) {
             return;
         }
         // icon column, two text columns and their separators
-        final int contentWidth = 23 + Screen.cjkCharWidth * 6 + 6;
+        final int contentWidth = 23 + Screen.charWidth * 6 + 6;
         int contentHeight = Screen.lineHeight * 3;
         // 37 is the 24-pixel icon plus the 13-pixel hole strip that drawSockets draws.
         if (contentHeight < 37) {
@@ -972,7 +987,7 @@ public class Item
         final int y = top + (height - contentHeight) / 2;
         this.drawSockets(g, iconX, y, showCursor, cursorY);
         final int lineX = iconX + (24 + gap);
-        Game.drawHighlightLine(g, lineX, y, lineX, y + contentHeight - 1);
+        MainCanvas.drawHighlightLine(g, lineX, y, lineX, y + contentHeight - 1);
         final int textX = lineX + (2 + gap);
         String info = null;
         if (this.kind <= 4) {
@@ -980,11 +995,11 @@ public class Item
             // Kind 2 reads a per-tier label and shows effect 0 only; other equipment uses per-kind
             // labels for both effects.
             if (this.kind == 2) {
-                txt[0] = new StringBuffer().append(Game.config.getString(Item.typeNames[2] + (this.level - 1) + ".eff0" + "Name")).append(this.effects[0][0]).toString();
+                txt[0] = new StringBuffer().append(MainCanvas.itemInfo.getString(Item.typeNames[2] + (this.level - 1) + ".eff0" + "Name")).append(this.effects[0][0]).toString();
             }
             else {
-                txt[0] = new StringBuffer().append(Game.config.getString(Item.typeNames[this.kind] + ".eff0" + "Name")).append(this.effects[0][0]).toString();
-                txt[1] = new StringBuffer().append(Game.config.getString(Item.typeNames[this.kind] + ".eff1" + "Name")).append(this.effects[1][0]).toString();
+                txt[0] = new StringBuffer().append(MainCanvas.itemInfo.getString(Item.typeNames[this.kind] + ".eff0" + "Name")).append(this.effects[0][0]).toString();
+                txt[1] = new StringBuffer().append(MainCanvas.itemInfo.getString(Item.typeNames[this.kind] + ".eff1" + "Name")).append(this.effects[1][0]).toString();
             }
             int yOff = 0;
             for (int i = 0; i < txt.length; ++i) {
@@ -993,27 +1008,27 @@ public class Item
                     // skipped; yOff advances only for drawn lines, while the color still comes
                     // from row i.
                     if (!txt[i].startsWith("null")) {
-                        Game.drawText(g, txt[i], 99, 0, textX, y + yOff, 0, Item.colorQuality[this.effects[i][1]], false, 0);
+                        MainCanvas.drawText(g, txt[i], 99, 0, textX, y + yOff, 0, Item.colorQuality[this.effects[i][1]], false, 0);
                         yOff += Screen.lineHeight;
                     }
                 }
             }
-            final int socketLineX = textX + (Screen.cjkCharWidth * 3 + gap);
-            Game.drawHighlightLine(g, socketLineX, y, socketLineX, y + contentHeight - 1);
+            final int socketLineX = textX + (Screen.charWidth * 3 + gap);
+            MainCanvas.drawHighlightLine(g, socketLineX, y, socketLineX, y + contentHeight - 1);
             final int socketX = socketLineX + (2 + gap);
             if (this.sockets != null) {
                 final String[] socketTxt = new String[3];
                 if (showCursor) {
                     // The frame starts one line down, so cursorY 0 frames row 1, the first hole,
                     // and 1 frames row 2.
-                    Game.drawButtonFrame(g, socketX + 1, y + Screen.lineHeight - 1 + cursorY * Screen.lineHeight, Screen.cjkCharWidth * 3 - 1, Screen.lineHeight, 1, 1, false, true, null);
+                    MainCanvas.drawButtonFrame(g, socketX + 1, y + Screen.lineHeight - 1 + cursorY * Screen.lineHeight, Screen.charWidth * 3 - 1, Screen.lineHeight, 1, 1, false, true, null);
                 }
                 // Row j is drawn on line j, the main gem first and then the two holes; rows whose
                 // value is 0 or less are skipped.
                 for (int j = 0; j < this.sockets.length; ++j) {
                     if (this.sockets[j][1] > 0) {
-                        socketTxt[j] = new StringBuffer().append(Game.config.getStringArray("extraName")[this.sockets[j][0] - 1]).append(this.sockets[j][1]).toString();
-                        Game.drawText(g, socketTxt[j], 99, 0, socketX + 2, y + j * Screen.lineHeight, 0, Item.colorQuality[this.sockets[j][2]], false, 0);
+                        socketTxt[j] = new StringBuffer().append(MainCanvas.itemInfo.getStringArray("extraName")[this.sockets[j][0] - 1]).append(this.sockets[j][1]).toString();
+                        MainCanvas.drawText(g, socketTxt[j], 99, 0, socketX + 2, y + j * Screen.lineHeight, 0, Item.colorQuality[this.sockets[j][2]], false, 0);
                     }
                 }
             }
@@ -1021,25 +1036,25 @@ public class Item
         else if (this.kind == 7) {
             if (this.sockets != null) {
                 if (this.sockets[1][1] > 0) {
-                    Game.drawText(g, new StringBuffer().append(Game.config.getStringArray("extraName")[this.sockets[1][0] - 1]).append(this.sockets[1][1]).toString(), 99, 0, textX, y, 0, Item.colorQuality[this.sockets[1][2]], false, 0);
+                    MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.itemInfo.getStringArray("extraName")[this.sockets[1][0] - 1]).append(this.sockets[1][1]).toString(), 99, 0, textX, y, 0, Item.colorQuality[this.sockets[1][2]], false, 0);
                 }
             }
         }
         else if (this.kind == 8) {
-            info = Game.config.getString(Item.typeNames[this.kind] + ".info");
-            Game.drawTextSimple(g, info, 7, 0, textX, y, 0, Item.colorQuality[0], false, 0);
+            info = MainCanvas.itemInfo.getString(Item.typeNames[this.kind] + ".info");
+            MainCanvas.drawTextSimple(g, info, 7, 0, textX, y, 0, Item.colorQuality[0], false, 0);
         }
         else if (this.kind == 11) {
             info = this.questDesc;
-            Game.drawTextSimple(g, info, 7, 0, textX, y, 0, Item.colorQuality[0], false, 0);
+            MainCanvas.drawTextSimple(g, info, 7, 0, textX, y, 0, Item.colorQuality[0], false, 0);
         }
         else {
             // Fills the info text by replacing eff0 with the value under the per-level key, e.g.
             // prefix "hp2" reads "hp2.eff0".
-            info = Game.config.getString(Item.typeNames[this.kind] + ".info");
+            info = MainCanvas.itemInfo.getString(Item.typeNames[this.kind] + ".info");
             final StringBuffer buf = new StringBuffer(Item.typeNames[this.kind]).append(this.level - 1);
             info = replaceTag(buf.toString(), info, "eff0");
-            Game.drawTextSimple(g, info, 7, 0, textX, y, 0, Item.colorQuality[0], false, 0);
+            MainCanvas.drawTextSimple(g, info, 7, 0, textX, y, 0, Item.colorQuality[0], false, 0);
         }
     }
     
@@ -1052,7 +1067,7 @@ public class Item
         final int tagIdx = info.indexOf(tag);
         if (tagIdx != -1) {
             final String ret = info.substring(0, tagIdx);
-            final int val = Game.config.getInt(prefix + "." + tag);
+            final int val = MainCanvas.itemInfo.getInt(prefix + "." + tag);
             return ret + val + info.substring(tagIdx + tag.length(), info.length());
         }
         return info;
@@ -1164,7 +1179,7 @@ public class Item
             levelMax = 80;
         }
         int levelStart = 1;
-        final int level = Game.randomInt(0, 99);
+        final int level = MainCanvas.randomInt(0, 99);
         if (level < levelDown) {
             levelStart = qualityLevel - 2;
             if (levelStart < 1) {
@@ -1196,7 +1211,7 @@ public class Item
         // from Game.randomInt(40, 60).
         final int delta = (range[1] - range[0]) / 5;
         final int start = range[0] + (levelStart - 1) * delta;
-        return (short)Game.randomInt(start, start + delta);
+        return (short)MainCanvas.randomInt(start, start + delta);
     }
     
     /**
@@ -1205,7 +1220,7 @@ public class Item
      * level and count; others write level. Tier for most kinds and price are not stored, so
      * readFrom derives them.
      */
-    public void writeTo(final DataOutputStream out) throws IOException {
+    public void save(final DataOutputStream out) throws IOException {
         out.writeByte(this.kind);
         out.writeByte(this.quality);
         switch (this.kind) {
@@ -1288,7 +1303,7 @@ public class Item
                 this.sockets = new short[3][3];
                 this.count = in.readByte();
                 // level must be set first because it forms the config key.
-                this.effectValue = Game.config.getInt(Item.typeNames[this.kind] + (this.level - 1) + ".eff0");
+                this.effectValue = MainCanvas.itemInfo.getInt(Item.typeNames[this.kind] + (this.level - 1) + ".eff0");
                 this.level = (byte)((this.quality - 1) / 5 + 1);
                 break;
             }
@@ -1330,60 +1345,60 @@ public class Item
      * main gem, 2 needs fewer than 2 open holes, 3 needs a set stone, and 4 keeps only stones and
      * skips equipped items. Returns an array trimmed to the match count.
      */
-    public static Item[] filterItems(final BitFlags flag) {
+    public static Item[] select(final BitFlags flag) {
         final Item[] arr = new Item[99];
         byte count = 0;
         boolean pass = true;
         if (!flag.isBitSet(4)) {
-            for (int i = 0; i < Game.players.length; ++i) {
-                if (Game.players[i].inParty) {
+            for (int i = 0; i < MainCanvas.players.length; ++i) {
+                if (MainCanvas.players[i].active) {
                     for (int j = 0; j < 3; ++j) {
                         pass = true;
-                        if (pass && flag.isBitSet(1) && Game.players[i].equipment[j].getMainGem() <= 0) {
+                        if (pass && flag.isBitSet(1) && MainCanvas.players[i].effects[j].getMainGem() <= 0) {
                             pass = false;
                         }
-                        if (pass && flag.isBitSet(2) && Game.players[i].equipment[j].countOpenHoles() >= 2) {
+                        if (pass && flag.isBitSet(2) && MainCanvas.players[i].effects[j].countOpenHoles() >= 2) {
                             pass = false;
                         }
-                        if (pass && flag.isBitSet(3) && !Game.players[i].equipment[j].hasSocketedStone()) {
+                        if (pass && flag.isBitSet(3) && !MainCanvas.players[i].effects[j].hasSocketedStone()) {
                             pass = false;
                         }
                         if (pass) {
-                            arr[count] = Game.players[i].equipment[j];
+                            arr[count] = MainCanvas.players[i].effects[j];
                             ++count;
                         }
                     }
                 }
             }
         }
-        for (int i = 0; i < Game.slots.length; ++i) {
-            if (Game.slots[i] != null) {
-                if (Game.slots[i].quality > 0) {
+        for (int i = 0; i < MainCanvas.slots.length; ++i) {
+            if (MainCanvas.slots[i] != null) {
+                if (MainCanvas.slots[i].quality > 0) {
                     pass = true;
-                    if (pass && flag.isBitSet(0) && Game.slots[i].kind > 4) {
+                    if (pass && flag.isBitSet(0) && MainCanvas.slots[i].kind > 4) {
                         pass = false;
                     }
-                    if (pass && flag.isBitSet(4) && Game.slots[i].kind != 7) {
+                    if (pass && flag.isBitSet(4) && MainCanvas.slots[i].kind != 7) {
                         pass = false;
                     }
-                    if (pass && flag.isBitSet(1) && Game.slots[i].getMainGem() <= 0) {
+                    if (pass && flag.isBitSet(1) && MainCanvas.slots[i].getMainGem() <= 0) {
                         pass = false;
                     }
-                    if (pass && flag.isBitSet(2) && Game.slots[i].countOpenHoles() >= 2) {
+                    if (pass && flag.isBitSet(2) && (MainCanvas.slots[i].kind > 4 || MainCanvas.slots[i].countOpenHoles() >= 2)) {
                         pass = false;
                     }
                     if (pass && flag.isBitSet(3)) {
                         // Non-equipment is rejected for bit 3 before hasSocketedStone reads its
                         // sockets.
-                        if (Game.slots[i].kind > 4) {
+                        if (MainCanvas.slots[i].kind > 4) {
                             pass = false;
                         }
-                        else if (!Game.slots[i].hasSocketedStone()) {
+                        else if (!MainCanvas.slots[i].hasSocketedStone()) {
                             pass = false;
                         }
                     }
                     if (pass) {
-                        arr[count] = Game.slots[i];
+                        arr[count] = MainCanvas.slots[i];
                         ++count;
                     }
                 }

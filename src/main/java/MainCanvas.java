@@ -71,25 +71,24 @@ public class MainCanvas
         dirTriImage, brownTriImage, arrowsImage, shadowImages[], frameTraceryImage;
 
     public static int screenState, keyCodeTemp, lastGameAction;
-    public static BitFlags keyPressed, keyReleased;
+    public static BitFlags pressedKeys, releasedKeys;
     public static PlayerUnit[] players;
     public static byte playerSum;
     public static Item[] slots;
     public static byte saveVersion = 4;
     public static int funds;
-    public static byte selectedSlot;
+    public static byte levelIndex;
     public static int posX, posY;
     public static ImageCache coinSilverImage, coinExpImage;
     public static boolean hintsEnabled;
     public static boolean bossDefeated = false, endingSeen = false;
     public static BitFlags achievements = new BitFlags();
     private static ImageCache wheel;
-    public static byte lastPlayerNum;
-    public static Popup popup;
+    public static byte maxPlayers;
     public static StringBuffer[] messages = new StringBuffer[15];
     public static byte highlightedMessage;
     public static BattleScene mainScene;
-    public static int frameCounter;
+    public static int frameCount;
 
     public MainCanvas()
     {
@@ -97,9 +96,9 @@ public class MainCanvas
         PlayerUnit.battleMap = new BitFlags();
         PlayerUnit.battleMap.setBit(0, 1);
         PlayerUnit.units = new Quest[8];
-        lastPlayerNum = 3;
-        keyPressed = new BitFlags();
-        keyReleased = new BitFlags();
+        maxPlayers = 3;
+        pressedKeys = new BitFlags();
+        releasedKeys = new BitFlags();
         random = new Random();
         font = Font.getFont(0, 0, 8);
 
@@ -121,28 +120,28 @@ public class MainCanvas
         coinSilverImage = ImageCache.load("/coinSilver.png");
         coinExpImage = ImageCache.load("/coinExp.png");
 
-        ScreenInfo.width = 240;
-        ScreenInfo.height = 320;
-        GameMap.panelWidth = (short)(ScreenInfo.width - 48);
-        GameMap.panelHeight = (short)(ScreenInfo.height - 48);
+        Screen.width = 240;
+        Screen.height = 320;
+        GameMap.panelWidth = (short)(Screen.width - 48);
+        GameMap.panelHeight = (short)(Screen.height - 48);
         if(GameMap.panelWidth < 128)
         {
             GameMap.panelWidth = 128;
         }
         if(GameMap.panelHeight < 160)
         {
-            GameMap.panelHeight = (short)(160 - ScreenInfo.lineHeight * 3);
+            GameMap.panelHeight = (short)(160 - Screen.lineHeight * 3);
         }
-        ScreenInfo.contentLeft = 8;
-        ScreenInfo.contentTop = 8;
-        ScreenInfo.contentRight = (ScreenInfo.width - 16);
-        ScreenInfo.contentBottom = (ScreenInfo.height - 16);
+        Screen.left = 8;
+        Screen.top = 8;
+        Screen.panelWidth = (Screen.width - 16);
+        Screen.panelHeight = (Screen.height - 16);
 
         screenState = 0;
         TitleScene.init();
         wheel = ImageCache.load("wheel.png");
 
-        Item.infoHeight = (short)(ScreenInfo.lineHeight * 3 + 2);
+        Item.infoHeight = (short)(Screen.lineHeight * 3 + 2);
 
         loadSettings();
 
@@ -157,7 +156,7 @@ public class MainCanvas
         update();
     }
 
-    public void showMessage(String txt)
+    public void checkpoint(String txt)
     {
     }
 
@@ -253,7 +252,7 @@ public class MainCanvas
                     StatusPanel.paint(graphics);
                     break;
                 case SCREEN_DUNGEONSCENE:
-                    GameMap.paint(graphics);
+                    GameMap.paintMap(graphics);
                     break;
                 case SCREEN_SHOPSCENE:
                     ShopPanel.render(graphics);
@@ -273,7 +272,7 @@ public class MainCanvas
                     color = 0xff8888;
                 }
                 drawText(graphics, messages[i].toString(), 99, 0,
-                    2, 2 + i * ScreenInfo.lineHeight,
+                    2, 2 + i * Screen.lineHeight,
                     0, color,
                     true, 0);
             }
@@ -282,15 +281,15 @@ public class MainCanvas
 
     private static void drawPauseScreen(Graphics graphics)
     {
-        clearScreen(graphics, ScreenInfo.width, ScreenInfo.width);
-        int textY = ScreenInfo.height / 2 - ScreenInfo.lineHeight;
+        clearScreen(graphics, Screen.width, Screen.width);
+        int textY = Screen.height / 2 - Screen.lineHeight;
         drawText(graphics, "\u6e38\u620f\u6682\u505c", 99, Graphics.TOP | Graphics.HCENTER,
-            ScreenInfo.width / 2, textY,
+            Screen.width / 2, textY,
             0, 0x364b27,
             false, 0);
-        textY += ScreenInfo.lineHeight + 2;
+        textY += Screen.lineHeight + 2;
         drawText(graphics, "\u786e\u8ba4\u952e\u6062\u590d", 99, Graphics.TOP | Graphics.HCENTER,
-            ScreenInfo.width / 2, textY,
+            Screen.width / 2, textY,
             0, 0x364b27,
             false, 0);
     }
@@ -364,48 +363,48 @@ public class MainCanvas
             switch(lastGameAction)
             {
                 case UP:
-                    keyPressed.setBit(BIT_KEY_PRESSED_UP, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_UP, 1);
                     break;
                 case DOWN:
-                    keyPressed.setBit(BIT_KEY_PRESSED_DOWN, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_DOWN, 1);
                     break;
 
                 case LEFT:
-                    keyPressed.setBit(BIT_KEY_PRESSED_LEFT, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_LEFT, 1);
                     break;
 
                 case RIGHT:
-                    keyPressed.setBit(BIT_KEY_PRESSED_RIGHT, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_RIGHT, 1);
                     break;
 
                 case FIRE:
-                    keyPressed.setBit(BIT_KEY_PRESSED_FIRE, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_FIRE, 1);
                     break;
             }
 
             switch(keyCode)
             {
                 case KEY_SOFTKEY2:
-                    keyPressed.setBit(BIT_KEY_PRESSED_RK, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_RK, 1);
                     break;
                 case KEY_SOFTKEY1:
-                    keyPressed.setBit(BIT_KEY_PRESSED_LK, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_LK, 1);
                     break;
 
                 case KEY_NUM2:
-                    keyPressed.setBit(BIT_KEY_PRESSED_UP, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_UP, 1);
                     break;
                 case KEY_NUM4:
-                    keyPressed.setBit(BIT_KEY_PRESSED_LEFT, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_LEFT, 1);
                     break;
                 case KEY_NUM5:
-                    keyPressed.setBit(BIT_KEY_PRESSED_FIRE, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_FIRE, 1);
                     break;
                 case KEY_NUM6:
-                    keyPressed.setBit(BIT_KEY_PRESSED_RIGHT, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_RIGHT, 1);
                     break;
                 case KEY_NUM8:
-                    keyPressed.setBit(BIT_KEY_PRESSED_DOWN, 1);
+                    pressedKeys.setBit(BIT_KEY_PRESSED_DOWN, 1);
                     break;
             }
         }
@@ -458,48 +457,48 @@ public class MainCanvas
         switch(lastGameAction)
         {
             case UP:
-                keyReleased.setBit(BIT_KEY_RELEASED_UP, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_UP, 1);
                 break;
             case DOWN:
-                keyReleased.setBit(BIT_KEY_RELEASED_DOWN, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_DOWN, 1);
                 break;
 
             case LEFT:
-                keyReleased.setBit(BIT_KEY_RELEASED_LEFT, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_LEFT, 1);
                 break;
 
             case RIGHT:
-                keyReleased.setBit(BIT_KEY_RELEASED_RIGHT, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_RIGHT, 1);
                 break;
 
             case FIRE:
-                keyReleased.setBit(BIT_KEY_RELEASED_FIRE, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_FIRE, 1);
                 break;
         }
 
         switch(keyCode)
         {
             case KEY_SOFTKEY2:
-                keyReleased.setBit(BIT_KEY_RELEASED_RK, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_RK, 1);
                 break;
             case KEY_SOFTKEY1:
-                keyReleased.setBit(BIT_KEY_RELEASED_LK, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_LK, 1);
                 break;
 
             case KEY_NUM2:
-                keyReleased.setBit(BIT_KEY_RELEASED_UP, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_UP, 1);
                 break;
             case KEY_NUM4:
-                keyReleased.setBit(BIT_KEY_RELEASED_LEFT, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_LEFT, 1);
                 break;
             case KEY_NUM5:
-                keyReleased.setBit(BIT_KEY_RELEASED_FIRE, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_FIRE, 1);
                 break;
             case KEY_NUM6:
-                keyReleased.setBit(BIT_KEY_RELEASED_RIGHT, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_RIGHT, 1);
                 break;
             case KEY_NUM8:
-                keyReleased.setBit(BIT_KEY_RELEASED_DOWN, 1);
+                releasedKeys.setBit(BIT_KEY_RELEASED_DOWN, 1);
                 break;
         }
     }
@@ -523,7 +522,7 @@ public class MainCanvas
                 StatusPanel.handleInput();
                 break;
             case SCREEN_DUNGEONSCENE:
-                GameMap.updateMenu();
+                GameMap.handleInput();
                 break;
             case SCREEN_SHOPSCENE:
                 ShopPanel.handleInput();
@@ -532,7 +531,7 @@ public class MainCanvas
                 SocketingScreen.handleInput();
                 break;
         }
-        keyPressed.clear();
+        pressedKeys.clear();
     }
 
     private void tickKeys()
@@ -543,10 +542,10 @@ public class MainCanvas
                 RollScreen.handleSkip();
                 break;
             case SCREEN_DUNGEONSCENE:
-                GameMap.updateState();
+                GameMap.handleHeldKeys();
                 break;
         }
-        keyReleased.clear();
+        releasedKeys.clear();
     }
 
     public void run()
@@ -648,8 +647,8 @@ public class MainCanvas
 
     public static String[] splitText(String text, int limitedWidth, int textY)
     {
-        int charLength = limitedWidth / ScreenInfo.charWidth;
-        int pageLength = charLength * (textY / ScreenInfo.lineHeight);
+        int charLength = limitedWidth / Screen.charWidth;
+        int pageLength = charLength * (textY / Screen.lineHeight);
         int sepCount = text.length() / pageLength + 1;
         if(sepCount < 1)
         {
@@ -677,7 +676,7 @@ public class MainCanvas
         }
         g.drawImage(arrowsImage.image,
             cX, cY, (Graphics.TOP | Graphics.HCENTER));
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0x364b27);
         g.drawLine(cX, cY, cX, cY + cW - 1);
         g.setClip(cX - 2, cY + cW - 7, 5, 7);
@@ -693,7 +692,7 @@ public class MainCanvas
 
     public static void drawHighlightLine(Graphics g, int cX, int cY, int cW, int cH)
     {
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0x909d6d);
         g.drawLine(cX, cY, cW, cH);
         g.setColor(0xf2f6e8);
@@ -712,7 +711,7 @@ public class MainCanvas
         if(!text.equals(""))
         {
         }
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0xbdaf88);
         g.drawLine(cX - 1, cY - 1, cX + cW, cY - 1);
         g.drawLine(cX - 1, cY - 1, cX - 1, cY + cH);
@@ -755,12 +754,12 @@ public class MainCanvas
 
     public static void drawPanel(Graphics g, int cX, int cY, int cW, int cH)
     {
-        drawPalettePanel(g, cX, cY, cW, cH, 0);
+        drawCell(g, cX, cY, cW, cH, 0);
     }
 
-    public static void drawPalettePanel(Graphics g, int cX, int cY, int cW, int cH, int palette)
+    public static void drawCell(Graphics g, int cX, int cY, int cW, int cH, int palette)
     {
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(palettes[palette][0]);
         g.fillRect(cX - 2, cY - 2, cW + 4, cH + 4);
 
@@ -800,7 +799,7 @@ public class MainCanvas
 
     public static void drawFramedPanel(Graphics g, int cX, int cY, int cW, int cH)
     {
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0x9fb174);
         g.fillRect(cX - 3, cY - 3, cW + 6, cH + 6);
         g.setColor(0xffffff);
@@ -817,7 +816,7 @@ public class MainCanvas
 
     public static void drawButton(Graphics g, int cX, int cY, int cW, int cH, boolean activated)
     {
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0x5d7f46);
         g.fillRect(cX - 2, cY - 2, cW + 4, cH + 4);
 
@@ -848,12 +847,12 @@ public class MainCanvas
 
     public static void drawWindow(Graphics g, int cX, int cY, int cW, int cH)
     {
-        int titleH = ScreenInfo.lineHeight;
+        int titleH = Screen.lineHeight;
         drawButton(g, cX, cY, cW, titleH, false);
         cY += titleH + 1;
         cH -= titleH + 1;
         drawFramedPanel(g, cX + 1, cY + 1, cW - 2, cH - 2);
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0x5d7f46);
         g.drawRect(cX - 2, cY - 2, cW + 3, cH + 3);
     }
@@ -864,9 +863,9 @@ public class MainCanvas
         {
             softKeyImage = ImageCache.load("/softKey.png");
         }
-        g.setClip(1, ScreenInfo.height - 16, 16, 16);
+        g.setClip(1, Screen.height - 16, 16, 16);
         g.drawImage(softKeyImage.image,
-            0, ScreenInfo.height - 16, 0);
+            0, Screen.height - 16, 0);
     }
 
     public static void drawLabel(Graphics g, String text, boolean left)
@@ -876,14 +875,14 @@ public class MainCanvas
         if(left)
         {
             cX = 2;
-            cY = ScreenInfo.height - ScreenInfo.lineHeight - 2;
+            cY = Screen.height - Screen.lineHeight - 2;
         }
         else
         {
-            cX = ScreenInfo.width - cW - 2;
-            cY = ScreenInfo.height - ScreenInfo.lineHeight - 2;
+            cX = Screen.width - cW - 2;
+            cY = Screen.height - Screen.lineHeight - 2;
         }
-        drawPanel(g, cX, cY, cW, ScreenInfo.lineHeight);
+        drawPanel(g, cX, cY, cW, Screen.lineHeight);
         drawText(g, text, 99, 0,
             cX + 2, cY + 1,
             0, 0x364b27,
@@ -896,9 +895,9 @@ public class MainCanvas
         {
             softKeyImage = ImageCache.load("/softKey.png");
         }
-        g.setClip(1, ScreenInfo.height - 16 - BattleScene.menuHeight - 6, 16, 16);
+        g.setClip(1, Screen.height - 16 - BattleScene.menuHeight - 6, 16, 16);
         g.drawImage(softKeyImage.image,
-            -64, ScreenInfo.height - 16 - BattleScene.menuHeight - 6, 0);
+            -64, Screen.height - 16 - BattleScene.menuHeight - 6, 0);
     }
 
     public static void drawRightSoftKey(Graphics g)
@@ -907,9 +906,9 @@ public class MainCanvas
         {
             softKeyImage = ImageCache.load("/softKey.png");
         }
-        g.setClip(ScreenInfo.width - 16, ScreenInfo.height - 16, 16, 16);
+        g.setClip(Screen.width - 16, Screen.height - 16, 16, 16);
         g.drawImage(softKeyImage.image,
-            ScreenInfo.width - 16 - 16, ScreenInfo.height - 16, 0);
+            Screen.width - 16 - 16, Screen.height - 16, 0);
     }
 
     public static void drawLowSoftKey(Graphics g)
@@ -918,9 +917,9 @@ public class MainCanvas
         {
             softKeyImage = ImageCache.load("/softKey.png");
         }
-        g.setClip(1, ScreenInfo.height - 17, 16, 16);
+        g.setClip(1, Screen.height - 17, 16, 16);
         g.drawImage(softKeyImage.image,
-            -47, ScreenInfo.height - 17, 0);
+            -47, Screen.height - 17, 0);
     }
 
     public static void drawShadow(Graphics g, int cX, int cY, byte type)
@@ -935,7 +934,7 @@ public class MainCanvas
             {
                 shadowImages[type - 1] = ImageCache.load("/shadow" + type + ".png");
             }
-            g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+            g.setClip(0, 0, Screen.width, Screen.height);
             g.drawImage(shadowImages[type - 1].image,
                 cX, cY, (Graphics.HCENTER | Graphics.VCENTER));
         }
@@ -1049,7 +1048,7 @@ public class MainCanvas
     public static void drawNumberWithArrow(Graphics g, int arg1, int arg2, int flags, int cX, int cY, int align)
     {
         int rarg1W = drawNumber(g, arg2, flags, cX, cY, align) * 4 + 2;
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0x364b27);
         g.drawLine(cX - rarg1W, cY, cX - rarg1W - 5 + 1, cY + 5 - 1);
         rarg1W += 4;
@@ -1077,7 +1076,7 @@ public class MainCanvas
         }
         drawImageNumber(g, icon.image, false, newLevel, 0, newLevelX, cY, 0, rows, align, false, null);
 
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         switch(align)
         {
             case 0:
@@ -1123,7 +1122,7 @@ public class MainCanvas
 
     public static void drawButtonFrame(Graphics g, int cX, int cY, int cW, int cH, int labelIndex, int label, boolean lr_arrows, boolean ud_arrows, String hint)
     {
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0x646800);
         g.drawRect(cX, cY, cW - 1, cH - 1);
         g.setColor(0x0);
@@ -1152,9 +1151,9 @@ public class MainCanvas
 
     public static void drawTextTag(Graphics g, String text, int cX, int cY, int arg3, int arg4, boolean l_bool, boolean l_arrows, boolean ud_arrows)
     {
-        int cW = font.stringWidth(text), cH = ScreenInfo.lineHeight;
+        int cW = font.stringWidth(text), cH = Screen.lineHeight;
 
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0x364b27);
         g.fillArc(cX, cY + 2, cW, cH - 4, 0, 360);
         int color;
@@ -1187,9 +1186,9 @@ public class MainCanvas
 
     public static void clearScreen(Graphics g, int sX, int sY)
     {
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0xe4eccc);
-        g.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.fillRect(0, 0, Screen.width, Screen.height);
     }
 
     public static void drawFramedBox(Graphics g, int cX, int cY, int cW, int cH)
@@ -1201,19 +1200,19 @@ public class MainCanvas
     {
         int bX, bY, bW, bH;
         bW = font.stringWidth(message) + 4;
-        bH = ScreenInfo.lineHeight + 2;
-        bX = (ScreenInfo.width / 2) - (bW / 2);
-        bY = (ScreenInfo.width / 2) - (bH / 2);
+        bH = Screen.lineHeight + 2;
+        bX = (Screen.width / 2) - (bW / 2);
+        bY = (Screen.width / 2) - (bH / 2);
         drawFramedBox(g, bX, bY, bW, bH);
         drawText(g, message, 99, Graphics.TOP | Graphics.HCENTER,
-            ScreenInfo.width / 2, bY,
+            Screen.width / 2, bY,
             0, 0x364b27,
             false, 0);
     }
 
     public static int drawText(Graphics g, String text, int arg3, int flags, int cX, int cY, int arg7, int arg8, boolean arg9, int arg10)
     {
-        return drawTextInRect(g, text, arg3, flags, cX, cY, arg7, 0, 0, ScreenInfo.width, ScreenInfo.height, arg8, arg9, arg10);
+        return drawTextInRect(g, text, arg3, flags, cX, cY, arg7, 0, 0, Screen.width, Screen.height, arg8, arg9, arg10);
     }
 
     public static int drawTextInRect(Graphics g, String text, int limitedWidth, int align, int cX, int cY, int arg6, int rectX, int rectY, int rectW, int rectH, int align2, boolean arg11, int arg12)
@@ -1223,13 +1222,13 @@ public class MainCanvas
 
     public static int drawTextSimple(Graphics g, String text, int limitedWidth, int align, int cX, int cY, int arg6, int align2, boolean arg8, int arg9)
     {
-        return drawTextLayout(g, text, limitedWidth, align, cX, cY, arg6, 0, 0, ScreenInfo.width, ScreenInfo.height, align2, arg8, arg9);
+        return drawTextLayout(g, text, limitedWidth, align, cX, cY, arg6, 0, 0, Screen.width, Screen.height, align2, arg8, arg9);
     }
 
     public static int drawTextLayout(Graphics g, String text, int limitedWidth, int align, int cX, int cY, int arg6, int rectX, int rectY, int rectW, int rectH, int align2, boolean arg11, int arg12)
     {
         char[] ch = text.toCharArray();
-        int textX = (((ch.length > limitedWidth)) ? (limitedWidth * ScreenInfo.charWidth) : (font.stringWidth(text)));
+        int textX = (((ch.length > limitedWidth)) ? (limitedWidth * Screen.charWidth) : (font.stringWidth(text)));
         BitFlags flags = new BitFlags(align);
         if(flags.isBitSet(0))
         {
@@ -1241,18 +1240,18 @@ public class MainCanvas
         }
         if(flags.isBitSet(1))
         {
-            cY -= ScreenInfo.lineHeight / 2;
+            cY -= Screen.lineHeight / 2;
         }
         if(flags.isBitSet(5))
         {
-            cY -= ScreenInfo.lineHeight;
+            cY -= Screen.lineHeight;
         }
-        return TextRenderer.drawText(g, text.toCharArray(), font, ScreenInfo.lineHeight, 0, limitedWidth * ScreenInfo.charWidth, cX, cY, arg6, rectX, rectY, rectW, rectH, align2, true, arg11, arg12);
+        return TextRenderer.drawText(g, text.toCharArray(), font, Screen.lineHeight, 0, limitedWidth * Screen.charWidth, cX, cY, arg6, rectX, rectY, rectW, rectH, align2, true, arg11, arg12);
     }
 
     public static void drawGauge(Graphics g, boolean l_bool, int arg2, int arg3, int cX, int cY, int cW, int cH, int arg8, int arg9)
     {
-        g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(arg9);
         g.fillRect(cX, cY, cW, cH);
         g.setColor(arg8);
@@ -1417,8 +1416,8 @@ public class MainCanvas
             dos.writeInt(players[0].tileY);
             for(int i = 0; i < players.length; i++)
             {
-                dos.writeByte(players[i].roleId);
-                dos.writeByte(players[i].effects[1].value);
+                dos.writeByte(players[i].level);
+                dos.writeByte(players[i].effects[1].level);
                 dos.writeBoolean(players[i].active);
             }
             for(int i = 0; i < players.length; i++)

@@ -82,25 +82,25 @@ public class MenuScreen
 		introColor = 0;
 		menuSelection = 1;
 		GameFlow.bumpProgress();
-		helpWidth = Screen.screenWidth - 16;
-		helpHeight = (Screen.screenHeight - 16) - 12;
-		helpX = Screen.screenWidth / 2 - helpWidth / 2;
-		helpY = Screen.screenHeight / 2 - helpHeight / 2;
+		helpWidth = Screen.width - 16;
+		helpHeight = (Screen.height - 16) - 12;
+		helpX = Screen.width / 2 - helpWidth / 2;
+		helpY = Screen.height / 2 - helpHeight / 2;
 		helpScrollMax = (helpY + Screen.lineHeight) + 2;
 		helpScrollY = helpScrollMax;
 		helpPageCount = MainCanvas.systemInfo.getCount("help.sum");
 		optionCount = (byte)MainCanvas.systemInfo.getCount("menuRes.optionSum");
-		aboutWidth = Screen.screenWidth - 16;
-		aboutHeight = (Screen.screenHeight - 16) - 12;
-		aboutX = Screen.screenWidth / 2 - aboutWidth / 2;
-		aboutY = Screen.screenHeight / 2 - aboutHeight / 2;
+		aboutWidth = Screen.width - 16;
+		aboutHeight = (Screen.height - 16) - 12;
+		aboutX = Screen.width / 2 - aboutWidth / 2;
+		aboutY = Screen.height / 2 - aboutHeight / 2;
 		optionsScrollMax = (aboutY + Screen.lineHeight) + 2;
 		optionsScrollY = optionsScrollMax;
 		menuAnimations = new Animation[2];
 		menuAnimations[0] = new Animation("/menuLeft.ani");
 		menuAnimations[1] = new Animation("/menuRight.ani");
-		if(Screen.weatherEnabled)
-			WeatherEffects.configure(5, 50, true, false, 0, 0, Screen.screenWidth * 2, 0, 0, 0, Screen.screenWidth, Screen.screenHeight);
+		if(Screen.effectsEnabled)
+			WeatherEffects.configure(5, 50, true, false, 0, 0, Screen.width * 2, 0, 0, 0, Screen.width, Screen.height);
 		GameFlow.bumpProgress();
 		scrollImage = ImageCache.load("menuOptions.png");
 		menuTexts = (new String[] {
@@ -130,9 +130,9 @@ public class MenuScreen
 
 	public static void paint(Graphics graphics)
 	{
-		graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-		graphics.drawImage(backgroundImage.image, Screen.screenWidth / 2, Screen.screenHeight, 33);
-		if(Screen.weatherEnabled)
+		graphics.setClip(0, 0, Screen.width, Screen.height);
+		graphics.drawImage(backgroundImage.image, Screen.width / 2, Screen.height, 33);
+		if(Screen.effectsEnabled)
 			WeatherEffects.draw(graphics);
 		for(byte i = 0; i < menuAnimations.length; i++)
 			menuAnimations[i].drawAt(graphics, null, animOffsets[i][0], animOffsets[i][1]);
@@ -171,13 +171,13 @@ public class MenuScreen
 
 	public static void paintOptions(Graphics graphics)
 	{
-		MainCanvas.clearScreen(graphics, Screen.screenWidth, Screen.screenHeight);
+		MainCanvas.clearScreen(graphics, Screen.width, Screen.height);
 		int i = Screen.charWidth * 7;
-		int j = Screen.screenHeight / 2 - ((Screen.lineHeight + 2) * 3) / 2;
+		int j = Screen.height / 2 - ((Screen.lineHeight + 2) * 3) / 2;
 		for(int k = 0; k < optionCount; k++)
 		{
 			String s = k != 0 ? "" : "Option";
-			MainCanvas.drawPanel(graphics, Screen.screenWidth / 2 - i / 2, j + k * (Screen.lineHeight + 1), i, Screen.lineHeight);
+			MainCanvas.drawPanel(graphics, Screen.width / 2 - i / 2, j + k * (Screen.lineHeight + 1), i, Screen.lineHeight);
 			boolean flag = true;
 			StringBuffer stringbuffer = new StringBuffer();
 			switch(k)
@@ -191,16 +191,16 @@ public class MenuScreen
 			else
 				stringbuffer.append(MainCanvas.systemInfo.getString("MenuRes.off"));
 			stringbuffer.append(']');
-			MainCanvas.drawText(graphics, (new StringBuffer()).append(MainCanvas.systemInfo.getString((new StringBuffer()).append("menuRes.option").append(k).toString())).append(stringbuffer).toString(), 99, 0, (Screen.screenWidth / 2 - i / 2) + 2, j + k * (Screen.lineHeight + 1) + 1, 0, 0x364b27, false, 0);
+			MainCanvas.drawText(graphics, (new StringBuffer()).append(MainCanvas.systemInfo.getString((new StringBuffer()).append("menuRes.option").append(k).toString())).append(stringbuffer).toString(), 99, 0, (Screen.width / 2 - i / 2) + 2, j + k * (Screen.lineHeight + 1) + 1, 0, 0x364b27, false, 0);
 		}
 
-		MainCanvas.drawButtonFrame(graphics, Screen.screenWidth / 2 - i / 2, j + optionIndex * (Screen.lineHeight + 1), i, Screen.lineHeight, screenState, 2, false, true, null);
+		MainCanvas.drawButtonFrame(graphics, Screen.width / 2 - i / 2, j + optionIndex * (Screen.lineHeight + 1), i, Screen.lineHeight, screenState, 2, false, true, null);
 		MainCanvas.drawRightSoftKey(graphics);
 	}
 
 	public static void paintHelp(Graphics graphics)
 	{
-		MainCanvas.clearScreen(graphics, Screen.screenWidth, Screen.screenHeight);
+		MainCanvas.clearScreen(graphics, Screen.width, Screen.height);
 		int i = helpY;
 		MainCanvas.drawWindow(graphics, helpX, i, helpWidth, helpHeight);
 		MainCanvas.drawText(graphics, MainCanvas.systemInfo.getString((new StringBuffer()).append("help.t").append(helpPage + 1).toString()), 99, 17, helpX + helpWidth / 2, i + 1, 0, 0x364b27, false, 0);
@@ -219,7 +219,7 @@ public class MenuScreen
 
 	private static void paintAbout(Graphics graphics)
 	{
-		MainCanvas.clearScreen(graphics, Screen.screenWidth, Screen.screenHeight);
+		MainCanvas.clearScreen(graphics, Screen.width, Screen.height);
 		int i = aboutY;
 		MainCanvas.drawWindow(graphics, aboutX, i, aboutWidth, aboutHeight);
 		MainCanvas.drawText(graphics, MainCanvas.systemInfo.getString("about.t"), 99, 17, aboutX + aboutWidth / 2, i + 1, 0, 0x364b27, false, 0);
@@ -234,10 +234,10 @@ public class MenuScreen
 
 	private static void paintSaveSlots(Graphics graphics, int mode)
 	{
-		MainCanvas.clearScreen(graphics, Screen.screenWidth, Screen.screenHeight);
+		MainCanvas.clearScreen(graphics, Screen.width, Screen.height);
 		int i = Screen.charWidth * 5 + 2 + 24 + 48;
 		int j = 23;
-		int k = Screen.screenHeight / 2 - (j * 6) / 2;
+		int k = Screen.height / 2 - (j * 6) / 2;
 		String s = null;
 		switch(mode)
 		{
@@ -252,7 +252,7 @@ public class MenuScreen
 		for(int l = 0; l < 6; l++)
 		{
 			String s1 = l != 0 ? "" : s;
-			MainCanvas.drawPanel(graphics, Screen.screenWidth / 2 - i / 2, k + l * j, i, 18);
+			MainCanvas.drawPanel(graphics, Screen.width / 2 - i / 2, k + l * j, i, 18);
 			String s2;
 			int i1;
 			int j1;
@@ -260,9 +260,9 @@ public class MenuScreen
 			{
 				s2 = MainCanvas.tacticInfo.getString((new StringBuffer()).append("map").append(saveSlots[l][0]).append(".name").toString());
 				i1 = 20;
-				j1 = Screen.screenWidth / 2 - i / 2 + 2;
+				j1 = Screen.width / 2 - i / 2 + 2;
 				int k1 = 20;
-				int l1 = (Screen.screenWidth / 2 + i / 2) - k1 * 2;
+				int l1 = (Screen.width / 2 + i / 2) - k1 * 2;
 				for(int i2 = 0; i2 < 2; i2++)
 				{
 					if(saveSlots[l][1 + i2 * 3 + 2] != 1)
@@ -281,12 +281,12 @@ public class MenuScreen
 			{
 				s2 = MainCanvas.systemInfo.getString("menuRes.noData");
 				i1 = 17;
-				j1 = Screen.screenWidth / 2;
+				j1 = Screen.width / 2;
 			}
 			MainCanvas.drawText(graphics, s2, 99, i1, j1, k + l * j, 0, 0x364b27, false, 0);
 		}
 
-		MainCanvas.drawButtonFrame(graphics, Screen.screenWidth / 2 - i / 2, k + selectedSlot * j, i, 18, screenState, mode, false, true, null);
+		MainCanvas.drawButtonFrame(graphics, Screen.width / 2 - i / 2, k + selectedSlot * j, i, 18, screenState, mode, false, true, null);
 		MainCanvas.drawRightSoftKey(graphics);
 	}
 
@@ -322,11 +322,11 @@ public class MenuScreen
 
 	private static void paintSplash(Graphics graphics)
 	{
-		graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		graphics.setClip(0, 0, Screen.width, Screen.height);
 		graphics.setColor(0);
-		graphics.fillRect(Screen.screenWidth / 2 - introWidth / 2, Screen.screenHeight / 2 - introHeight / 2, introWidth, introHeight);
+		graphics.fillRect(Screen.width / 2 - introWidth / 2, Screen.height / 2 - introHeight / 2, introWidth, introHeight);
 		if(introPhase >= 2 && introPhase <= 4)
-			MainCanvas.drawText(graphics, MainCanvas.systemInfo.getString("MenuRes.soundTxt"), 20, 17, Screen.screenWidth / 2, Screen.screenHeight / 2 - Screen.lineHeight / 2, 1, introColor, false, 0);
+			MainCanvas.drawText(graphics, MainCanvas.systemInfo.getString("MenuRes.soundTxt"), 20, 17, Screen.width / 2, Screen.height / 2 - Screen.lineHeight / 2, 1, introColor, false, 0);
 		if(introPhase == 3)
 		{
 			MainCanvas.drawLeftSoftKey(graphics);
@@ -339,8 +339,8 @@ public class MenuScreen
 		int i = scrollImage.image.getWidth();
 		// The options image holds six stacked entries; only the selected one is shown
 		int j = scrollImage.image.getHeight() / 6;
-		int k = Screen.screenWidth / 2 - i / 2;
-		int l = (Screen.screenHeight - 2) - j;
+		int k = Screen.width / 2 - i / 2;
+		int l = (Screen.height - 2) - j;
 		graphics.setClip(k, l, i, j);
 		graphics.drawImage(scrollImage.image, k, l - (menuSelection - 1) * j, 0);
 	}
@@ -396,10 +396,10 @@ public class MenuScreen
 
 	private static void expandWidth()
 	{
-		introWidth += Screen.screenWidth / 4;
-		if(introWidth >= Screen.screenWidth)
+		introWidth += Screen.width / 4;
+		if(introWidth >= Screen.width)
 		{
-			introWidth = Screen.screenWidth;
+			introWidth = Screen.width;
 			introPhase = 1;
 		}
 	}
@@ -436,7 +436,7 @@ public class MenuScreen
 
 	private static void shrinkWidth()
 	{
-		introWidth -= Screen.screenWidth / 4;
+		introWidth -= Screen.width / 4;
 		if(introWidth <= 0)
 		{
 			introWidth = 0;
@@ -466,7 +466,7 @@ public class MenuScreen
 			easeScroll();
 			break;
 		}
-		if(Screen.weatherEnabled)
+		if(Screen.effectsEnabled)
 			WeatherEffects.update();
 		for(byte i = 0; i < menuAnimations.length; i++)
 		{
@@ -632,7 +632,7 @@ public class MenuScreen
 		{
 			MainCanvas.levelIndex = selectedSlot;
 			restartGame();
-			GameFlow.enterSceneAt(2, (byte)-1, 7, Camera.entryDir, MainCanvas.posX, MainCanvas.posY);
+			GameFlow.enterSceneAt(2, (byte)-1, 7, Camera.mapId, MainCanvas.posX, MainCanvas.posY);
 		}
 	}
 
@@ -704,10 +704,10 @@ public class MenuScreen
 	private static void startGame()
 	{
 		MainCanvas.funds = 0;
-		Camera.tileVisibility = new byte[26][10];
+		Camera.eventFlags = new byte[26][10];
 		PlayerUnit.battleMap = new BitFlags(1L);
 		PlayerUnit.units = new Quest[8];
-		MainCanvas.players = new PlayerUnit[MainCanvas.playerCount];
+		MainCanvas.players = new PlayerUnit[MainCanvas.playerSum];
 		MainCanvas.players[0] = new Player2((byte)0);
 		MainCanvas.players[1] = new Archer((byte)1);
 		MainCanvas.achievements = new BitFlags();
@@ -726,11 +726,12 @@ public class MenuScreen
 
 	public static void restartGame()
 	{
-		MainCanvas.players = new PlayerUnit[MainCanvas.playerCount];
+		MainCanvas.players = new PlayerUnit[MainCanvas.playerSum];
 		MainCanvas.players[0] = new Player2((byte)0);
 		MainCanvas.players[1] = new Archer((byte)1);
 		System.out.println((new StringBuffer()).append("panda is null?").append(MainCanvas.players[1]).toString() == null);
 		MainCanvas.slots = new Item[20 * MainCanvas.saveVersion];
+		PlayerUnit.units = new Quest[8];
 		MainCanvas.loadGame(MainCanvas.levelIndex);
 	}
 
@@ -799,10 +800,10 @@ public class MenuScreen
 
 	static 
 	{
-		menuBottomY = Screen.screenHeight - 4 - (1 * (Screen.lineHeight - 2));
-		leftColumnX = Screen.screenWidth / 2 - 49;
-		topRowY = Screen.screenHeight / 2 - 55;
-		panelX = Screen.screenWidth / 2 - 15;
+		menuBottomY = Screen.height - 4 - (1 * (Screen.lineHeight - 2));
+		leftColumnX = Screen.width / 2 - 49;
+		topRowY = Screen.height / 2 - 55;
+		panelX = Screen.width / 2 - 15;
 		menuLabelY = topRowY + 8;
 		saveSlots = new byte[6][10];
 		faceImages = new ImageCache[2];

@@ -117,7 +117,7 @@ public class Npc {
         }
     }
 
-    public void copyGraphics() {
+    public void release() {
         if (this.animation != null) {
             // Each held graphic is replaced by the result of Animation.reload or
             // ImageCache.release. Null references are left as they are.
@@ -128,11 +128,19 @@ public class Npc {
         }
     }
 
+    public void reset() {
+        updateQuestState();
+    }
+
+    public void endTalk() {
+        updateQuestState();
+    }
+
     public void paint(Graphics graphics) {
         int drawable = 1;
         // Any one failed condition clears drawable: the character is on another map, it is hidden,
         // or it is a bird whose fly-off has ended.
-        if (GameMap.mapId != this.tileX) {
+        if (GameMap.mapType != this.tileX) {
             drawable = 0;
         }
         if (!this.visible) {
@@ -144,7 +152,7 @@ public class Npc {
         if (drawable != 0) {
             if (!this.isBird) {
                 // Birds are drawn without a shadow.
-                MainCanvas.drawShadow(graphics, this.tileY * 16 + 8 - GameMap.cameraX, this.layer * 16 + 8 - GameMap.cameraY + Screen.offsetY, this.size);
+                MainCanvas.drawShadow(graphics, this.tileY * 16 + 8 - Camera.cameraX, this.layer * 16 + 8 - Camera.cameraY + GameMap.offsetY, this.size);
             }
             // Graphics are loaded lazily on first draw
             if (this.animation == null || this.image == null) {
@@ -164,7 +172,7 @@ public class Npc {
                 }
             }
             // Uses the same pixel centre as the shadow, so the sprite and the shadow stay aligned.
-            this.animation.drawAt(graphics, this.image.image, this.tileY * 16 + 8 - GameMap.cameraX, this.layer * 16 + 8 - GameMap.cameraY + Screen.offsetY);
+            this.animation.drawAt(graphics, this.image.image, this.tileY * 16 + 8 - Camera.cameraX, this.layer * 16 + 8 - Camera.cameraY + GameMap.offsetY);
             paintQuestIcon(graphics);
         }
     }
@@ -179,7 +187,7 @@ public class Npc {
             if (questIcons[this.questIconIndex] == null) {
                 questIcons[this.questIconIndex] = ImageCache.load(new StringBuffer().append("/questIcon").append(this.questIconIndex).append(".png").toString());
             }
-            this.questIconAnimation.drawAt(graphics, questIcons[this.questIconIndex].image, this.screenX - GameMap.cameraX, this.screenY - GameMap.cameraY + Screen.offsetY);
+            this.questIconAnimation.drawAt(graphics, questIcons[this.questIconIndex].image, this.screenX - Camera.cameraX, this.screenY - Camera.cameraY + GameMap.offsetY);
             if (this.questBubble != null) {
                 // The emitter's areas are set again on every frame from the stored anchor: an 8x8
                 // spawn box and a 60x60 bound, both centred on screenX and screenY.
@@ -196,11 +204,11 @@ public class Npc {
         // PlayerUnit.units whose id matches a questEnds entry.
         for (int questIdx = 0; questIdx < this.questEnds.length; questIdx++) {
             for (int npcIdx = 0; npcIdx < PlayerUnit.units.length; npcIdx++) {
-                if (PlayerUnit.units[npcIdx] != null && PlayerUnit.units[npcIdx].id == this.questEnds[questIdx]) {
+                if (PlayerUnit.units[npcIdx] != null && PlayerUnit.units[npcIdx].questId == this.questEnds[questIdx]) {
                     // When updateTactic() is true, the quest can be handed in. Type 1 gives state
                     // 3 and any other type gives state 2, but neither overwrites 7.
-                    if (PlayerUnit.units[npcIdx].updateTactic()) {
-                        if (PlayerUnit.units[npcIdx].type == 1) {
+                    if (PlayerUnit.units[npcIdx].isComplete()) {
+                        if (PlayerUnit.units[npcIdx].minLevel == 1) {
                             if (this.questState != 7) {
                                 this.questState = 3;
                             }
@@ -209,7 +217,7 @@ public class Npc {
                         }
                         // A main quest forces state 7 whatever was found before, so main-quest
                         // icons take priority.
-                        if (PlayerUnit.units[npcIdx].mainQuest == 1) {
+                        if (PlayerUnit.units[npcIdx].highlight == 1) {
                             this.questState = 7;
                         }
                         break;

@@ -63,5 +63,10 @@ public class NpcTalk extends Record{
 			Item.add(item, 1);
 		}
 	}
+	public void finish(){
+		if(item!=null){
+			Item.consumeItems(item, 1);
+		}
+	}
 
 }

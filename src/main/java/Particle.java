@@ -56,8 +56,8 @@ public class Particle
     short x = (short)(pos.x - ParticleEmitter.getFrameWidth(emitter) / 2);
     short y = (short)(pos.y - ParticleEmitter.getFrameHeight(emitter) / 2);
     if (ParticleEmitter.isLooping(emitter)) {
-      x = (short)(x - Camera.viewX);
-      y = (short)(y - (Camera.viewY + GameMap.offsetY));
+      x = (short)(x - Camera.cameraX);
+      y = (short)(y - (Camera.cameraY + GameMap.offsetY));
     }
     if (ParticleEmitter.getAnimations(emitter) != null) {
       if (ParticleEmitter.getAnimations(emitter)[id] != null)

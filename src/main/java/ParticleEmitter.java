@@ -28,7 +28,7 @@ public class ParticleEmitter
     init(picture, columns, capacity, spawnArea, spawnRandom, targetArea, targetRandom, speed, speedVariance, lifeTime, lifeVariance, removeOnArrive, maxAlive, looping);
   }
 
-  public void update() {
+  public void release() {
     if (animations != null) {
       int i = 0;
       while (i < animations.length) {
@@ -105,7 +105,7 @@ public class ParticleEmitter
 
     if (animations != null) {
       if (animations[index] == null) {
-        animations[index] = new Animation(animation.data.source);
+        animations[index] = new Animation(animation.data.path);
         particles[index].frameIndex = (byte)MainCanvas.randomInt(0, animations[index].data.actions.length - 1);
         animations[index].setAction(particles[index].frameIndex);
         animations[index].tick = (byte)MainCanvas.randomInt(0, animations[index].totalFrames - 1);

@@ -8,16 +8,17 @@ public class Player2 extends PlayerUnit{
 	
 	public Player2(byte _playerType){
 		super(_playerType, ownedSkillIds, startingItems);
-		playerId=0;
+		kind=0;
 	}
 
 	public int getWeight(){
 		active=true;
 		facing=1;
-		actionState=0;
+		level=1;
+		phase=0;
 		skillPoints=0;
 		attackType=0;
-		baseParams=MainCanvas.playerInfo.getShortArray("player0.inParaB");
+		baseStats=MainCanvas.playerInfo.getShortArray("player0.inParaB");
 		computeStats();
 		refreshStats();
 		hp=maxHp;mp=maxMp;
@@ -42,7 +43,7 @@ public class Player2 extends PlayerUnit{
 		final int skillId=4;
 		if(itemUsage[skillId]>0){
 			Skill skill=new Skill(this,(byte)0,skillId,itemUsage[skillId]);
-			aData[0]+=aData[0]*skill.value/100;
+			aData[0]+=aData[0]*skill.effect0/100;
 		}
 		return aData;
 	}
@@ -51,12 +52,12 @@ public class Player2 extends PlayerUnit{
 		final int skillId=8;
 		if(itemUsage[skillId]>0){
 			Skill skill=new Skill(this,(byte)0,skillId,itemUsage[skillId]);
-			stats[7]+=skill.value;
+			stats[7]+=skill.effect0;
 		}
 		final int skillId2=11;
 		if(itemUsage[skillId2]>0){
 			Skill skill=new Skill(this,(byte)0,skillId2,itemUsage[skillId2]);
-			stats[2]+=stats[2]*skill.value/100;
+			stats[2]+=stats[2]*skill.effect0/100;
 		}
 		return 1;
 	}

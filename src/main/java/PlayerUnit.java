@@ -17,12 +17,13 @@ public abstract class PlayerUnit extends Actor {
     public byte tileX, tileY;
     public byte[][] recentTiles;
     public byte facing;
+    public byte kind;
     public static final String[] typeNames = { "player", "panda", "nvying" };
     private static int moveStep;
 
     // Level + experience
     public short skillPoints;
-    public byte level;
+    public byte talentPoints;
 
     // Battle visuals
     public ImageCache ridingImage;
@@ -37,10 +38,10 @@ public abstract class PlayerUnit extends Actor {
     private long turnMs;
     private byte frameSkip;
     private static Animation[] battleAnims;
-    public static BitFlags passable;
-    public static Quest[] players = null;
+    public static BitFlags battleMap;
+    public static Quest[] units = null;
     public static byte playerSpeed = 1;
-    public static boolean riding = false;
+    public static boolean rideMode = false;
 
     private static final byte[][] LOST_VALLEY_POS = {
         {18, 39},
@@ -48,9 +49,9 @@ public abstract class PlayerUnit extends Actor {
     };
 
     // Check if a player exists by character index
-    public static boolean hasCharacter(byte charIndex) {
-        for (int i = 0; i < players.length; i++) {
-            if (players[i] != null && charIndex == players[i].characterId) {
+    public static boolean hasUnit(byte charIndex) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && charIndex == units[i].questId) {
                 return true;
             }
         }
@@ -59,9 +60,9 @@ public abstract class PlayerUnit extends Actor {
     }
 
     // Same as hasCharacter, but the entry must also be complete
-    public static boolean isInParty(byte charIndex) {
-        for (int i = 0; i < players.length; i++) {
-            if (players[i] != null && charIndex == players[i].characterId && players[i].isComplete()) {
+    public static boolean isUnitReady(byte charIndex) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && charIndex == units[i].questId && units[i].isComplete()) {
                 return true;
             }
         }
@@ -72,16 +73,17 @@ public abstract class PlayerUnit extends Actor {
     // Loads name, hit frames, eye data and size from the player config
     public PlayerUnit(byte kind, byte[] battleOffsets, byte[][] battleFrames) {
         this.kind = kind;
+        slot = kind;
 
         // Load identity info
         name = MainCanvas.playerInfo.getString(new StringBuffer().append("player").append(kind).append(".name").toString());
 
-        if (hitFrame == null) {
-            hitFrame = MainCanvas.playerInfo.getBytes(new StringBuffer().append("player").append(kind).append(".hitFrame").toString());
+        if (hitFrames == null) {
+            hitFrames = MainCanvas.playerInfo.getIntArray(new StringBuffer().append("player").append(kind).append(".hitFrame").toString());
         }
 
         if (eye == null) {
-            eye = MainCanvas.playerInfo.getBytes(new StringBuffer().append("player").append(kind).append(".eye").toString());
+            eye = MainCanvas.playerInfo.getIntArray(new StringBuffer().append("player").append(kind).append(".eye").toString());
         }
 
         effects = new Item[3];
@@ -98,22 +100,22 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public void updateRide() {
-        MainCanvas.instance.showMessage(new StringBuffer().append("player[").append(kind).append("].updateRide").toString());
+        MainCanvas.instance.checkpoint(new StringBuffer().append("player[").append(kind).append("].updateRide").toString());
 
         if (kind == 0) {
-            if (riding) {
+            if (rideMode) {
                 tactic = new Animation("/playerRideTactic.ani");
             } else {
                 tactic = new Animation("/playerTactic.ani");
             }
         }
 
-        MainCanvas.instance.showMessage(new StringBuffer().append("player[").append(kind).append("].updateRideDone").toString());
+        MainCanvas.instance.checkpoint(new StringBuffer().append("player[").append(kind).append("].updateRideDone").toString());
     }
 
     // Entries of the table whose usage count is still below their limit
-    public byte[][] getAvailableEntries(int index) {
-        byte[][] entries = UsageTable.getEntries(kind, index);
+    public byte[][] getUsableSkills(int index) {
+        byte[][] entries = Skill.preSkills(kind, index);
 
         if (entries != null) {
             byte count = 0;
@@ -149,40 +151,40 @@ public abstract class PlayerUnit extends Actor {
 
     // Sum the bonuses of all equipped items and rebuild the final stats
     public void recalcStats() {
-        int[] bonus = new int[baseStats.length];
+        int[] bonus = new int[derivedStats.length];
 
         for (int i = 0; i < effects.length; i++) {
             for (int slot = 0; slot < 2; slot++) {
                 int type;
 
-                if (effects[i].category == 2) {
-                    type = MainCanvas.itemInfo.getInt(new StringBuffer().append(Item.keyPrefixes[effects[i].category]).append(effects[i].itemLevel - 1).append(".eff")
+                if (effects[i].kind == 2) {
+                    type = MainCanvas.itemInfo.getInt(new StringBuffer().append(Item.typeNames[effects[i].kind]).append(effects[i].level - 1).append(".eff")
                             .append(slot).append("Type").toString());
                 } else {
-                    type = MainCanvas.itemInfo.getInt(new StringBuffer().append(Item.keyPrefixes[effects[i].category]).append(".eff").append(slot).append("Type")
+                    type = MainCanvas.itemInfo.getInt(new StringBuffer().append(Item.typeNames[effects[i].kind]).append(".eff").append(slot).append("Type")
                             .toString());
                 }
 
                 if (type > -1) {
-                    bonus[type] += effects[i].effectValues[slot][0];
+                    bonus[type] += effects[i].effects[slot][0];
                 }
             }
 
             for (int slot = 0; slot < 3; slot++) {
-                if (effects[i].extraBonuses[slot][0] > 0) {
-                    bonus[effects[i].extraBonuses[slot][0] - 1] += effects[i].extraBonuses[slot][1];
+                if (effects[i].sockets[slot][0] > 0) {
+                    bonus[effects[i].sockets[slot][0] - 1] += effects[i].sockets[slot][1];
                 }
             }
         }
 
-        int[] applied = applyBonuses(bonus);
+        int[] applied = applyModifiers(bonus);
 
-        for (int i = 0; i < baseStats.length; i++) {
-            finalStats[i] = (short) (baseStats[i] + applied[i]);
+        for (int i = 0; i < derivedStats.length; i++) {
+            stats[i] = (short) (derivedStats[i] + applied[i]);
         }
     }
 
-    public abstract int[] applyBonuses(int[] bonus);
+    public abstract int[] applyModifiers(int[] bonus);
 
     public abstract int getBaseStat();
 
@@ -234,7 +236,7 @@ public abstract class PlayerUnit extends Actor {
 
         MainCanvas.frameCount++;
         GameFlow.bumpProgress();
-        byte effectLevel = effects[0].itemLevel;
+        byte effectLevel = effects[0].level;
         MainCanvas.frameCount++;
         GameFlow.bumpProgress();
         Image riding;
@@ -246,13 +248,13 @@ public abstract class PlayerUnit extends Actor {
         }
 
         battleAnim = new Animation(new StringBuffer().append(typeNames[kind]).append("Battle.ani").toString(), riding, battleOffsets, battleFrames, effectLevel);
-        battleX = BattleScene.leftSlots[kind][0];
-        battleY = BattleScene.leftSlots[kind][1];
+        posX = BattleScene.leftSlots[kind][0];
+        posY = BattleScene.leftSlots[kind][1];
         homeX = BattleScene.leftSlots[kind][0];
         homeY = BattleScene.leftSlots[kind][1];
 
         if (active) {
-            battleAnim.setActionAt(0, battleX, battleY);
+            battleAnim.setActionAt(0, posX, posY);
         }
 
         MainCanvas.frameCount++;
@@ -277,7 +279,7 @@ public abstract class PlayerUnit extends Actor {
             battleAnims = null;
         }
 
-        resources = null;
+        pendingSkill = null;
     }
 
     public abstract byte getType();
@@ -285,29 +287,29 @@ public abstract class PlayerUnit extends Actor {
     public abstract int getWeight();
 
     public void computeStats() {
-        calcHp = (short)(stats[2] * 4 + rank * 4);
+        baseHp = (short)(baseStats[2] * 4 + level * 4);
 
-        switch (job) {
+        switch (attackType) {
             case 0:
             case 1:
-                calcMp = (short)(stats[3] * 10);
+                calcMp = (short)(baseStats[3] * 10);
                 break;
         }
 
-        maxHp = calcHp;
+        maxHp = baseHp;
         maxMp = calcMp;
     }
 
     public void save(DataOutputStream out) throws IOException {
-        out.writeByte(job);
-        out.writeByte(rank);
+        out.writeByte(attackType);
+        out.writeByte(level);
         out.writeBoolean(active);
         out.writeInt(exp);
         out.writeShort(hp);
         out.writeShort(mp);
 
-        for (int i = 0; i < stats.length; i++) {
-            out.writeShort(stats[i]);
+        for (int i = 0; i < baseStats.length; i++) {
+            out.writeShort(baseStats[i]);
         }
 
         out.writeShort(skillPoints);
@@ -316,7 +318,7 @@ public abstract class PlayerUnit extends Actor {
             out.writeByte(itemUsage[i]);
         }
 
-        out.writeByte(level);
+        out.writeByte(talentPoints);
 
         for (int i = 0; i < effects.length; i++) {
             effects[i].save(out);
@@ -325,15 +327,15 @@ public abstract class PlayerUnit extends Actor {
     }
 
     public void load(DataInputStream stream) throws IOException {
-        job = stream.readByte();
-        rank = stream.readByte();
+        attackType = stream.readByte();
+        level = stream.readByte();
         active = stream.readBoolean();
         exp = stream.readInt();
         hp = stream.readShort();
         mp = stream.readShort();
 
-        for (int i = 0; i < stats.length; i++) {
-            stats[i] = stream.readShort();
+        for (int i = 0; i < baseStats.length; i++) {
+            baseStats[i] = stream.readShort();
         }
 
         skillPoints = stream.readShort();
@@ -342,7 +344,7 @@ public abstract class PlayerUnit extends Actor {
             itemUsage[i] = stream.readByte();
         }
 
-        level = stream.readByte();
+        talentPoints = stream.readByte();
 
         if (effects == null) {
             effects = new Item[3];
@@ -353,7 +355,7 @@ public abstract class PlayerUnit extends Actor {
         }
 
         computeStats();
-        refreshSprite();
+        refreshStats();
         recalcStats();
         getBaseStat();
     }
@@ -394,45 +396,45 @@ public abstract class PlayerUnit extends Actor {
         tacticImage = ImageCache.load("playerTactic0.png");
     }
 
-    public void paintBattle(Graphics g) {
+    public void paint(Graphics g) {
         int visible = 1;
 
         if (!active) {
             visible = 0;
         }
 
-        if (this instanceof Player2 && (BattleScene.state == 13 || BattleScene.state == 16) && BattleScene.currentSkill != null && (Integer.parseInt(BattleScene.currentSkill.params[3]) == 2)) {
+        if (this instanceof Player2 && (BattleScene.state == 13 || BattleScene.state == 16) && BattleScene.currentSkill != null && (Integer.parseInt(BattleScene.currentSkill.animFiles[3]) == 2)) {
             visible = 0;
         }
 
-        if (actState == 2) {
+        if (phase == 2) {
             visible = 0;
         }
 
         if (visible != 0) {
-            MainCanvas.drawShadow(g, battleX, BattleScene.shakeOffset + battleY, size);
+            MainCanvas.drawShadow(g, posX, BattleScene.shakeOffset + posY, size);
 
             if (battleImage == null) {
                 battleImage = ImageCache.load(new StringBuffer().append(typeNames[kind]).append("Battle0.png").toString());
             }
 
             if (battleAnim != null) {
-                battleAnim.drawAt(g, battleImage.image, battleX, BattleScene.shakeOffset + battleY);
+                battleAnim.drawAt(g, battleImage.image, posX, BattleScene.shakeOffset + posY);
             }
 
-            if (BattleScene.castingTexture != null && castOverlay != null) {
-                castOverlay.drawAt(g, BattleScene.castingTexture.image, battleX, BattleScene.shakeOffset + battleY);
+            if (BattleScene.castingTexture != null && castAnim != null) {
+                castAnim.drawAt(g, BattleScene.castingTexture.image, posX, BattleScene.shakeOffset + posY);
             }
 
-            for (int i = 0; i < overlays.length; i++) {
-                if (overlays[i] != null) {
-                    overlays[i].paint(g);
+            for (int i = 0; i < buffs.length; i++) {
+                if (buffs[i] != null) {
+                    buffs[i].draw(g);
                 }
             }
         }
 
-        if (statusEffect != null) {
-            statusEffect.drawAt(g, null, battleX, BattleScene.shakeOffset + battleY);
+        if (tombAnim != null) {
+            tombAnim.drawAt(g, null, posX, BattleScene.shakeOffset + posY);
         }
 
     }
@@ -478,11 +480,11 @@ public abstract class PlayerUnit extends Actor {
             int rowY = startY + Screen.lineHeight;
             MainCanvas.drawGauge(g, false, hp, maxHp, startX, rowY, BattleScene.enemyOffsetY, 2, 51456, 24832);
             rowY += 4;
-            MainCanvas.drawNumber(g, hp, maxHp, 24, startX + BattleScene.enemyOffsetY + 1, rowY, 0);
+            MainCanvas.drawNumberWithArrow(g, hp, maxHp, 24, startX + BattleScene.enemyOffsetY + 1, rowY, 0);
             rowY += 6;
-            MainCanvas.drawGauge(g, false, mp, maxMp, startX, rowY, BattleScene.enemyOffsetY, 2, barColors[kind][0], barColors[kind][1]);
+            MainCanvas.drawGauge(g, false, mp, maxMp, startX, rowY, BattleScene.enemyOffsetY, 2, pixelPalette[kind][0], pixelPalette[kind][1]);
             rowY += 4;
-            MainCanvas.drawNumber(g, mp, maxMp, 24, startX + BattleScene.enemyOffsetY + 1, rowY, 0);
+            MainCanvas.drawNumberWithArrow(g, mp, maxMp, 24, startX + BattleScene.enemyOffsetY + 1, rowY, 0);
         }
     }
 
@@ -543,7 +545,7 @@ public abstract class PlayerUnit extends Actor {
         turnMs = System.currentTimeMillis() - startTime;
 
         if (turnMs >= 1000L) {
-            mp += stats[4] / 10 + 1;
+            mp += baseStats[4] / 10 + 1;
 
             if (mp > maxMp) {
                 mp = maxMp;
@@ -555,7 +557,7 @@ public abstract class PlayerUnit extends Actor {
 
         updateFacing();
 
-        if (MainCanvas.gameState == 7) {
+        if (MainCanvas.screenState == 7) {
             moveTowardTarget();
         }
 
@@ -565,20 +567,20 @@ public abstract class PlayerUnit extends Actor {
 
     }
 
-    public void updateAnimState() {
+    public void update() {
         if (active) {
-            super.updateAnimState();
+            super.update();
             battleAnim.advance();
 
             if (battleAnim.animIndex == -1) {
-                if (resources == null && (BattleScene.state != 17 || this != BattleScene.currentActor)) {
-                    if (actState > 0) {
-                        battleAnim.setActionAt(5, battleX, battleY);
+                if (pendingSkill == null && (BattleScene.state != 17 || this != BattleScene.currentActor)) {
+                    if (phase > 0) {
+                        battleAnim.setActionAt(5, posX, posY);
                     } else {
-                        battleAnim.setActionAt(0, battleX, battleY);
+                        battleAnim.setActionAt(0, posX, posY);
                     }
                 } else {
-                    battleAnim.setActionAt(2, battleX, battleY);
+                    battleAnim.setActionAt(2, posX, posY);
                 }
             }
         }
@@ -696,32 +698,32 @@ public abstract class PlayerUnit extends Actor {
             if (pixelX < targetX) {
                 pixelX += step;
 
-                if (this instanceof Player2 && Camera.cameraX < Camera.mapWidth - Screen.width && pixelX > Screen.width / 2) {
+                if (this instanceof Player2 && Camera.cameraX < Camera.pixelWidth - Screen.width && pixelX > Screen.width / 2) {
                     Camera.cameraX += step;
-                    Camera.bgOffsetX += step;
+                    Camera.scrollX += step;
                 }
             } else if (pixelX > targetX) {
                 pixelX -= step;
 
-                if (this instanceof Player2 && Camera.cameraX > 0 && pixelX < Camera.mapWidth - Screen.width / 2) {
+                if (this instanceof Player2 && Camera.cameraX > 0 && pixelX < Camera.pixelWidth - Screen.width / 2) {
                     Camera.cameraX -= step;
-                    Camera.bgOffsetX -= step;
+                    Camera.scrollX -= step;
                 }
             }
 
             if (pixelY < targetY) {
                 pixelY += step;
 
-                if (this instanceof Player2 && Camera.cameraY < Camera.mapHeight - Camera.viewHeight && pixelY > Camera.viewHeight / 2) {
+                if (this instanceof Player2 && Camera.cameraY < Camera.pixelHeight - Camera.viewHeight && pixelY > Camera.viewHeight / 2) {
                     Camera.cameraY += step;
-                    Camera.bgOffsetY += step;
+                    Camera.scrollY += step;
                 }
             } else if (pixelY > targetY) {
                 pixelY -= step;
 
-                if (this instanceof Player2 && Camera.cameraY > 0 && pixelY < Camera.mapHeight - Camera.viewHeight / 2) {
+                if (this instanceof Player2 && Camera.cameraY > 0 && pixelY < Camera.pixelHeight - Camera.viewHeight / 2) {
                     Camera.cameraY -= step;
-                    Camera.bgOffsetY -= step;
+                    Camera.scrollY -= step;
                 }
             }
 
@@ -739,13 +741,13 @@ public abstract class PlayerUnit extends Actor {
             throwAnim = new Animation(throwInfo[0]);
 
             if (this instanceof Archer2) {
-                int arrowIndex = effects[0].itemLevel - 1;
+                int arrowIndex = effects[0].level - 1;
                 throwImage = ImageCache.load(new StringBuffer().append("arrow").append(arrowIndex).append(".png").toString());
             } else {
                 throwImage = ImageCache.load(throwInfo[1]);
             }
 
-            throwRange = Integer.parseInt(throwInfo[2]);
+            throwFrame = Integer.parseInt(throwInfo[2]);
         }
 
     }
@@ -754,14 +756,27 @@ public abstract class PlayerUnit extends Actor {
         exp += value;
         boolean leveled = false;
 
-        if (exp >= rank * MainCanvas.playerInfo.getInt("expPlus")) {
-            exp -= rank * MainCanvas.playerInfo.getInt("expPlus");
-            rank++;
-            skillPoints = (short)(skillPoints + 5);
+        if (exp >= level * MainCanvas.playerInfo.getInt("expPlus")) {
+            exp -= level * MainCanvas.playerInfo.getInt("expPlus");
             level++;
+            skillPoints = (short)(skillPoints + 5);
+            talentPoints++;
             leveled = true;
         }
 
         return leveled;
+    }
+
+    public void updateEquipment() {
+    }
+
+    public void clampStats() {
+        if (hp > maxHp) {
+            hp = maxHp;
+        }
+
+        if (mp > maxMp) {
+            mp = maxMp;
+        }
     }
 }

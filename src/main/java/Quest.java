@@ -161,7 +161,7 @@ default:
 	break;
 		}
 		if (state != 0) {
-			this.enemies[i].setState(state); //不要重造一个物品！直接改变状态就是了！
+			this.enemies[i].setCount(state); //不要重造一个物品！直接改变状态就是了！
 		}
 	}
 
@@ -180,8 +180,8 @@ default:
 	public void draw(Graphics g, boolean isActive) {
 		short width = GameMap.panelWidth;
 		short height = GameMap.panelHeight;
-		int x = Screen.screenWidth / 2 - width / 2;
-		int y = Screen.screenHeight / 2 - height / 2;
+		int x = Screen.width / 2 - width / 2;
+		int y = Screen.height / 2 - height / 2;
 		MainCanvas.drawWindow(g, x, y, width, height);
 		int startY = y ;					//从窗口y位置开始
 
@@ -236,7 +236,7 @@ default:
 				0, tmpX, startY, 0,
 				29952, false, 0);
 		tmpX +=Screen.charWidth * 2 + 8;
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, Screen.width, Screen.height);
 		g.drawImage(MainCanvas.coinExpImage.image, tmpX, startY+Screen.lineHeight/2,6);
 		tmpX += 12;
 		String str = new StringBuffer().append("").append(this.rewardPoints).toString();
@@ -244,7 +244,7 @@ default:
 				0, tmpX, startY, 0,
 				29952, false, 0);
 		tmpX +=MainCanvas.font.stringWidth(str)+6;
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, Screen.width, Screen.height);
 		g.drawImage(MainCanvas.coinSilverImage.image, tmpX, startY+Screen.lineHeight/2, 6);
 		tmpX += 12;
 		str = new StringBuffer().append("").append(this.bonusPoints).toString();
@@ -253,7 +253,7 @@ default:
 				29952, false, 0);
 		startY += Screen.lineHeight;
 		for (byte i = 0; i < this.enemies.length; i++) {
-			this.enemies[i].draw(g, x + 1, startY + Screen.lineHeight * i, width - 2, 0,
+			this.enemies[i].drawItem(g, x + 1, startY + Screen.lineHeight * i, width - 2, 0,
 					true, 0, false, true);
 		}
 
@@ -287,7 +287,7 @@ default:
 			this.entries[i].load(dis);
 		}
 		for (byte i = 0; i < this.enemies.length; i++) {
-			this.enemies[i].load(dis);
+			this.enemies[i].readFrom(dis);
 		}
 	}
 

@@ -282,7 +282,7 @@ public class RollScreen
 
     public static void handleInput()
     {
-        Camera.handleKeyPress();
+        Camera.readDirection();
         if (MainCanvas.pressedKeys.isBitSet(2))
         {
             holdTime = 24;
@@ -295,7 +295,7 @@ public class RollScreen
 
     public static void handleSkip()
     {
-        Camera.handleKeyRelease();
+        Camera.resetDirection();
         if (MainCanvas.releasedKeys.isBitSet(4))
         {
             holdTime = 24;

@@ -30,7 +30,7 @@ public class ShopPanel {
         GameFlow.bumpProgress();
         shopIcon = ImageCache.load("/shopIcon.png");
         GameFlow.bumpProgress();
-        String[] sellList = MainCanvas.tacticInfo.getSellList(new StringBuffer().append("npc").append(npc.id).append(".sell").toString());
+        String[] sellList = MainCanvas.tacticInfo.getStringArray(new StringBuffer().append("npc").append(npc.npcId).append(".sell").toString());
         if(sellList[0].equals("bet")) {
             mode = 1;
         } else {
@@ -71,8 +71,8 @@ public class ShopPanel {
         items = new Item[names.length];
 
         for(int row = 0; row < names.length; ++row) {
-            for(byte nameIndex = 0; nameIndex < Item.itemNames.length; ++nameIndex) {
-                if(names[row].equals(Item.itemNames[nameIndex])) {
+            for(byte nameIndex = 0; nameIndex < Item.typeNames.length; ++nameIndex) {
+                if(names[row].equals(Item.typeNames[nameIndex])) {
                     switch(nameIndex) {
                         case 0:
                         case 3:
@@ -126,7 +126,7 @@ public class ShopPanel {
 
         for(byte row = 0; row < visibleRows; ++row) {
             MainCanvas.drawPanel(g, Screen.left, y + row * (Screen.lineHeight + 6), Screen.panelWidth - 14, Screen.lineHeight);
-            if(row + (selectedIndex - scrollOffset) < items.length && items[row + (selectedIndex - scrollOffset)] != null && items[row + (selectedIndex - scrollOffset)].count > 0) {
+            if(row + (selectedIndex - scrollOffset) < items.length && items[row + (selectedIndex - scrollOffset)] != null && items[row + (selectedIndex - scrollOffset)].quality > 0) {
                 boolean unidentified;
                 if(mode == 1) {
                     unidentified = true;
@@ -210,7 +210,7 @@ public class ShopPanel {
             String title = MainCanvas.systemInfo.getString("shop.selectedEquip");
             y = y + renderItemInfo(g, items[selectedIndex], x, y, width, title, false, 0, false);
             Item equipped = null;
-            switch(items[selectedIndex].type) {
+            switch(items[selectedIndex].kind) {
                 case 0:
                     equipped = MainCanvas.players[0].effects[0];
                     break;
@@ -229,7 +229,7 @@ public class ShopPanel {
             y += 2;
             if(equipped != null) {
                 PlayerUnit owner = null;
-                switch(items[selectedIndex].type) {
+                switch(items[selectedIndex].kind) {
                     case 0:
                     case 3:
                         owner = MainCanvas.players[0];
@@ -295,7 +295,7 @@ public class ShopPanel {
         g.drawImage(MainCanvas.coinSilverImage.image, Screen.left + Screen.panelWidth - MainCanvas.font.stringWidth(fundsText) - 1, y + Screen.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
     }
 
-    public static void restartMusic() {
+    public static void handleInput() {
         if(GameMap.questPosAnim != null) {
             GameMap.questPosAnim.advance();
             if(GameMap.questPosAnim.animIndex != 1) {
@@ -354,9 +354,9 @@ public class ShopPanel {
             int slot = -1;
             int index;
             // 可叠加的物品优先放入同类未满的格子
-            if(items[selectedIndex].type == 5 || items[selectedIndex].type == 6 || items[selectedIndex].type == 9 || items[selectedIndex].type == 10) {
+            if(items[selectedIndex].kind == 5 || items[selectedIndex].kind == 6 || items[selectedIndex].kind == 9 || items[selectedIndex].kind == 10) {
                 for(index = 0; index < MainCanvas.slots.length; ++index) {
-                    if(MainCanvas.slots[index] != null && MainCanvas.slots[index].type == items[selectedIndex].type && MainCanvas.slots[index].subType == items[selectedIndex].subType && MainCanvas.slots[index].upgrade < 10) {
+                    if(MainCanvas.slots[index] != null && MainCanvas.slots[index].kind == items[selectedIndex].kind && MainCanvas.slots[index].level == items[selectedIndex].level && MainCanvas.slots[index].count < 10) {
                         slot = index;
                         break;
                     }
@@ -370,7 +370,7 @@ public class ShopPanel {
                         break;
                     }
 
-                    if(MainCanvas.slots[index].count <= 0) {
+                    if(MainCanvas.slots[index].quality <= 0) {
                         slot = index;
                         break;
                     }
@@ -381,9 +381,9 @@ public class ShopPanel {
                 state = 3;
             } else {
                 boolean stacked = false;
-                if(MainCanvas.slots[slot] != null && (MainCanvas.slots[slot].type == 5 || MainCanvas.slots[slot].type == 6 || MainCanvas.slots[slot].type == 9 || MainCanvas.slots[slot].type == 10)) {
-                    MainCanvas.slots[slot].upgrade++;
-                    MainCanvas.slots[slot].refresh(false);
+                if(MainCanvas.slots[slot] != null && (MainCanvas.slots[slot].kind == 5 || MainCanvas.slots[slot].kind == 6 || MainCanvas.slots[slot].kind == 9 || MainCanvas.slots[slot].kind == 10)) {
+                    MainCanvas.slots[slot].count++;
+                    MainCanvas.slots[slot].recalcPrice(false);
                     stacked = true;
                 }
 
@@ -393,7 +393,7 @@ public class ShopPanel {
 
                 MainCanvas.funds -= items[selectedIndex].price;
                 if(mode == 1) {
-                    MainCanvas.slots[slot].refresh(false);
+                    MainCanvas.slots[slot].recalcPrice(false);
                 }
 
                 if(MainCanvas.updatesEnabled && sound != null) {
@@ -432,7 +432,7 @@ public class ShopPanel {
                 selectedIndex = (byte)0;
                 scrollOffset = (byte)0;
             }
-        } else if((MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2)) && items[selectedIndex] != null && items[selectedIndex].count > 0) {
+        } else if((MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2)) && items[selectedIndex] != null && items[selectedIndex].quality > 0) {
             state = 1;
         }
 
@@ -511,7 +511,7 @@ public class ShopPanel {
                 invSelected = (byte)0;
                 invScroll = (byte)0;
             }
-        } else if((MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2)) && MainCanvas.slots[invSelected] != null && MainCanvas.slots[invSelected].count > 0) {
+        } else if((MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2)) && MainCanvas.slots[invSelected] != null && MainCanvas.slots[invSelected].quality > 0) {
             sellState = 1;
         }
 
@@ -557,7 +557,7 @@ public class ShopPanel {
 
         for(byte row = 0; row < visibleRows; ++row) {
             MainCanvas.drawPanel(g, Screen.left, y + row * (Screen.lineHeight + 6), Screen.panelWidth - 14, Screen.lineHeight);
-            if(row + (invSelected - invScroll) < MainCanvas.slots.length && MainCanvas.slots[row + (invSelected - invScroll)] != null && MainCanvas.slots[row + (invSelected - invScroll)].count > 0) {
+            if(row + (invSelected - invScroll) < MainCanvas.slots.length && MainCanvas.slots[row + (invSelected - invScroll)] != null && MainCanvas.slots[row + (invSelected - invScroll)].quality > 0) {
                 MainCanvas.slots[row + (invSelected - invScroll)].drawItem(g, Screen.left + 1, y + row * (Screen.lineHeight + 6), Screen.panelWidth - 17, 0, true,  2, false);
             }
         }

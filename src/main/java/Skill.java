@@ -12,7 +12,7 @@ public class Skill
 
 
     public byte type;
-    public static final String[] categoryNames = new String[]{ "power", "magic", "melee", "element" };
+    public static final String[] skillPrefixes = new String[]{ "power", "magic", "melee", "element" };
     public Actor owner;
     public int level;
     public String skillKey;
@@ -47,7 +47,7 @@ public class Skill
 
         this.level = level;
 
-        skillKey = categoryNames[type] + level;
+        skillKey = skillPrefixes[type] + level;
 
         if (MainCanvas.infoTableE == null)
         {
@@ -119,13 +119,13 @@ public class Skill
 
     public static String skillName(int category, int level)
     {
-        String key = categoryNames[category] + level;
+        String key = skillPrefixes[category] + level;
         return MainCanvas.infoTableE.getString(key + ".name");
     }
 
     public static byte[][] preSkills(int category, int level)
     {
-        String key = categoryNames[category] + level;
+        String key = skillPrefixes[category] + level;
         byte[] skillNums = MainCanvas.infoTableE.getByteArray(key + ".preSkill");
         if (skillNums[0] == -1) return null;
         byte[][] skills = new byte[skillNums.length / 2][2];

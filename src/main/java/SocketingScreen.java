@@ -37,13 +37,13 @@ public class SocketingScreen
         filter = new BitFlags();
         filter.setBit(4, 1);
         //宝石
-        stones = Item.filterInventory(filter);
+        stones = Item.select(filter);
 
 
         filter = new BitFlags();
         filter.setBit(0, 1);
         //装备
-        equips = Item.filterInventory(filter);
+        equips = Item.select(filter);
 
         socketAnim = new Animation("/socketing.ani");
         socketImage = ImageCache.load("/socketing.png");
@@ -60,7 +60,7 @@ public class SocketingScreen
     public static void paint(Graphics g)
     {
         MainCanvas.clearScreen(g, Screen.width, Screen.height);
-        int offsetY = SocketingScreen.paintTitle(g, Screen.contentY);
+        int offsetY = SocketingScreen.paintTitle(g, Screen.top);
         switch (mode)
         {
         case (byte) 0://选择宝石
@@ -123,7 +123,7 @@ public class SocketingScreen
                 x = Screen.width / 2 - (width / 2);
             }
             MainCanvas.drawFramedPanel(g, x, y, width, Screen.lineHeight + 2);
-            item.drawEntry(g, x, y + 2, width, 0, true, 0, false);
+            item.drawItem(g, x, y + 2, width, 0, true, 0, false);
         }
     }
 
@@ -158,19 +158,19 @@ public class SocketingScreen
 
     public static void paintList(Graphics g, int offsetY, Item[] avaliableEquips, int inventoryCur, int visibleCount, int selectedIndex, int mode)
     {
-        visibleRows = ((Screen.contentHeight - (offsetY - Screen.contentY)) - (Screen.lineHeight * 3 + 2)) / (Screen.lineHeight + 6);
-        MainCanvas.drawArrowFrame(g, Screen.contentX + (Screen.contentWidth - 9), offsetY, 9, visibleRows * (Screen.lineHeight + 6) - 6);
+        visibleRows = ((Screen.panelHeight - (offsetY - Screen.top)) - (Screen.lineHeight * 3 + 2)) / (Screen.lineHeight + 6);
+        MainCanvas.drawArrowFrame(g, Screen.left + (Screen.panelWidth - 9), offsetY, 9, visibleRows * (Screen.lineHeight + 6) - 6);
 
         for (byte rowIdx = 0; rowIdx < visibleRows; rowIdx++)
         {
-            MainCanvas.drawPanel(g, Screen.contentX, offsetY + rowIdx * (Screen.lineHeight + 6), Screen.contentWidth - 14, Screen.lineHeight);
+            MainCanvas.drawPanel(g, Screen.left, offsetY + rowIdx * (Screen.lineHeight + 6), Screen.panelWidth - 14, Screen.lineHeight);
         }
 
         if (avaliableEquips.length > 0)
         {
             for (byte itemIdx = 0; itemIdx < visibleRows; itemIdx++)
             {
-                if ((itemIdx + (inventoryCur - visibleCount) < avaliableEquips.length) && (avaliableEquips[itemIdx + (inventoryCur - visibleCount)] != null) && avaliableEquips[itemIdx + (inventoryCur - visibleCount)].count > 0)
+                if ((itemIdx + (inventoryCur - visibleCount) < avaliableEquips.length) && (avaliableEquips[itemIdx + (inventoryCur - visibleCount)] != null) && avaliableEquips[itemIdx + (inventoryCur - visibleCount)].quality > 0)
                 {
                     boolean useCachedImage = false;
                     if (selectedIndex == 0)
@@ -180,7 +180,7 @@ public class SocketingScreen
 
                     if ((selectedIndex == 1) && (avaliableEquips[itemIdx + (inventoryCur - visibleCount)].kind <= 4))
                     {
-                        if (avaliableEquips[itemIdx + (inventoryCur - visibleCount)].holeCount() > 0)
+                        if (avaliableEquips[itemIdx + (inventoryCur - visibleCount)].countOpenHoles() > 0)
                         {
                             useCachedImage = true;
                         }
@@ -195,11 +195,11 @@ public class SocketingScreen
                     for (int i = 0; i < MainCanvas.players.length; i++)
                     {
                         //如果该角色存在队伍中
-                        if (MainCanvas.players[i].inParty == true)
+                        if (MainCanvas.players[i].active == true)
                         {
-                            for (int j = 0; j < MainCanvas.players[i].equipment.length; j++)
+                            for (int j = 0; j < MainCanvas.players[i].effects.length; j++)
                             {
-                                if (avaliableEquips[itemIdx + (inventoryCur - visibleCount)] == MainCanvas.players[i].equipment[j])
+                                if (avaliableEquips[itemIdx + (inventoryCur - visibleCount)] == MainCanvas.players[i].effects[j])
                                 {
                                     equiped = true;
                                     break;
@@ -209,30 +209,30 @@ public class SocketingScreen
                     }
 
 
-                    avaliableEquips[itemIdx + (inventoryCur - visibleCount)].drawEntry(g, Screen.contentX + 1, offsetY + itemIdx * (Screen.lineHeight + 6), Screen.contentWidth - 15, 0, useCachedImage, 2, equiped);
+                    avaliableEquips[itemIdx + (inventoryCur - visibleCount)].drawItem(g, Screen.left + 1, offsetY + itemIdx * (Screen.lineHeight + 6), Screen.panelWidth - 15, 0, useCachedImage, 2, equiped);
                 }
             }
         }
         else
         {
-            MainCanvas.drawText(g, "没有合适的物品", 99, 0, Screen.contentX + 4, offsetY + 1, 0, 0, false, 0);
+            MainCanvas.drawText(g, "没有合适的物品", 99, 0, Screen.left + 4, offsetY + 1, 0, 0, false, 0);
         }
 
-        MainCanvas.drawButtonFrame(g, Screen.contentX, offsetY + visibleCount * (Screen.lineHeight + 6), Screen.contentWidth - 14, Screen.lineHeight, selectedIndex, mode, false, true, null);
+        MainCanvas.drawButtonFrame(g, Screen.left, offsetY + visibleCount * (Screen.lineHeight + 6), Screen.panelWidth - 14, Screen.lineHeight, selectedIndex, mode, false, true, null);
         offsetY = offsetY + (visibleRows * (Screen.lineHeight + 6) + 1);
 
-        MainCanvas.drawFramedPanel(g, Screen.contentX, offsetY, Screen.contentWidth, Screen.contentHeight - (offsetY - Screen.contentY));
+        MainCanvas.drawFramedPanel(g, Screen.left, offsetY, Screen.panelWidth, Screen.panelHeight - (offsetY - Screen.top));
         offsetY++;
 
         if (avaliableEquips.length > 0 && avaliableEquips[inventoryCur] != null)
         {
-            avaliableEquips[inventoryCur].drawDetails(g, Screen.contentX + 1, offsetY, Screen.contentWidth, Screen.contentHeight - (offsetY - Screen.contentY), false, 0);
+            avaliableEquips[inventoryCur].drawItem(g, Screen.left + 1, offsetY, Screen.panelWidth, Screen.panelHeight - (offsetY - Screen.top), false, 0);
         }
     }
 
     private static int paintTitle(Graphics g, int y)
     {
-        MainCanvas.drawButton(g, Screen.contentX, y, Screen.contentWidth, Screen.lineHeight, true);
+        MainCanvas.drawButton(g, Screen.left, y, Screen.panelWidth, Screen.lineHeight, true);
         String title = null;
 
         switch (mode)
@@ -252,7 +252,7 @@ public class SocketingScreen
         case (byte) 4:
             title = MainCanvas.systemInfo.getString("socket.titleSuccess");
         }
-        MainCanvas.drawText(g, title, 99, 0, Screen.contentX + 1, y, 0, 0x364b27, false, 0);
+        MainCanvas.drawText(g, title, 99, 0, Screen.left + 1, y, 0, 0x364b27, false, 0);
         return y + Screen.lineHeight + 6;
     }
 
@@ -292,7 +292,7 @@ public class SocketingScreen
             {
                 if (MainCanvas.pressedKeys.isBitSet(2))
                 {
-                    if (holeIndex < equips[equipIndex].holeCount())
+                    if (holeIndex < equips[equipIndex].countOpenHoles())
                     {
                         startSocketing(15 + equips[equipIndex].level * 15);
                     }
@@ -366,7 +366,7 @@ public class SocketingScreen
                 GameFlow.enterSceneAt(9, (byte) -1, 7, (byte) stateA, stateB, stateC);//离开镶嵌
             }
         }
-        else if (stones.length > 0 && stones[stoneIndex] != null && stones[stoneIndex].count > 0)
+        else if (stones.length > 0 && stones[stoneIndex] != null && stones[stoneIndex].quality > 0)
         {
             mode = (byte) 1;
         }
@@ -414,16 +414,16 @@ public class SocketingScreen
                 mode = (byte) 0;//返回宝石选单
             }
         }
-        else if (equips.length > 0 && equips[equipIndex] != null && equips[equipIndex].count > 0 && equips[equipIndex].kind <= 4)
+        else if (equips.length > 0 && equips[equipIndex] != null && equips[equipIndex].quality > 0 && equips[equipIndex].kind <= 4)
         {
-            if (equips[equipIndex].holeCount() > 0)
+            if (equips[equipIndex].countOpenHoles() > 0)
             {
                 mode = (byte) 2;
             }
         }
     }
 
-    public static void socketStone()
+    public static void handleInput()
     {
         switch (mode)
         {
@@ -433,15 +433,18 @@ public class SocketingScreen
             if (progress >= totalSteps)
             {
                 int holeSlot = holeIndex + 1;
-                equips[equipIndex].attributes[holeSlot][0] = stones[stoneIndex].attributes[1][0];
-                equips[equipIndex].attributes[holeSlot][1] = stones[stoneIndex].attributes[1][1];
-                equips[equipIndex].attributes[holeSlot][2] = stones[stoneIndex].attributes[1][2];
+                equips[equipIndex].sockets[holeSlot][0] = stones[stoneIndex].sockets[1][0];
+                equips[equipIndex].sockets[holeSlot][1] = stones[stoneIndex].sockets[1][1];
+                equips[equipIndex].sockets[holeSlot][2] = stones[stoneIndex].sockets[1][2];
 
-                stones[stoneIndex].count = 0;
+                stones[stoneIndex].quality = 0;
 
                 for (int i = 0; i < MainCanvas.players.length; i++)
                 {
+                    MainCanvas.players[i].computeStats();
                     MainCanvas.players[i].refreshStats();
+                    MainCanvas.players[i].recalcStats();
+                    MainCanvas.players[i].getBaseStat();
                 }
                 mode = (byte) 4;
             }

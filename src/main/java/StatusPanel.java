@@ -69,8 +69,8 @@ public class StatusPanel {
 		if (talentIcon == null)
 			talentIcon = ImageCache.load("/talentN.png");
 		GameFlow.bumpProgress();
-		statusLabels = (new String[] { MainCanvas.players[0].displayName,
-				MainCanvas.players[1].displayName });
+		statusLabels = (new String[] { MainCanvas.players[0].name,
+				MainCanvas.players[1].name });
 		topBarImage = ImageCache.load("/statusHighTop.png");
 		clipAnim = new Animation("/statusHighClip.ani");
 		numberImage = ImageCache.load("/statusNum.png");
@@ -130,7 +130,7 @@ public class StatusPanel {
 		statusIconImage = ImageCache.release(statusIconImage);
 
 		for (int i = 0; i < 2; i++) {
-			MainCanvas.players[i].reloadResources();
+			MainCanvas.players[i].releaseResources();
 		}
 
 		topBarImage = ImageCache.release(topBarImage);
@@ -170,12 +170,12 @@ public class StatusPanel {
 		g.setColor(0x00E3F6EF);
 		g.fillRect(0, 0, Screen.width, Screen.height);
 		g.drawImage(topBarImage.image, 0, 0, 0);
-		int baseY = Screen.headerY;
+		int baseY = Screen.top;
 		// number of list rows that fit between the tab bar and the footer
-		visibleRows = (Screen.contentBottom
-				- (baseY + 28 + Screen.rowHeight - Screen.headerY)
-				- Item.footerHeight)
-				/ (Screen.rowHeight + 6);
+		visibleRows = (Screen.panelHeight
+				- (baseY + 28 + Screen.lineHeight - Screen.top)
+				- Item.infoHeight)
+				/ (Screen.lineHeight + 6);
 		switch (menuTab) {
 		case 0:
 			drawRide(g, baseY);
@@ -232,21 +232,21 @@ public class StatusPanel {
 	private static void drawQuest(Graphics g, int baseY) {
 		drawTabBar(g, baseY, questState, 0);
 		baseY += 40;
-		MainCanvas.drawWindow(g, Screen.panelX, baseY,
-				Screen.panelW, Screen.contentBottom - baseY);
+		MainCanvas.drawWindow(g, Screen.left, baseY,
+				Screen.panelWidth, Screen.panelHeight - baseY);
 		MainCanvas.drawText(g,
 				MainCanvas.systemInfo.lookup("status.quest"), 99, 17,
-				Screen.panelX + Screen.panelW / 2, baseY, 0, 0x00364B27, false,
+				Screen.left + Screen.panelWidth / 2, baseY, 0, 0x00364B27, false,
 				0);
-		baseY += Screen.rowHeight + 1;
+		baseY += Screen.lineHeight + 1;
 		for (byte i = 0; i < PlayerUnit.units.length; i++) {
 			if (PlayerUnit.units[i] != null) {
 				StringBuffer strBuffer = new StringBuffer();
-				strBuffer.append(PlayerUnit.units[i].unitName);
-				if (PlayerUnit.units[i].updateTactic()) {
+				strBuffer.append(PlayerUnit.units[i].title);
+				if (PlayerUnit.units[i].isComplete()) {
 					int hasTalk = 0;
-					for (byte b1 = 0; b1 < PlayerUnit.units[i].events.length; b1++) {
-						if (PlayerUnit.units[i].events[b1] instanceof NpcTalk) {
+					for (byte b1 = 0; b1 < PlayerUnit.units[i].entries.length; b1++) {
+						if (PlayerUnit.units[i].entries[b1] instanceof NpcTalk) {
 							hasTalk = 1;
 							break;
 						}
@@ -257,13 +257,13 @@ public class StatusPanel {
 				}
 				if (questIndex == i) {
 					MainCanvas.drawTextTag(g, strBuffer.toString(),
-							Screen.panelX + 1, baseY, questState, 0, true,
+							Screen.left + 1, baseY, questState, 0, true,
 							false, true);
 				} else {
 					MainCanvas.drawText(g, strBuffer.toString(), 99, 0,
-							Screen.panelX + 1, baseY, 0, 0x00364B27, false, 0);
+							Screen.left + 1, baseY, 0, 0x00364B27, false, 0);
 				}
-				baseY += Screen.rowHeight;
+				baseY += Screen.lineHeight;
 			}
 		}
 		switch (questState) {
@@ -279,21 +279,21 @@ public class StatusPanel {
 	}
 
 	private static void drawQuestAbandon(Graphics g) {
-		PlayerUnit.units[questIndex].drawQuestInfo(g, true);
+		PlayerUnit.units[questIndex].draw(g, true);
 		MainCanvas.drawLabel(g, "放弃任务", true);
 	}
 
 	private static void drawQuestConfirm(Graphics g) {
-		PlayerUnit.units[questIndex].drawQuestInfo(g, true);
+		PlayerUnit.units[questIndex].draw(g, true);
 		MainCanvas.drawDialog(g, "确认放弃此任务?");
 		MainCanvas.drawLabel(g, "确认放弃", true);
 	}
 
 	private static void drawSystemMenu(Graphics g, int baseY) {
 		int count = MainCanvas.systemInfo.lookupInt("status.systemSum");
-		int panelW = Screen.fontWidth * 7;
-		int h = Screen.rowHeight + 6;
-		int startY = baseY + (Screen.contentBottom - baseY - h * count) / 2;
+		int panelW = Screen.charWidth * 7;
+		int h = Screen.lineHeight + 6;
+		int startY = baseY + (Screen.panelHeight - baseY - h * count) / 2;
 		for (int i = 0; i < count; i++) {
 			String label;
 			if (i == 0) {
@@ -302,14 +302,14 @@ public class StatusPanel {
 				label = "";
 			}
 			MainCanvas.drawPanel(g, Screen.width / 2 - panelW / 2,
-					startY + i * h, panelW, Screen.rowHeight);
+					startY + i * h, panelW, Screen.lineHeight);
 			MainCanvas.drawText(g,
 					MainCanvas.systemInfo.lookup("status.system" + i), 99, 17,
 					Screen.width / 2, startY + i * h + 1, 0, 0x00364B27, false,
 					0);
 		}
 		MainCanvas.drawButtonFrame(g, Screen.width / 2 - panelW / 2, startY
-				+ systemCursor * h, panelW, Screen.rowHeight, systemState, 0,
+				+ systemCursor * h, panelW, Screen.lineHeight, systemState, 0,
 				false, true, null);
 	}
 
@@ -345,19 +345,19 @@ public class StatusPanel {
 	private static void drawEquipSlots(Graphics g, PlayerUnit unit, int startX,
 			int startY) {
 		for (byte i = 0; i < unit.effects.length; i++) {
-			MainCanvas.drawCell(g, startX, startY + i * 39, 110, Screen.rowHeight,
+			MainCanvas.drawCell(g, startX, startY + i * 39, 110, Screen.lineHeight,
 					unit.effects[i].getIconIndex(false, true) + 1);
 			int column;
-			if (unit.typeIndex == 0) {
+			if (unit.kind == 0) {
 				column = 1;
 			} else {
 				column = 0;
 			}
 			if (column == equipCursor % 2 && i == (equipCursor + 1) / 2 - column) {
 				MainCanvas.drawButtonFrame(g, startX, startY + i * 39, 110,
-						Screen.rowHeight, equipState, 0, false, true, null);
+						Screen.lineHeight, equipState, 0, false, true, null);
 			}
-			unit.effects[i].drawTitle(g, startX + 5, startY + 1 + i * 39, 0, 0,
+			unit.effects[i].drawItem(g, startX + 5, startY + 1 + i * 39, 0, 0,
 					true, 0, true);
 		}
 	}
@@ -365,7 +365,7 @@ public class StatusPanel {
 	private static void drawNumberTag(Graphics graphics, int tagIndex, int value,
 			int style, int x, int y) {
 		graphics.setClip(x, y, 28, 10);
-		graphics.drawImage(clipAnim.data.frameImage.image, x, y - tagIndex * 10, 0);
+		graphics.drawImage(clipAnim.data.sheet.image, x, y - tagIndex * 10, 0);
 		x += 32;
 		if (style == 0) {
 			style = 6;
@@ -375,53 +375,53 @@ public class StatusPanel {
 	}
 
 	private static void drawItemEffects(Graphics graphics, Item item, int offsetX, int offsetY) {
-		if (item.type <= 4) {
-			for (int i = 0; i < item.effectValues.length; i++) {
-				if (item.effectValues[i][0] > 0) {
+		if (item.kind <= 4) {
+			for (int i = 0; i < item.effects.length; i++) {
+				if (item.effects[i][0] > 0) {
 					int effectType;
-					if (item.type == 2) {
-						effectType = MainCanvas.itemInfo.lookupInt(Item.itemPrefixes[2] + (item.level - 1)
+					if (item.kind == 2) {
+						effectType = MainCanvas.itemInfo.lookupInt(Item.typeNames[2] + (item.level - 1)
 								+ ".eff" + i + "Type");
 					} else {
-						effectType = MainCanvas.itemInfo.lookupInt(Item.itemPrefixes[item.type] + ".eff"
+						effectType = MainCanvas.itemInfo.lookupInt(Item.typeNames[item.kind] + ".eff"
 								+ i + "Type");
 					}
 					drawNumberTag(graphics, effectType,
-							item.effectValues[i][0],
-							item.effectValues[i][1], offsetX, offsetY + i * 12);
+							item.effects[i][0],
+							item.effects[i][1], offsetX, offsetY + i * 12);
 				}
 			}
-			if (item.extraEffects != null) {
-				for (int i = 0; i < item.extraEffects.length; i++) {
-					if (item.extraEffects[i][1] > 0) {
+			if (item.sockets != null) {
+				for (int i = 0; i < item.sockets.length; i++) {
+					if (item.sockets[i][1] > 0) {
 						drawNumberTag(graphics,
-								item.extraEffects[i][0] - 1,
-								item.extraEffects[i][1],
-								item.extraEffects[i][2], offsetX + 78, offsetY
+								item.sockets[i][0] - 1,
+								item.sockets[i][1],
+								item.sockets[i][2], offsetX + 78, offsetY
 										+ i * 12);
 					}
 				}
 			}
-		} else if (item.type == 7) {
-			if (item.extraEffects != null && item.extraEffects[1][1] > 0) {
-				int effType = item.extraEffects[1][0];
-				int effLevel = item.extraEffects[1][1];
-				int effTypeI = item.extraEffects[1][2];
+		} else if (item.kind == 7) {
+			if (item.sockets != null && item.sockets[1][1] > 0) {
+				int effType = item.sockets[1][0];
+				int effLevel = item.sockets[1][1];
+				int effTypeI = item.sockets[1][2];
 				MainCanvas.drawText(graphics,
 						MainCanvas.itemInfo.lookupLines("extraName")[effType - 1]
 						+ effLevel, 99, 0, offsetX, offsetY, 0,
-						Item.effectColors[effTypeI], false, 0);
+						Item.colorQuality[effTypeI], false, 0);
 			}
-		} else if (item.type == 8) {
+		} else if (item.kind == 8) {
 			MainCanvas.drawTextSimple(graphics,
-					MainCanvas.itemInfo.lookup(Item.itemPrefixes[item.type] + ".info"), 7,
+					MainCanvas.itemInfo.lookup(Item.typeNames[item.kind] + ".info"), 7,
 					0, offsetX, offsetY, 0, 0x00364B27, false, 0);
-		} else if (item.type == 11) {
-			MainCanvas.drawTextSimple(graphics, item.infoText, 7, 0, offsetX,
+		} else if (item.kind == 11) {
+			MainCanvas.drawTextSimple(graphics, item.questDesc, 7, 0, offsetX,
 					offsetY, 0, 0x00364B27, false, 0);
 		} else {
-			String info = MainCanvas.itemInfo.lookup(Item.itemPrefixes[item.type] + ".info");
-			info = Item.buildDescription(Item.itemPrefixes[item.type] + (item.level - 1),
+			String info = MainCanvas.itemInfo.lookup(Item.typeNames[item.kind] + ".info");
+			info = Item.replaceTag(Item.typeNames[item.kind] + (item.level - 1),
 					info, "eff0");
 			MainCanvas.drawTextSimple(graphics, info, 9, 0, offsetX, offsetY, 0,
 					0x00364B27, false, 0);
@@ -430,12 +430,12 @@ public class StatusPanel {
 
 	private static void drawItemBox(Graphics graphics, Item item, int x, int y) {
 		MainCanvas.drawFramedPanel(graphics, x, y, 187, 65);
-		if (item != null && item.count > 0) {
+		if (item != null && item.quality > 0) {
 			clipAnim.setPosition(x + 64, y);
 			clipAnim.drawFrames(graphics, null, 1);
-			item.drawTitle(graphics, x + 93, y + 2, 0, 17, true, 0, true);
-			item.drawRightInfo(graphics, x + 186, y, 2);
-			item.drawBigIcon(graphics, x, y + 26, false, 0);
+			item.drawItem(graphics, x + 93, y + 2, 0, 17, true, 0, true);
+			item.drawPrice(graphics, x + 186, y, 2);
+			item.drawSockets(graphics, x, y + 26, false, 0);
 			drawItemEffects(graphics, item, x + 32, y + 27);
 		}
 	}
@@ -445,11 +445,11 @@ public class StatusPanel {
 		int baseX = 21;
 		baseY += 45;
 		g.setClip(0, 0, Screen.width, Screen.height);
-		g.drawImage(MainCanvas.coinImage.image, baseX, baseY + Screen.rowHeight / 2,
+		g.drawImage(MainCanvas.coinSilverImage.image, baseX, baseY + Screen.lineHeight / 2,
 				6);
 		MainCanvas.drawText(g, "" + MainCanvas.funds, 99, 0, baseX + 13, baseY,
 				0, 0x00364B27, false, 0);
-		int rowY = baseY + (Screen.rowHeight + 5);
+		int rowY = baseY + (Screen.lineHeight + 5);
 		baseX += 2;
 
 		for (byte i = 0; i < 4; i++) {
@@ -544,8 +544,8 @@ public class StatusPanel {
 					dropCursor, dropState, 0);
 			break;
 		case 1: {
-			MainCanvas.drawBox(g, 4, 4, Screen.width - 8, Screen.height - 8, false);
-			MainCanvas.drawBox(g, 8, 8, Screen.width - 16, Screen.rowHeight, true);
+			MainCanvas.drawButton(g, 4, 4, Screen.width - 8, Screen.height - 8, false);
+			MainCanvas.drawButton(g, 8, 8, Screen.width - 16, Screen.lineHeight, true);
 			String prompt;
 			switch (dropCursor) {
 			case 0:
@@ -559,7 +559,7 @@ public class StatusPanel {
 				break;
 			}
 			MainCanvas.drawText(g, prompt, 99, 0, 10, 9, 0, 0, false, 0);
-			ItemList.draw(g, 8 + Screen.rowHeight + 6, dropItems, selectedIndex,
+			SocketingScreen.paintList(g, 8 + Screen.lineHeight + 6, dropItems, selectedIndex,
 					selectedScroll, dropState, 1);
 			break;
 		}
@@ -575,11 +575,11 @@ public class StatusPanel {
 	}
 
 	private static void drawAbandonConfirm(Graphics g) {
-		int w = Screen.fontWidth * 5;
-		int h = Screen.rowHeight;
+		int w = Screen.charWidth * 5;
+		int h = Screen.lineHeight;
 		int x = Screen.width / 2 - w / 2;
 		int y = Screen.height / 2 - h / 2;
-		MainCanvas.drawAlertBox(g, x, y, w, h);
+		MainCanvas.drawFramedBox(g, x, y, w, h);
 		MainCanvas.drawText(g, MainCanvas.systemInfo.lookup("status.abandonConfirm"),
 				99, 0, x, y, 0, 0x00C00000, false, 0);
 		MainCanvas.drawLeftSoftKey(g);
@@ -593,7 +593,7 @@ public class StatusPanel {
 			if (itemW > width)
 				width = itemW;
 		}
-		int height = Screen.rowHeight * items.length;
+		int height = Screen.lineHeight * items.length;
 		int x = Screen.width / 2 - width / 2;
 		int y = Screen.height / 2 - height / 2;
 		MainCanvas.drawFramedPanel(g, x - 4, y - 4, width + 8, height + 8);
@@ -607,12 +607,12 @@ public class StatusPanel {
 				}
 				int w = MainCanvas.font.stringWidth(items[i]);
 				MainCanvas.drawText(g, items[i], 99, 0, x + width / 2 - w / 2, y
-						+ i * Screen.rowHeight, 0, color, false, 0);
+						+ i * Screen.lineHeight, 0, color, false, 0);
 			}
 		}
 		int w2 = MainCanvas.font.stringWidth(items[selected]);
 		MainCanvas.drawTextTag(g, items[selected],
-				x + width / 2 - w2 / 2, y + selected * Screen.rowHeight,
+				x + width / 2 - w2 / 2, y + selected * Screen.lineHeight,
 				arg3, arg4, flags[selected], false, true);
 	}
 
@@ -621,7 +621,7 @@ public class StatusPanel {
 		for (byte i = 0; i < labels.length; i++) {
 			labels[i] = statusLabels[i];
 		}
-		switch (MainCanvas.slots[bagIndex].type) {
+		switch (MainCanvas.slots[bagIndex].kind) {
 		case 5:
 			for (int i = 0; i < labels.length; i++) {
 				labels[i] = labels[i] + " " + MainCanvas.players[i].hp + "/"
@@ -661,7 +661,7 @@ public class StatusPanel {
 		if (MainCanvas.players[roleCursor].active) {
 			MainCanvas.drawText(g,
 					MainCanvas.systemInfo.lookup("status.skillPoint")
-					+ " " + MainCanvas.players[roleCursor].level,
+					+ " " + MainCanvas.players[roleCursor].talentPoints,
 					99, 0, baseX, headY - 2, 0, 0, false, 0);
 		}
 		headY += 18;
@@ -679,17 +679,17 @@ public class StatusPanel {
 		String skillKey = Skill.skillPrefixes[unitIndex] + skillId;
 		String name = null;
 		if (drawName) {
-			name = MainCanvas.skillInfo.lookup(skillKey + ".name");
+			name = MainCanvas.infoTableE.lookup(skillKey + ".name");
 		}
 		String info = getSkillDescription(skillKey);
 		if (name != null) {
-			MainCanvas.drawTextSimple(g, name, width / Screen.fontWidth, 0, x, y, 0, 0x00007500, false, 0);
-			y += Screen.rowHeight;
+			MainCanvas.drawTextSimple(g, name, width / Screen.charWidth, 0, x, y, 0, 0x00007500, false, 0);
+			y += Screen.lineHeight;
 		}
 		if (info != null) {
 			int lines = MainCanvas.drawTextSimple(g, info, width
-					/ Screen.fontWidth - 1, 0, x, y, 0, 0x00364B27, false, 0);
-			y += Screen.rowHeight * lines;
+					/ Screen.charWidth - 1, 0, x, y, 0, 0x00364B27, false, 0);
+			y += Screen.lineHeight * lines;
 			byte[][] skills = MainCanvas.players[unitIndex].getUsableSkills(skillId);
 			if (skills != null) {
 				StringBuffer sb = new StringBuffer("需要：");
@@ -698,17 +698,17 @@ public class StatusPanel {
 						sb.append(",");
 					}
 					sb.append(Skill.skillName(
-							MainCanvas.players[unitIndex].typeIndex, skills[i][0]));
+							MainCanvas.players[unitIndex].kind, skills[i][0]));
 					sb.append(skills[i][1]);
 				}
 				MainCanvas.drawTextSimple(g, sb.toString(), width
-						/ Screen.fontWidth, 0, x, y, 0, 0x00c90000, false, 0);
+						/ Screen.charWidth, 0, x, y, 0, 0x00c90000, false, 0);
 			}
 		}
 	}
 
 	private static String getSkillDescription(String skillKey) {
-		String info = MainCanvas.skillInfo.lookup(skillKey + ".info");
+		String info = MainCanvas.infoTableE.lookup(skillKey + ".info");
 		if (info != null) {
 			info = replaceEffectPlaceholder(skillKey, replaceEffectPlaceholder(skillKey, info, "eff0"), "eff1");
 		}
@@ -719,7 +719,7 @@ public class StatusPanel {
 		int idx = info.indexOf(placeholder);
 		if (idx != -1) {
 			String s = info.substring(0, idx);
-			int[] val = MainCanvas.skillInfo.lookupInts(skillKey + "." + placeholder);
+			int[] val = MainCanvas.infoTableE.getIntArray(skillKey + "." + placeholder);
 			// base value plus per-level increment times the current talent level
 			int v = val[0] + val[1] * MainCanvas.players[roleCursor].itemUsage[slotCursor];
 			String rest = info.substring(idx + placeholder.length(), info.length());
@@ -739,8 +739,8 @@ public class StatusPanel {
 	}
 
 	private static void drawTalentCell(Graphics g, int cellIndex, int x, int y) {
-		if (MainCanvas.skillInfo
-				.lookup(Skill.skillPrefixes[MainCanvas.players[roleCursor].typeIndex]
+		if (MainCanvas.infoTableE
+				.lookup(Skill.skillPrefixes[MainCanvas.players[roleCursor].kind]
 				                            + cellIndex + ".info") != null) {
 			int paletteIndex;
 			if (MainCanvas.players[roleCursor].itemUsage[cellIndex] == 0) {
@@ -774,8 +774,8 @@ public class StatusPanel {
 							.load("/numSkillLevel.png");
 				}
 				byte skillLevel = MainCanvas.players[roleCursor].itemUsage[cellIndex];
-				int maxSkillLevel = MainCanvas.skillInfo
-						.lookupInt(Skill.skillPrefixes[MainCanvas.players[roleCursor].typeIndex]
+				int maxSkillLevel = MainCanvas.infoTableE
+						.lookupInt(Skill.skillPrefixes[MainCanvas.players[roleCursor].kind]
 								+ cellIndex + ".cap");
 				if (maxSkillLevel == -1) {
 					maxSkillLevel = 10;
@@ -788,7 +788,7 @@ public class StatusPanel {
 						skillLevel, 24, x + 19, y + 16, 1, 2, numberStyle, false,
 						null);
 			}
-			byte[][] requirements = Skill.getRequirements(MainCanvas.players[roleCursor].typeIndex, cellIndex);
+			byte[][] requirements = Skill.preSkills(MainCanvas.players[roleCursor].kind, cellIndex);
 			if (requirements != null) {
 				for (byte i = 0; i < requirements.length; i++) {
 					int paletteType;
@@ -874,20 +874,20 @@ public class StatusPanel {
 				baseX + 22, baseY + 2, 7, 0);
 		baseY += 19;
 		baseX += 16;
-		for (byte i = 0; i < unit.attributes.length; i++)
+		for (byte i = 0; i < unit.baseStats.length; i++)
 			MainCanvas.drawImageNumber(g, numberImage.image, false,
-					unit.attributes[i], 0, baseX, baseY + 2 + i * 12, 0, 7, 6,
+					unit.baseStats[i], 0, baseX, baseY + 2 + i * 12, 0, 7, 6,
 					false, null);
 		baseX += 52;
 		for (byte i = 0; i < 7; i++) {
 			int plusX = baseX + MainCanvas.drawImageNumber(g, numberImage.image,
-					false, unit.baseValues[i], 0, baseX, baseY + 2 + i * 12, 0,
+					false, unit.derivedStats[i], 0, baseX, baseY + 2 + i * 12, 0,
 					7, 6, false, null) * (numberImage.image.getWidth() / 10);
 			g.setClip(0, 0, Screen.width, Screen.height);
 			g.drawImage(addImage.image, plusX, baseY + 4 + i * 12, 0);
 			plusX += 6;
 			MainCanvas.drawImageNumber(g, numberImage.image, false,
-					unit.totalValues[i] - unit.baseValues[i], 0, plusX, baseY
+					unit.stats[i] - unit.derivedStats[i], 0, plusX, baseY
 							+ 2 + i * 12, 0, 7, 1, false, null);
 		}
 		int labelX = paramX + 16;
@@ -906,15 +906,15 @@ public class StatusPanel {
 			int offsetX, int offsetY) {
 		offsetY -= 1;
 		g.setClip(0, 0, Screen.width, Screen.height);
-		g.drawImage(playerBodyImages[unit.typeIndex].image, offsetX, offsetY, 0);
+		g.drawImage(playerBodyImages[unit.kind].image, offsetX, offsetY, 0);
 		int w = 106;
 		offsetX += 36;
 		offsetY += 93;
-		MainCanvas.drawImageNumber(g, numberImage.image, false, unit.rank, 0,
+		MainCanvas.drawImageNumber(g, numberImage.image, false, unit.level, 0,
 				offsetX, offsetY, 0, 7, 0, false, null);
 		offsetY += 13;
-		int nextExp = unit.rank * MainCanvas.playerInfo.lookupInt("expPlus");
-		MainCanvas.drawArrowValue(g, numberImage, unit.maxExp, nextExp, 20,
+		int nextExp = unit.level * MainCanvas.playerInfo.lookupInt("expPlus");
+		MainCanvas.drawArrowValue(g, numberImage, unit.exp, nextExp, 20,
 				offsetX, offsetY, 7, 6);
 		return w;
 	}
@@ -933,7 +933,7 @@ public class StatusPanel {
 		}
 	}
 
-	public static void updateAnimations() {
+	public static void update() {
 		cursorSwordAnim.advance();
 		if (cursorSwordAnim.animIndex != 0)
 			cursorSwordAnim.setAction(0);
@@ -1059,12 +1059,12 @@ public class StatusPanel {
 				slotCursor += 4;
 			}
 		} else if (MainCanvas.pressedKeys.isPressed(2)) {
-			if (MainCanvas.skillInfo.lookup(Skill.skillPrefixes[MainCanvas.players[roleCursor].typeIndex]
+			if (MainCanvas.infoTableE.lookup(Skill.skillPrefixes[MainCanvas.players[roleCursor].kind]
 					+ slotCursor + ".info") != null) {
 				int row = slotCursor / 4;
 				byte currentSkillLevel = MainCanvas.players[roleCursor].itemUsage[slotCursor];
-				int maxInfoSkillPoints = MainCanvas.skillInfo
-						.lookupInt(Skill.skillPrefixes[MainCanvas.players[roleCursor].typeIndex]
+				int maxInfoSkillPoints = MainCanvas.infoTableE
+						.lookupInt(Skill.skillPrefixes[MainCanvas.players[roleCursor].kind]
 								+ slotCursor + ".cap");
 				if (maxInfoSkillPoints == -1) {
 					maxInfoSkillPoints = 10;
@@ -1072,12 +1072,12 @@ public class StatusPanel {
 				if (MainCanvas.players[roleCursor]
 						.getUsableSkills((int) slotCursor) == null
 						&& currentSkillLevel < maxInfoSkillPoints
-						&& MainCanvas.players[roleCursor].level > 0) {
+						&& MainCanvas.players[roleCursor].talentPoints > 0) {
 					MainCanvas.players[roleCursor].itemUsage[slotCursor]++;
-					MainCanvas.players[roleCursor].level--;
+					MainCanvas.players[roleCursor].talentPoints--;
 				}
 				MainCanvas.players[roleCursor].computeStats();
-				MainCanvas.players[roleCursor].refreshView();
+				MainCanvas.players[roleCursor].refreshStats();
 				MainCanvas.players[roleCursor].recalcStats();
 				MainCanvas.players[roleCursor].getBaseStat();
 			}
@@ -1107,10 +1107,10 @@ public class StatusPanel {
 			}
 			if (MainCanvas.players[unitIndex].active
 					&& MainCanvas.players[unitIndex].skillPoints > 0) {
-				MainCanvas.players[unitIndex].attributes[skillIndex]++;
+				MainCanvas.players[unitIndex].baseStats[skillIndex]++;
 				MainCanvas.players[unitIndex].skillPoints--;
 				MainCanvas.players[unitIndex].computeStats();
-				MainCanvas.players[unitIndex].refreshView();
+				MainCanvas.players[unitIndex].refreshStats();
 				MainCanvas.players[unitIndex].recalcStats();
 				MainCanvas.players[unitIndex].getBaseStat();
 			}
@@ -1249,7 +1249,7 @@ public class StatusPanel {
 			bagIndex = (byte) (bagRow * 20 + bagColumn);
 		} else if (MainCanvas.pressedKeys.isPressed(2)) {
 			if (MainCanvas.slots[bagIndex] != null
-					&& MainCanvas.slots[bagIndex].count > 0) {
+					&& MainCanvas.slots[bagIndex].quality > 0) {
 				setDetailState(2);
 			}
 		} else if (MainCanvas.pressedKeys.isPressed(1)) {
@@ -1278,8 +1278,20 @@ public class StatusPanel {
 				break;
 			case 1:
 				if (enabledFlags[1]) {
-					if (MainCanvas.slots[bagIndex].type == 8) {
+					if (MainCanvas.slots[bagIndex].kind == 8) {
 						showItemInfo();
+						break;
+					}
+					if (MainCanvas.slots[bagIndex].kind == 9) {
+						panelState = 6;
+						resetState = 0;
+						pageCursor = 0;
+						break;
+					}
+					if (MainCanvas.slots[bagIndex].kind == 10) {
+						panelState = 7;
+						dropState = 0;
+						dropCursor = 0;
 						break;
 					}
 					setDetailState(3);
@@ -1314,7 +1326,7 @@ public class StatusPanel {
 			switch (detailCursor) {
 			case 0: {
 				// swap the bag item with the matching equipment slot
-				switch (MainCanvas.slots[bagIndex].type) {
+				switch (MainCanvas.slots[bagIndex].kind) {
 				case 0:
 				case 1:
 					MainCanvas.slots[bagIndex] = target.effects[0];
@@ -1333,7 +1345,7 @@ public class StatusPanel {
 					break;
 				}
 				target.computeStats();
-				target.refreshView();
+				target.refreshStats();
 				target.recalcStats();
 				target.getBaseStat();
 				target.updateEquipment();
@@ -1342,15 +1354,15 @@ public class StatusPanel {
 				break;
 			}
 			case 1:
-				switch (MainCanvas.slots[bagIndex].type) {
+				switch (MainCanvas.slots[bagIndex].kind) {
 				case 5:
-					target.hp += item.effectAmount;
+					target.hp += item.effectValue;
 					if (target.hp > target.maxHp) {
 						target.hp = target.maxHp;
 					}
 					break;
 				case 6:
-					target.mp += item.effectAmount;
+					target.mp += item.effectValue;
 					if (target.mp > target.maxMp) {
 						target.mp = target.maxMp;
 					}
@@ -1358,8 +1370,8 @@ public class StatusPanel {
 				default:
 					break;
 				}
-				item.quantity--;
-				if (item.quantity <= 0) {
+				item.count--;
+				if (item.count <= 0) {
 					setDetailState(1);
 					MainCanvas.slots[bagIndex] = new Item();
 				}
@@ -1437,25 +1449,25 @@ public class StatusPanel {
 		} else if (MainCanvas.pressedKeys.isPressed(1)) {
 			setDetailState(2);
 		} else if (MainCanvas.pressedKeys.isPressed(2)) {
-			new ItemFilter();
+			new BitFlags();
 			int bagFull = 0;
 			switch (dropCursor) {
 			case 0: {
-				ItemFilter filter = new ItemFilter();
-				filter.setCondition(1, 1);
+				BitFlags filter = new BitFlags();
+				filter.setBit(1, 1);
 				dropItems = Item.select(filter);
 				break;
 			}
 			case 1: {
-				ItemFilter filter = new ItemFilter();
-				filter.setCondition(2, 1);
+				BitFlags filter = new BitFlags();
+				filter.setBit(2, 1);
 				dropItems = Item.select(filter);
 				break;
 			}
 			case 2:
-				if (Item.freeSlotCount() > 0) {
-					ItemFilter filter = new ItemFilter();
-					filter.setCondition(3, 1);
+				if (Item.freeSlots() > 0) {
+					BitFlags filter = new BitFlags();
+					filter.setBit(3, 1);
 					dropItems = Item.select(filter);
 					break;
 				}
@@ -1509,24 +1521,24 @@ public class StatusPanel {
 				&& dropItems[selectedIndex] != null) {
 			switch (dropCursor) {
 			case 0:
-				dropItems[selectedIndex] = Item.rerollTalent(dropItems[selectedIndex]);
+				dropItems[selectedIndex] = Item.rerollMainStone(dropItems[selectedIndex]);
 				break;
 			case 1:
-				dropItems[selectedIndex] = Item.addSocket(dropItems[selectedIndex]);
+				dropItems[selectedIndex] = Item.openHole(dropItems[selectedIndex]);
 				break;
 			case 2: {
-				int freeSlot = Item.findFreeSlot();
+				int freeSlot = Item.findEmptySlot();
 				if (freeSlot > -1) {
-					MainCanvas.slots[freeSlot] = dropItems[selectedIndex].extractGem();
+					MainCanvas.slots[freeSlot] = dropItems[selectedIndex].detachStone();
 				}
 				break;
 			}
 			default:
 				break;
 			}
-			MainCanvas.slots[bagIndex].quantity--;
-			MainCanvas.slots[bagIndex].refresh(false);
-			if (MainCanvas.slots[bagIndex].quantity <= 0) {
+			MainCanvas.slots[bagIndex].count--;
+			MainCanvas.slots[bagIndex].recalcPrice(false);
+			if (MainCanvas.slots[bagIndex].count <= 0) {
 				MainCanvas.slots[bagIndex] = new Item();
 			}
 			dropState = 2;
@@ -1549,25 +1561,25 @@ public class StatusPanel {
 			PlayerUnit target = MainCanvas.players[pageCursor];
 			switch (resetCursor) {
 			case 0: {
-				byte type = target.typeIndex;
-				target.attributes = MainCanvas.playerInfo.lookupValues("player" + type
+				byte type = target.kind;
+				target.baseStats = MainCanvas.playerInfo.getShortArray("player" + type
 						+ ".inParaB");
-				target.skillPoints = (short) ((target.rank - 1) * 5);
+				target.skillPoints = (short) ((target.level - 1) * 5);
 				break;
 			}
 			case 1:
 				target.itemUsage = new byte[20];
-				target.level = (byte) (target.rank + 3);
-				if (target instanceof HeroUnit) {
-					target.level++;
+				target.talentPoints = (byte) (target.level + 3);
+				if (target instanceof Player2) {
+					target.talentPoints++;
 				}
 				break;
 			default:
 				break;
 			}
-			MainCanvas.slots[bagIndex].quantity--;
-			MainCanvas.slots[bagIndex].refresh(false);
-			if (MainCanvas.slots[bagIndex].quantity <= 0) {
+			MainCanvas.slots[bagIndex].count--;
+			MainCanvas.slots[bagIndex].recalcPrice(false);
+			if (MainCanvas.slots[bagIndex].count <= 0) {
 				MainCanvas.slots[bagIndex] = new Item();
 			}
 			resetState = 2;
@@ -1586,7 +1598,7 @@ public class StatusPanel {
 			panelState = 2;
 			detailCursor = 0;
 			enabledFlags = new boolean[3];
-			if (MainCanvas.slots[bagIndex].type <= 4) {
+			if (MainCanvas.slots[bagIndex].kind <= 4) {
 				enabledFlags[0] = true;
 			} else {
 				enabledFlags[1] = true;
@@ -1597,7 +1609,7 @@ public class StatusPanel {
 			panelState = 3;
 			equipPickCursor = 0;
 			enabledFlags = new boolean[MainCanvas.players.length];
-			switch (MainCanvas.slots[bagIndex].type) {
+			switch (MainCanvas.slots[bagIndex].kind) {
 			case 0:
 			case 3:
 				enabledFlags[0] = true;
@@ -1667,15 +1679,15 @@ public class StatusPanel {
 		} else if (MainCanvas.pressedKeys.isPressed(0)
 				|| MainCanvas.pressedKeys.isPressed(2)) {
 			PlayerUnit.units[questIndex] = null;
-			for (byte i = 0; i < GameMap.actors.length; i++) {
-				GameMap.actors[i].refreshQuest();
+			for (byte i = 0; i < GameMap.npcs.length; i++) {
+				GameMap.npcs[i].updateQuestState();
 			}
 			questState = 0;
 		}
 	}
 
 	private static void handleQuestDetailInput() {
-		PlayerUnit.units[questIndex].scrollTo(PlayerUnit.units[questIndex].scrollPos);
+		PlayerUnit.units[questIndex].moveSelection(PlayerUnit.units[questIndex].textLines);
 		if (!MainCanvas.pressedKeys.isPressed(1)
 				&& !MainCanvas.pressedKeys.isPressed(2)) {
 			if (MainCanvas.pressedKeys.isPressed(0)) {
@@ -1751,16 +1763,16 @@ public class StatusPanel {
 			case 3:
 				try {
 					System.gc();
-					MainCanvas.packSave();
-					MainCanvas.writeSave(MainCanvas.saveSlot);
+					MainCanvas.saveSettings();
+					MainCanvas.saveGame(MainCanvas.levelIndex);
 				} catch (Exception e) {
 					System.out.println("save failed: " + e);
 				}
 				try {
-					GameFlow.mode = 2;
-					GameMap.release();
+					GameFlow.nextScene = 2;
+					GameMap.unload();
 					for (int i = 0; i < 3; i++) {
-						MainCanvas.players[i].reloadResources();
+						MainCanvas.players[i].releaseResources();
 					}
 				} catch (Exception e) {
 				}
@@ -1780,7 +1792,7 @@ public class StatusPanel {
 			systemState = 0;
 			return;
 		}
-		MenuScreen.handleOptionsInput(MainCanvas.pressedKeys);
+		MenuScreen.handleMainInput(MainCanvas.pressedKeys);
 	}
 
 	private static void handleTabInput() {

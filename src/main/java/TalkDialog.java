@@ -43,7 +43,7 @@ public class TalkDialog {
                 MainCanvas.players[0].placeAt((byte)16, (byte)15, (byte)8);
                 MainCanvas.players[1].placeAt((byte)15, (byte)14, (byte)8);
             default:
-                if(Camera.followTarget != -1) {
+                if(Camera.mapId != -1) {
                     Camera.setView(MainCanvas.players[0].pixelX - Screen.width / 2, MainCanvas.players[0].pixelY - GameMap.viewHeight / 2, Screen.width, GameMap.viewHeight);
                 }
         }
@@ -250,7 +250,7 @@ public class TalkDialog {
                             GameMap.openQuestAcceptMenu();
                             break;
                         case 9:
-                            GameMap.openQuestLogMenu();
+                            GameMap.openQuestLogMenuConfirm();
                             break;
                     }
                     if(portraits != null) {

@@ -1,26 +1,47 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Tile{
-	public short tileIndex;
-	public ImageCache tileImage;
-	
-	public Tile(int _tileIndex){
-		tileIndex=(short)_tileIndex;
-		tileImage=ImageCache.load("/tile"+Camera.tileSet+".png");
-	}
-	
-	public boolean drawTile(Graphics g,int x,int y,int clipX,int clipY,int clipWidth,int clipHeight,boolean reverseHorizontal,boolean reverseVertical){
-		g.setClip(clipX,clipY,clipWidth,clipHeight);
-		if(tileImage!=null){
-			int transform=0;
-			if(reverseHorizontal&&reverseVertical)transform=3;
-			else if(reverseHorizontal)transform=2;
-			else if(reverseVertical)transform=1;
-			g.setClip(x,y,16,16);
-			
-			Animation.drawRegionPart(g,tileImage.image,transform,(tileIndex-1)%10*16,(tileIndex-1)/10*16,16,16,x,y);
-			return false;
-		}
-		return true;
-	}
+public class Tile
+{
+  public short id;
+  public short[] slots;
+  public ByteFlags cooldown;
+
+  public Tile(short n, short s1, short s2, short s3, short s4, short cooldownFlags)
+  {
+    id = n;
+    slots = new short[4];
+    slots[0] = s1;
+    slots[1] = s2;
+    slots[2] = s3;
+    slots[3] = s4;
+    cooldown = new ByteFlags(cooldownFlags);
+  }
+
+  public void initSlots() {
+    for (int i = 0; i < 4; i++)
+      if (slots[i] != 0)
+        Camera.sprites[slots[i]] = new TileSprite(slots[i]);
+  }
+
+  public void drawSlots(Graphics graphics, int refA, int refB, int x, int y, int clipX, int clipY, int clipW, int clipH)
+  {
+    for (int i = 0; i < 4; i++) {
+      boolean isSet = true;
+      if (slots[i] == 0) {
+        isSet = false;
+      }
+      if ((i == 0) && (!isSet)) {
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, 16, 16);
+      }
+      if ((isSet) && (Camera.sprites[slots[i]].drawTile(graphics, x, y, clipX, clipY, clipW, clipH, cooldown.isBitSet(6), cooldown.isBitSet(7)))) {
+        cooldown.setBit(0, 0);
+      }
+    }
+  }
+
+  public int getId() {
+    return id;
+  }
 }

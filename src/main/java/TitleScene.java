@@ -31,10 +31,10 @@ public class TitleScene
     {
 
         g.setColor(0xFFFFFF);
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, Screen.width, Screen.height);
+        g.fillRect(0, 0, Screen.width, Screen.height);
 
-        if (images.size() > 0 && index <= images.size()) g.drawImage(((CachedImage) images.elementAt(index)).getImage(), Screen.screenWidth / 2, Screen.screenHeight / 2, g.HCENTER | g.VCENTER);
+        if (images.size() > 0 && index <= images.size()) g.drawImage(((CachedImage) images.elementAt(index)).getImage(), Screen.width / 2, Screen.height / 2, g.HCENTER | g.VCENTER);
 
     }
 

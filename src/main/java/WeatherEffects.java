@@ -47,8 +47,8 @@ public class WeatherEffects {
       WeatherEffects.randomizeStart = randomizeStart;
       WeatherEffects.followCamera = followCamera;
       if (followCamera) {
-         cameraX = -Camera.x;
-         cameraY = -Camera.y;
+         cameraX = -Camera.cameraX;
+         cameraY = -Camera.cameraY;
       } else {
          cameraX = 0;
          cameraY = 0;
@@ -210,7 +210,7 @@ public class WeatherEffects {
 
    }
 
-   public static void release() {
+   public static void reloadImages() {
       type = 0;
       if (lightSprites != null) {
          for(byte i = 0; i < lightSprites.length; ++i) {
@@ -226,7 +226,7 @@ public class WeatherEffects {
 
    }
 
-   public static void paint(Graphics g) {
+   public static void draw(Graphics g) {
       switch(type) {
       case 1:
       case 3:
@@ -385,8 +385,8 @@ public class WeatherEffects {
 
    private static void updateCamera() {
       if (followCamera) {
-         cameraX = -Camera.x;
-         cameraY = -Camera.y;
+         cameraX = -Camera.cameraX;
+         cameraY = -Camera.cameraY;
       }
 
    }

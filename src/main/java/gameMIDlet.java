@@ -2,7 +2,7 @@
  * MIDlet entry point that creates the single MainCanvas and publishes itself, the canvas and the
  * Display through static fields. startApp shows the canvas only when nothing is current yet, so a
  * resume keeps the current screen. pauseApp runs one canvas update while the canvas is showing.
- * exit ends the app only after exiting has been set true.
+ * tick ends the app only after exiting has been set true.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
@@ -45,7 +45,7 @@ public class gameMIDlet extends MIDlet
         if (display.getCurrent() == null) display.setCurrent(canvas);
     }
 
-    public static void exit()
+    public static void tick()
     {
         if (exiting)
         {
