@@ -115,4 +115,47 @@ public class GameDriver
         f.setAccessible(true);
         return f.get(null);
     }
+
+    /** Menu entry 1 on an empty slot: the intro roll, arrival in the town and the opening talk. */
+    public static void newGame() throws Exception
+    {
+        toMenu();
+        while (MenuScreen.menuSelection > 1)
+        {
+            press(UP);
+        }
+        press(FIRE);
+        press(FIRE);
+        waitFor(4);
+        while (MainCanvas.screenState == 4)
+        {
+            press(FIRE);
+        }
+        waitFor(7);
+    }
+
+    /** Fire through the talk and the dialogs on the map until the party can walk. */
+    public static void closeDialogs() throws Exception
+    {
+        for (int i = 0; i < 30 && GameMap.menuState != 0; i++)
+        {
+            press(FIRE);
+        }
+    }
+
+    /** Holds a direction key until the leader heads for the tile n steps away (or stops), then lets go. */
+    public static void walk(int key, int n) throws Exception
+    {
+        PlayerUnit p = MainCanvas.players[0];
+        int dx = (key == LEFT) ? -n : (key == RIGHT) ? n : 0, dy = (key == UP) ? -n : (key == DOWN) ? n : 0;
+        int x = p.tileX + dx, y = p.tileY + dy, map = Camera.mapId;
+        MainCanvas.instance.keyPressed(key);
+        for (int i = 0; i < n * 4 + 8 && Camera.mapId == map && MainCanvas.screenState == 7
+            && (p.targetX / 16 != x || p.targetY / 16 != y); i++)
+        {
+            tick();
+        }
+        MainCanvas.instance.keyReleased(key);
+        ticks(6);
+    }
 }

@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game played on the maps: arrival, walking, exits, the world map's gate and the field's chest. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest
+{
+    private static PlayerUnit leader()
+    {
+        return MainCanvas.players[0];
+    }
+
+    private static void at(int map, int x, int y)
+    {
+        assertEquals(map, Camera.mapId);
+        assertEquals(x, leader().tileX);
+        assertEquals(y, leader().tileY);
+    }
+
+    private static int savedMap() throws Exception
+    {
+        MainCanvas.loadSlotSummary(MainCanvas.levelIndex);
+        return MenuScreen.saveSlots[MainCanvas.levelIndex][0];
+    }
+
+    @Test
+    public void a_newGameRollsTheIntroAndLandsInTheTown() throws Exception
+    {
+        GameDriver.newGame();
+        assertEquals(2, MainCanvas.players.length);
+        assertTrue(MainCanvas.players[0] instanceof Player2 && MainCanvas.players[1] instanceof Archer);
+        assertEquals(0, MainCanvas.funds);
+        assertEquals(10, MainCanvas.slots[0].count);
+        assertEquals(5, MainCanvas.slots[1].count);
+        GameDriver.ticks(10);
+        at(1, 16, 15);
+        assertEquals(13, TalkDialog.talkId);
+        GameDriver.closeDialogs();
+        assertEquals(31, PlayerUnit.units[0].questId);
+    }
+
+    @Test
+    public void b_wallsStopTheLeaderAndTheSecondFollows() throws Exception
+    {
+        int followerX = MainCanvas.players[1].pixelX;
+        GameDriver.walk(GameDriver.LEFT, 15);
+        at(1, 1, 15);
+        assertTrue(MainCanvas.players[1].pixelX < followerX);
+        assertTrue(Camera.cameraX == 0);
+        GameDriver.walk(GameDriver.LEFT, 1);
+        at(1, 1, 15);
+        assertFalse(Camera.canMoveTo(8, 15 * 16 + 8));
+        assertTrue(Camera.canMoveTo(16 + 8, 15 * 16 + 8));
+        GameDriver.walk(GameDriver.RIGHT, 15);
+        at(1, 16, 15);
+        assertTrue(Camera.cameraX > 0);
+    }
+
+    @Test
+    public void c_sideExitsJoinTownAndFieldAndSave() throws Exception
+    {
+        GameDriver.walk(GameDriver.UP, 2);
+        GameDriver.walk(GameDriver.RIGHT, 12);
+        GameDriver.walk(GameDriver.UP, 1);
+        at(1, 28, 12);
+        GameDriver.walk(GameDriver.RIGHT, 1);
+        GameDriver.waitFor(7);
+        at(2, 1, 11);
+        assertEquals(2, savedMap());
+        GameDriver.walk(GameDriver.LEFT, 1);
+        GameDriver.waitFor(7);
+        at(1, 28, 11);
+        assertEquals(1, savedMap());
+    }
+
+    @Test
+    public void d_worldMapFromTheTownAndItsGateBack() throws Exception
+    {
+        GameDriver.walk(GameDriver.DOWN, 2);
+        GameDriver.walk(GameDriver.LEFT, 12);
+        GameDriver.walk(GameDriver.DOWN, 2);
+        at(1, 16, 15);
+        GameDriver.walk(GameDriver.DOWN, 8);
+        GameDriver.waitFor(7);
+        at(0, 8, 10);
+        GameDriver.walk(GameDriver.UP, 1);
+        assertEquals(1, Camera.currentMapId);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(7);
+        at(1, 15, 22);
+    }
+
+    @Test
+    public void e_theFieldHasWeatherAndDecorations() throws Exception
+    {
+        GameFlow.enterSceneAt(7, (byte) -1, 7, (byte) 2, 19, 6);
+        GameDriver.waitFor(7);
+        at(2, 19, 6);
+        assertEquals(2, GameDriver.field(WeatherEffects.class, "type"));
+        assertEquals(1, ((SpriteInfo[]) GameDriver.field(GameMap.class, "spriteList")).length);
+    }
+
+    @Test
+    public void f_theFieldsChestGivesOneItemOnceAndNotIntoAFullBag() throws Exception
+    {
+        Item[] bag = MainCanvas.slots;
+        MainCanvas.slots = new Item[bag.length];
+        for (int i = 0; i < bag.length; i++)
+        {
+            MainCanvas.slots[i] = new Item((byte) 5, 1, false);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(0, Camera.eventFlags[2][0]);
+        MainCanvas.slots = bag;
+        int free = Item.freeSlots();
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(free - 1, Item.freeSlots());
+        assertEquals(1, Camera.eventFlags[2][0]);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(free - 1, Item.freeSlots());
+    }
+}
