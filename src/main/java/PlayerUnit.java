@@ -761,6 +761,10 @@ public abstract class PlayerUnit extends Actor {
             level++;
             skillPoints = (short)(skillPoints + 5);
             talentPoints++;
+            computeStats();
+            refreshStats();
+            recalcStats();
+            getBaseStat();
             leveled = true;
         }
 

@@ -158,4 +158,30 @@ public class GameDriver
         MainCanvas.instance.keyReleased(key);
         ticks(6);
     }
+
+    /** The left soft key on the map opens the status panel; left and right move to tab t. */
+    public static void openStatus(int tab) throws Exception
+    {
+        press(SOFT1);
+        waitFor(6);
+        while (((Byte) field(StatusPanel.class, "menuTab")).byteValue() != tab)
+        {
+            press(RIGHT);
+        }
+    }
+
+    /** Menu entry e of the main menu, then fire. */
+    public static void select(int entry) throws Exception
+    {
+        toMenu();
+        while (MenuScreen.menuSelection > entry)
+        {
+            press(UP);
+        }
+        while (MenuScreen.menuSelection < entry)
+        {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
 }

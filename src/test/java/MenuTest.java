@@ -13,16 +13,7 @@ public class MenuTest
 {
     private static void select(int entry) throws Exception
     {
-        GameDriver.toMenu();
-        while (MenuScreen.menuSelection > entry)
-        {
-            GameDriver.press(GameDriver.UP);
-        }
-        while (MenuScreen.menuSelection < entry)
-        {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.select(entry);
     }
 
     @Test
