@@ -108,6 +108,12 @@ public class GameDriver
         ticks(15);
     }
 
+    /** Reads a screen's private static number field. */
+    public static int number(Class c, String name) throws Exception
+    {
+        return ((Number) field(c, name)).intValue();
+    }
+
     /** Reads a screen's private static field. */
     public static Object field(Class c, String name) throws Exception
     {
@@ -164,7 +170,7 @@ public class GameDriver
     {
         press(SOFT1);
         waitFor(6);
-        while (((Byte) field(StatusPanel.class, "menuTab")).byteValue() != tab)
+        while (number(StatusPanel.class, "menuTab") != tab)
         {
             press(RIGHT);
         }

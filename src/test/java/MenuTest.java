@@ -38,10 +38,10 @@ public class MenuTest
         select(3);
         assertEquals(3, MenuScreen.screenState);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, GameDriver.field(MenuScreen.class, "helpPage"));
+        assertEquals(0, GameDriver.number(MenuScreen.class, "helpPage"));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.field(MenuScreen.class, "helpPage"));
+        assertEquals(1, GameDriver.number(MenuScreen.class, "helpPage"));
         GameDriver.press(GameDriver.SOFT2);
         assertEquals(1, MenuScreen.screenState);
     }

@@ -61,7 +61,7 @@ public class SaveTest
     private static void saveAndQuit() throws Exception
     {
         GameDriver.openStatus(5);
-        while (((Byte) GameDriver.field(StatusPanel.class, "systemCursor")).byteValue() != 3)
+        while (GameDriver.number(StatusPanel.class, "systemCursor") != 3)
         {
             GameDriver.press(GameDriver.DOWN);
         }
@@ -72,7 +72,7 @@ public class SaveTest
     private static void load(int slot) throws Exception
     {
         GameDriver.select(2);
-        while (((Byte) GameDriver.field(MenuScreen.class, "selectedSlot")).byteValue() != slot)
+        while (GameDriver.number(MenuScreen.class, "selectedSlot") != slot)
         {
             GameDriver.press(GameDriver.DOWN);
         }
