@@ -395,8 +395,8 @@ public class Item
     
     /**
      * Sets kind, tier and quality, allocates fresh arrays, then fills per-kind data and finally
-     * the price. Kinds up to 6 are clamped to tier 5 and quality 25; kinds 8, 9 and 10 get only a
-     * price.
+     * the price. Kinds up to 6 are clamped to tier 5 and quality 25; kind 8 gets only a price, and
+     * kinds 9 to 11 a count of 1.
      */
     public void initialize(final byte inkind, int level, int quality, final boolean maxQuality, final boolean better) {
         this.kind = inkind;
@@ -423,7 +423,7 @@ public class Item
         else if (inkind == 7) {
             this.initStone(level, quality);
         }
-        else if (inkind == 11) {
+        else if (inkind >= 9) {
             this.count = 1;
         }
         // Runs last because the equipment price depends on the effect grades just rolled.
