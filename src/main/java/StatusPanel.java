@@ -1207,6 +1207,7 @@ public class StatusPanel {
 				bagRow = 0;
 		} else if (MainCanvas.pressedKeys.isPressed(2)) {
 			if (bagRow < MainCanvas.saveVersion) {
+				bagIndex = (byte) (bagRow * 20 + bagColumn);
 				panelState = 1;
 			} else {
 				panelState = 5;
@@ -1536,6 +1537,12 @@ public class StatusPanel {
 			default:
 				break;
 			}
+			for (int i = 0; i < MainCanvas.players.length; i++) {
+				MainCanvas.players[i].computeStats();
+				MainCanvas.players[i].refreshStats();
+				MainCanvas.players[i].recalcStats();
+				MainCanvas.players[i].getBaseStat();
+			}
 			MainCanvas.slots[bagIndex].count--;
 			MainCanvas.slots[bagIndex].recalcPrice(false);
 			if (MainCanvas.slots[bagIndex].count <= 0) {
@@ -1577,6 +1584,10 @@ public class StatusPanel {
 			default:
 				break;
 			}
+			target.computeStats();
+			target.refreshStats();
+			target.recalcStats();
+			target.getBaseStat();
 			MainCanvas.slots[bagIndex].count--;
 			MainCanvas.slots[bagIndex].recalcPrice(false);
 			if (MainCanvas.slots[bagIndex].count <= 0) {

@@ -8,7 +8,7 @@ public class TextRenderer
   private static Random random = new Random();
 
   // Draws wrapped text starting at startIndex; '\n' and '$' force a line break.
-  // Returns how far the character index advanced.
+  // Returns the number of rows drawn.
   public static int drawText(Graphics graphics, char[] cs, Font font, int rowHeight, int startIndex, int maxWidth, int x, int y, int rowSpacing, int clipX, int clipY, int clipWidth, int clipHeight, int color, boolean fullRows, boolean outline, int outlineColor) {
     graphics.setFont(font);
     if (!fullRows) {
@@ -18,6 +18,7 @@ public class TextRenderer
     int xLocal = x;
     int ofs = startIndex;
     int i = startIndex;
+    int rows = 1;
     while ((i >= 0) && (i < cs.length))
     {
       int w = font.charWidth(cs[i]);
@@ -42,6 +43,7 @@ public class TextRenderer
         }
         xLocal = x;
         y += rowHeight + rowSpacing;
+        rows++;
         if ((cs[i] == '\n') || (cs[i] == '$'))
           i++;
         ofs = i;
@@ -62,6 +64,6 @@ public class TextRenderer
       graphics.drawChars(cs, ofs, i - ofs, x, y, 0);
     }
 
-    return i - startIndex;
+    return rows;
   }
 }

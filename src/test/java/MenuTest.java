@@ -42,6 +42,12 @@ public class MenuTest
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.number(MenuScreen.class, "helpPage"));
+        for (int i = 0; i < 20; i++)
+        {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals("a page that fits does not scroll", GameDriver.number(MenuScreen.class, "helpScrollMax"),
+            GameDriver.number(MenuScreen.class, "helpScrollY"));
         GameDriver.press(GameDriver.SOFT2);
         assertEquals(1, MenuScreen.screenState);
     }
