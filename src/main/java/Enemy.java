@@ -148,7 +148,7 @@ public class Enemy extends Actor
   public void paint(Graphics graphics)
   {
     if (phase < 2) {
-      MainCanvas.drawSelectTri(graphics, posX, BattleScene.shakeOffset + posY, size);
+      MainCanvas.drawShadow(graphics, posX, BattleScene.shakeOffset + posY, size);
       if (battleImage == null) {
         String imgPath = MainCanvas.infoTableD.getString("e" + typeNames[(type - 1)] + ".img");
         if (imgPath == null) {
