@@ -83,14 +83,7 @@ public class BattleTest
 
     private static Record entry(int quest)
     {
-        for (int q = 0; q < PlayerUnit.units.length; q++)
-        {
-            if (PlayerUnit.units[q] != null && PlayerUnit.units[q].questId == quest)
-            {
-                return PlayerUnit.units[q].entries[0];
-            }
-        }
-        return null;
+        return GameDriver.questOf(quest).entries[0];
     }
 
     /** A floating number of this value and type is on the screen. */
@@ -320,9 +313,7 @@ public class BattleTest
         play(() -> BattleScene.state == 21);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(7);
-        assertEquals(2, Camera.mapId);
-        assertEquals(GameMap.startX, MainCanvas.players[0].tileX);
-        assertEquals(GameMap.startY, MainCanvas.players[0].tileY);
+        GameDriver.at(2, GameMap.startX, GameMap.startY);
         for (int k = 0; k < 2; k++)
         {
             assertTrue(MainCanvas.players[k].hp > 0 && MainCanvas.players[k].phase == 0);
@@ -359,7 +350,7 @@ public class BattleTest
         assertEquals(1, ((EnemyRecord) entry(1)).hp);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(7);
-        assertTrue(p.tileX == 7 && p.tileY == 16);
+        GameDriver.at(2, 7, 16);
         assertNull(GameMap.battleData);
     }
 
@@ -383,6 +374,6 @@ public class BattleTest
         assertEquals(whiskers + 1, Item.getCount(hunt.enemy));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(7);
-        assertTrue(p.tileX == x && p.tileY == y);
+        GameDriver.at(2, x, y);
     }
 }

@@ -176,6 +176,39 @@ public class GameDriver
         }
     }
 
+    /** Asserts that the leader stands on map m at tile (x, y). */
+    public static void at(int m, int x, int y)
+    {
+        org.junit.Assert.assertEquals(m, Camera.mapId);
+        org.junit.Assert.assertEquals(x, MainCanvas.players[0].tileX);
+        org.junit.Assert.assertEquals(y, MainCanvas.players[0].tileY);
+    }
+
+    /** The held quest of this id, or null. */
+    public static Quest questOf(int id)
+    {
+        for (int i = 0; i < PlayerUnit.units.length; i++)
+        {
+            if (PlayerUnit.units[i] != null && PlayerUnit.units[i].questId == id)
+            {
+                return PlayerUnit.units[i];
+            }
+        }
+        return null;
+    }
+
+    /** Fills each free bag slot with a potion; returns the bag as it was, to be put back. */
+    public static Item[] fillBag()
+    {
+        Item[] bag = MainCanvas.slots;
+        MainCanvas.slots = new Item[bag.length];
+        for (int i = 0; i < bag.length; i++)
+        {
+            MainCanvas.slots[i] = (bag[i].quality > 0) ? bag[i] : new Item((byte) 5, 1, false);
+        }
+        return bag;
+    }
+
     /** Menu entry e of the main menu, then fire. */
     public static void select(int entry) throws Exception
     {

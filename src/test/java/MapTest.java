@@ -10,18 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest
 {
-    private static PlayerUnit leader()
-    {
-        return MainCanvas.players[0];
-    }
-
-    private static void at(int map, int x, int y)
-    {
-        assertEquals(map, Camera.mapId);
-        assertEquals(x, leader().tileX);
-        assertEquals(y, leader().tileY);
-    }
-
     private static int savedMap() throws Exception
     {
         MainCanvas.loadSlotSummary(MainCanvas.levelIndex);
@@ -38,7 +26,7 @@ public class MapTest
         assertEquals(10, MainCanvas.slots[0].count);
         assertEquals(5, MainCanvas.slots[1].count);
         GameDriver.ticks(10);
-        at(1, 16, 15);
+        GameDriver.at(1, 16, 15);
         assertEquals(13, TalkDialog.talkId);
         GameDriver.closeDialogs();
         assertEquals(31, PlayerUnit.units[0].questId);
@@ -49,15 +37,15 @@ public class MapTest
     {
         int followerX = MainCanvas.players[1].pixelX;
         GameDriver.walk(GameDriver.LEFT, 15);
-        at(1, 1, 15);
+        GameDriver.at(1, 1, 15);
         assertTrue(MainCanvas.players[1].pixelX < followerX);
         assertTrue(Camera.cameraX == 0);
         GameDriver.walk(GameDriver.LEFT, 1);
-        at(1, 1, 15);
+        GameDriver.at(1, 1, 15);
         assertFalse(Camera.canMoveTo(8, 15 * 16 + 8));
         assertTrue(Camera.canMoveTo(16 + 8, 15 * 16 + 8));
         GameDriver.walk(GameDriver.RIGHT, 15);
-        at(1, 16, 15);
+        GameDriver.at(1, 16, 15);
         assertTrue(Camera.cameraX > 0);
     }
 
@@ -67,14 +55,14 @@ public class MapTest
         GameDriver.walk(GameDriver.UP, 2);
         GameDriver.walk(GameDriver.RIGHT, 12);
         GameDriver.walk(GameDriver.UP, 1);
-        at(1, 28, 12);
+        GameDriver.at(1, 28, 12);
         GameDriver.walk(GameDriver.RIGHT, 1);
         GameDriver.waitFor(7);
-        at(2, 1, 11);
+        GameDriver.at(2, 1, 11);
         assertEquals(2, savedMap());
         GameDriver.walk(GameDriver.LEFT, 1);
         GameDriver.waitFor(7);
-        at(1, 28, 11);
+        GameDriver.at(1, 28, 11);
         assertEquals(1, savedMap());
     }
 
@@ -84,15 +72,15 @@ public class MapTest
         GameDriver.walk(GameDriver.DOWN, 2);
         GameDriver.walk(GameDriver.LEFT, 12);
         GameDriver.walk(GameDriver.DOWN, 2);
-        at(1, 16, 15);
+        GameDriver.at(1, 16, 15);
         GameDriver.walk(GameDriver.DOWN, 8);
         GameDriver.waitFor(7);
-        at(0, 8, 10);
+        GameDriver.at(0, 8, 10);
         GameDriver.walk(GameDriver.UP, 1);
         assertEquals(1, Camera.currentMapId);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(7);
-        at(1, 15, 22);
+        GameDriver.at(1, 15, 22);
     }
 
     @Test
@@ -100,7 +88,7 @@ public class MapTest
     {
         GameFlow.enterSceneAt(7, (byte) -1, 7, (byte) 2, 19, 6);
         GameDriver.waitFor(7);
-        at(2, 19, 6);
+        GameDriver.at(2, 19, 6);
         assertEquals(2, GameDriver.field(WeatherEffects.class, "type"));
         assertEquals(1, ((SpriteInfo[]) GameDriver.field(GameMap.class, "spriteList")).length);
     }
@@ -108,12 +96,7 @@ public class MapTest
     @Test
     public void f_theFieldsChestGivesOneItemOnceAndNotIntoAFullBag() throws Exception
     {
-        Item[] bag = MainCanvas.slots;
-        MainCanvas.slots = new Item[bag.length];
-        for (int i = 0; i < bag.length; i++)
-        {
-            MainCanvas.slots[i] = new Item((byte) 5, 1, false);
-        }
+        Item[] bag = GameDriver.fillBag();
         GameDriver.press(GameDriver.FIRE);
         assertEquals(0, Camera.eventFlags[2][0]);
         MainCanvas.slots = bag;

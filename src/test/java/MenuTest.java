@@ -11,11 +11,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
-    private static void select(int entry) throws Exception
-    {
-        GameDriver.select(entry);
-    }
-
     @Test
     public void a_upAndDownStayOnTheSixEntries() throws Exception
     {
@@ -35,7 +30,7 @@ public class MenuTest
     @Test
     public void b_helpTurnsItsPagesAndGoesBack() throws Exception
     {
-        select(3);
+        GameDriver.select(3);
         assertEquals(3, MenuScreen.screenState);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(0, GameDriver.number(MenuScreen.class, "helpPage"));
@@ -55,7 +50,7 @@ public class MenuTest
     @Test
     public void c_optionsSwitchTheMusic() throws Exception
     {
-        select(4);
+        GameDriver.select(4);
         assertEquals(2, MenuScreen.screenState);
         assertFalse(MainCanvas.updatesEnabled);
         GameDriver.press(GameDriver.FIRE);
@@ -70,7 +65,7 @@ public class MenuTest
     @Test
     public void d_aboutShowsAndGoesBack() throws Exception
     {
-        select(5);
+        GameDriver.select(5);
         assertEquals(4, MenuScreen.screenState);
         GameDriver.press(GameDriver.SOFT2);
         assertEquals(1, MenuScreen.screenState);
@@ -79,7 +74,7 @@ public class MenuTest
     @Test
     public void e_fireOnAnEmptyLoadSlotDoesNothing() throws Exception
     {
-        select(2);
+        GameDriver.select(2);
         assertEquals(5, MenuScreen.screenState);
         assertEquals(0, MenuScreen.saveSlots[0][1]);
         GameDriver.press(GameDriver.FIRE);
@@ -117,7 +112,7 @@ public class MenuTest
     @Test
     public void z_exitEndsTheMidlet() throws Exception
     {
-        select(6);
+        GameDriver.select(6);
         for (int i = 0; i < 200 && !gameMIDlet.exiting; i++)
         {
             GameDriver.tick();

@@ -147,18 +147,6 @@ public class QuestTest
         assertEquals(1, npc(0).questState);
     }
 
-    private static Quest questOf(int id)
-    {
-        for (int i = 0; i < PlayerUnit.units.length; i++)
-        {
-            if (PlayerUnit.units[i] != null && PlayerUnit.units[i].questId == id)
-            {
-                return PlayerUnit.units[i];
-            }
-        }
-        return null;
-    }
-
     private static int findQuestItem()
     {
         for (int i = 0; i < MainCanvas.slots.length; i++)
@@ -184,7 +172,7 @@ public class QuestTest
     @Test
     public void d_eachKindOfRecordCompletesItsOwnWay() throws Exception
     {
-        Quest kill = questOf(1), loot = questOf(2), letter = questOf(3);
+        Quest kill = GameDriver.questOf(1), loot = GameDriver.questOf(2), letter = GameDriver.questOf(3);
         assertFalse(kill.isComplete());
         for (int i = 0; i < 3; i++)
         {
@@ -203,19 +191,14 @@ public class QuestTest
     @Test
     public void e_handingInTakesTheItemsAndAFullBagRefuses() throws Exception
     {
-        Item whisker = ((EnemyHunt) questOf(2).entries[0]).enemy;
+        Item whisker = ((EnemyHunt) GameDriver.questOf(2).entries[0]).enemy;
         GameDriver.press(GameDriver.FIRE);
         assertEquals(5, GameMap.subState);
         while (questOfSelected() != 2)
         {
             GameDriver.press(GameDriver.DOWN);
         }
-        Item[] bag = MainCanvas.slots;
-        MainCanvas.slots = new Item[bag.length];
-        for (int i = 0; i < bag.length; i++)
-        {
-            MainCanvas.slots[i] = (bag[i].quality > 0) ? bag[i] : new Item((byte) 5, 1, false);
-        }
+        Item[] bag = GameDriver.fillBag();
         GameDriver.press(GameDriver.FIRE);
         fireTo(6);
         GameDriver.press(GameDriver.FIRE);
@@ -283,6 +266,6 @@ public class QuestTest
         GameDriver.press(GameDriver.SOFT1);
         GameDriver.press(GameDriver.FIRE);
         assertFalse(held(1));
-        assertNull(questOf(1));
+        assertNull(GameDriver.questOf(1));
     }
 }

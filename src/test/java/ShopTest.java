@@ -102,12 +102,7 @@ public class ShopTest
     @Test
     public void c_aFullBagRefusesToBuy() throws Exception
     {
-        Item[] bag = MainCanvas.slots;
-        MainCanvas.slots = new Item[bag.length];
-        for (int i = 0; i < bag.length; i++)
-        {
-            MainCanvas.slots[i] = new Item((byte) 0, 1, false);
-        }
+        Item[] bag = GameDriver.fillBag();
         int silver = MainCanvas.funds;
         toItem(2);
         GameDriver.press(GameDriver.FIRE);
@@ -138,9 +133,7 @@ public class ShopTest
     {
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.waitFor(7);
-        assertEquals(1, Camera.mapId);
-        assertEquals(20, MainCanvas.players[0].tileX);
-        assertEquals(9, MainCanvas.players[0].tileY);
+        GameDriver.at(1, 20, 9);
     }
 
     @Test
@@ -191,7 +184,6 @@ public class ShopTest
         assertEquals(before + stone.sockets[1][1], MainCanvas.players[0].stats[stat]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(7);
-        assertEquals(10, MainCanvas.players[0].tileX);
-        assertEquals(15, MainCanvas.players[0].tileY);
+        GameDriver.at(1, 10, 15);
     }
 }

@@ -245,9 +245,7 @@ public class StatusTest
         Item.add(new Item((byte) 8, 1, false, false));
         act(slot, 1);
         GameDriver.waitFor(7);
-        assertEquals(0, Camera.mapId);
-        assertEquals(8, MainCanvas.players[0].tileX);
-        assertEquals(10, MainCanvas.players[0].tileY);
+        GameDriver.at(0, 8, 10);
     }
 
     @Test
