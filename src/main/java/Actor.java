@@ -1,7 +1,7 @@
 /*
  * Holds the battle state shared by every combatant: stats, hit points, buffs, animations and a
- * queued skill. recalcStats turns the five base stats into derived stats and copies them to final
- * stats. init resets buffs and slot stats, then calls configure so subclasses can fill in the
+ * queued skill. refreshStats turns the five base stats into derived stats and copies them to
+ * stats. setType resets buffs and slot stats, then calls configure so subclasses can fill in the
  * rest. In battle, setSkill stores a skill, an adjusted percent and the resolved targets, and
  * startSkill later hands them to BattleScene. update runs every tick: it raises hpRatio in state
  * 1, drives the casting, buff, effect and tomb animations, and after a short delay copies hp and
@@ -20,8 +20,8 @@ public abstract class Actor {
     public short[] stats = new short[10];
     public byte attackType;
     /**
-     * Offset tables indexed by kind (0 to 2). They are added to stats 6, 7 and 8 in recalcStats,
-     * and any other kind throws an index exception there.
+     * Offset tables indexed by attackType (0 to 2). They are added to stats 6, 7 and 8 in refreshStats,
+     * and any other attackType throws an index exception there.
      */
     public static final byte[] statOffsetA = new byte[]{ 0, 5, 2 };
     public static final byte[] statOffsetB = new byte[]{ 2, 3, 2 };
@@ -105,8 +105,8 @@ public abstract class Actor {
     public int throwFrame;
 
     /**
-     * Derives the stats from level, kind and baseStats, then overwrites finalStats with them. Any
-     * bonus added to finalStats earlier, such as in a subclass's getBaseStat, is discarded and
+     * Derives the stats from level, attackType and baseStats, then overwrites stats with them. Any
+     * bonus added to stats earlier, such as in a subclass's getBaseStat, is discarded and
      * must be reapplied after this call.
      */
     public void refreshStats()
@@ -173,7 +173,7 @@ public abstract class Actor {
 
     }
 
-    public void configure() {}
+    public abstract void configure();
 
     /**
      * Frees the shadow and body images and reloads tombAnim, storing whatever each call returns
@@ -349,7 +349,7 @@ public abstract class Actor {
     }
 
     /**
-     * Adds finalStats[5] to hpRatio each tick, adjusted by active buffs. Type 12 adds its value
+     * Adds stats[5] to hpRatio each tick, adjusted by active buffs. Type 12 adds its value
      * percent, type 13 subtracts it with a floor of 1, and type 4 stops growth for this tick and
      * triggers its effect. Example: a base of 120 with a type 12 buff of 50 adds 180.
      */

@@ -3,8 +3,8 @@
  * getWeight resets it to level 1: base stats come from player1.inParaB, stats are recomputed, hp
  * and mp are filled, three starting items are applied, and itemUsage 1 and 2 are set to 1. Type 1
  * passives scale with itemUsage: index 0 raises bonuses[1] by effect0 percent, and getBaseStat
- * applies index 3 to finalStats[5], index 4 to hpRaw and index 5 to finalStats[6]. Example: baseHp
- * 200 with effect0 15 gives hpRaw 230.
+ * applies index 3 to stats[5], index 4 to maxHp and index 5 to stats[6]. Example: baseHp
+ * 200 with effect0 15 gives maxHp 230.
  */
 public class Archer extends PlayerUnit
 {

@@ -61,7 +61,6 @@ public class BattleScene
         {
             PlayerUnit p = MainCanvas.players[i];
             p.initBattle();
-            p.loadThrowAnims();
             p.phase = (byte)((p.hp <= 0) ? 2 : 0);
             p.evasion = 0;
         }
@@ -74,7 +73,6 @@ public class BattleScene
         for(int i = 0; i < count; i++)
         {
             enemies[i] = new Enemy(mapIndex, (byte)i);
-            enemies[i].loadThrow();
         }
         targets = new Actor[6];
         currentActor = null;

@@ -3,7 +3,7 @@
  * from tacticInfo, builds the Tile table, then reads each layer grid while collecting exit and
  * spawn tiles. All state is static and shared, so loadMap must run before any drawing or
  * walkability test, and unloadMap gives back the tile images and drops the grid. When a buffer is
- * wanted, setViewport fills an off-screen image a few tiles larger than the view; drawScrolling
+ * wanted, setView fills an off-screen image a few tiles larger than the view; drawScrolling
  * then draws it in four wrapped pieces and calls scrollMap to repaint only the row or column that
  * came into view. Each frame, updateMapTransition checks exit tiles or region entries and moves
  * the camera toward its target.
@@ -25,7 +25,7 @@ public class Camera {
    public static byte[][] eventFlags;
    /**
     * Up to ten (col,row) cells whose tile has slots[1] == 3; (0,0) marks a free slot, and
-    * isWalkable treats every listed cell as blocked.
+    * canMoveTo treats every listed cell as blocked.
     */
    public static byte[][] spawnPoints;
    public static final byte[][] enemyTypes = new byte[][]{{0}, {0}, {1, 3, 2}, {1, 3, 2}, {0}, {8, 9}, {8, 9}, {2, 7}, {2, 7}, {12, 13, 14}, {12, 13, 14}, {1, 3, 2}, {10, 11}, {10, 11}, {0}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {0}, {15, 16}, {3, 13, 14}, {3, 13, 14}, {3, 13, 14}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
@@ -697,8 +697,8 @@ public class Camera {
                }
             }
 
-            // An NPC blocks its box, offset from its tile position by npcBox[0] and npcBox[1] and
-            // sized npcBox[2] by npcBox[3], only on its own map, while npcFlag is false, npcSolid
+            // An NPC blocks its box, offset from its tile position by blockMap[0] and blockMap[1] and
+            // sized blockMap[2] by blockMap[3], only on its own map, while isBird is false, visible
             // is true and its name differs from the literal.
             for(int i = 0; i < GameMap.npcs.length; ++i) {
                if (GameMap.npcs[i].tileX == mapId && col >= GameMap.npcs[i].tileY + GameMap.npcs[i].blockMap[0] && col < GameMap.npcs[i].tileY + GameMap.npcs[i].blockMap[0] + GameMap.npcs[i].blockMap[2] && row >= GameMap.npcs[i].layer + GameMap.npcs[i].blockMap[1] && row < GameMap.npcs[i].layer + GameMap.npcs[i].blockMap[1] + GameMap.npcs[i].blockMap[3] && !GameMap.npcs[i].isBird && !GameMap.npcs[i].name.equals("\u6c90\u5a1c") && GameMap.npcs[i].visible) {

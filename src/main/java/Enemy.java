@@ -281,7 +281,7 @@ public class Enemy extends Actor
     }
   }
 
-  public void loadThrow() {
+  public void configure() {
     String[] throwData = MainCanvas.infoTableD.getStringArray("e" + typeNames[(type - 1)] + ".throw");
 
     if (throwData.length > 1) {

@@ -2,8 +2,8 @@
  * Models one inventory entry of any kind, and handles generating, pricing, drawing and saving it;
  * kind picks the branch in nearly every method. Equipment (kinds 0 to 4) is rolled in initialize
  * through initEffects, rollEffect, rollLevel and rollStoneLevel, using ranges read from
- * Game.config under keys built from typeNames and the tier, and every creation path ends in
- * recalcPrice. The static helpers scan the shared Game.slots array, where a null entry or one with
+ * MainCanvas.itemInfo under keys built from typeNames and the tier, and every creation path ends in
+ * recalcPrice. The static helpers scan the shared MainCanvas.slots array, where a null entry or one with
  * quality 0 or less counts as empty. The draw methods fill static image caches lazily on first
  * use. writeTo and readFrom must stay in step byte for byte, because readFrom rebuilds the fields
  * the stream does not hold.
@@ -144,7 +144,7 @@ public class Item
     
     /**
      * Places the item in the first entry that is null or has quality 0 or less, the same test as
-     * findEmptySlot; returns false and leaves Game.slots untouched when there is none.
+     * findEmptySlot; returns false and leaves MainCanvas.slots untouched when there is none.
      */
     public static boolean add(final Item item) {
         short emptySlot = -1;
@@ -233,7 +233,7 @@ public class Item
     }
     
     /**
-     * Index of the first null or quality-0 entry in Game.slots, or -1 when every entry is in use.
+     * Index of the first null or quality-0 entry in MainCanvas.slots, or -1 when every entry is in use.
      */
     public static int findEmptySlot() {
         int emptySlot = -1;
@@ -811,7 +811,7 @@ public class Item
     }
     
     /**
-     * Mode 0 or less draws nothing; mode 1 shows the full price and switches color when Game.funds
+     * Mode 0 or less draws nothing; mode 1 shows the full price and switches color when MainCanvas.funds
      * cannot cover it; any other positive mode shows half the price. The text ends 12 pixels left
      * of width8s, and the coin is anchored VCENTER|RIGHT (10) at width8s.
      */
@@ -1059,7 +1059,7 @@ public class Item
     }
     
     /**
-     * Replaces only the first occurrence of tag in info with Game.config.getInt(prefix + "." +
+     * Replaces only the first occurrence of tag in info with MainCanvas.itemInfo.getInt(prefix + "." +
      * tag); info without the tag is returned as it is. E.g. "Heals eff0" with value 80 gives
      * "Heals 80".
      */
@@ -1208,7 +1208,7 @@ public class Item
             }
         }
         // E.g. range {0, 100} with levelStart 3 gives delta 20 and start 40, so the value comes
-        // from Game.randomInt(40, 60).
+        // from MainCanvas.randomInt(40, 60).
         final int delta = (range[1] - range[0]) / 5;
         final int start = range[0] + (levelStart - 1) * delta;
         return (short)MainCanvas.randomInt(start, start + delta);

@@ -205,7 +205,7 @@ public class Npc {
         for (int questIdx = 0; questIdx < this.questEnds.length; questIdx++) {
             for (int npcIdx = 0; npcIdx < PlayerUnit.units.length; npcIdx++) {
                 if (PlayerUnit.units[npcIdx] != null && PlayerUnit.units[npcIdx].questId == this.questEnds[questIdx]) {
-                    // When updateTactic() is true, the quest can be handed in. Type 1 gives state
+                    // When isComplete() is true, the quest can be handed in. Type 1 gives state
                     // 3 and any other type gives state 2, but neither overwrites 7.
                     if (PlayerUnit.units[npcIdx].isComplete()) {
                         if (PlayerUnit.units[npcIdx].minLevel == 1) {

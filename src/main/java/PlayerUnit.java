@@ -59,7 +59,7 @@ public abstract class PlayerUnit extends Actor {
         return false;
     }
 
-    // Same as hasCharacter, but the entry must also be complete
+    // Same as hasUnit, but the entry must also be complete
     public static boolean isUnitReady(byte charIndex) {
         for (int i = 0; i < units.length; i++) {
             if (units[i] != null && charIndex == units[i].questId && units[i].isComplete()) {
@@ -734,7 +734,7 @@ public abstract class PlayerUnit extends Actor {
 
     }
 
-    public void loadThrowAnims() {
+    public void configure() {
         String[] throwInfo = MainCanvas.playerInfo.getStrings(new StringBuffer().append("player").append(kind).append(".throw").toString());
 
         if (throwInfo.length > 1) {
@@ -769,9 +769,6 @@ public abstract class PlayerUnit extends Actor {
         }
 
         return leveled;
-    }
-
-    public void updateEquipment() {
     }
 
     public void clampStats() {

@@ -1349,7 +1349,6 @@ public class StatusPanel {
 				target.refreshStats();
 				target.recalcStats();
 				target.getBaseStat();
-				target.updateEquipment();
 				target.clampStats();
 				panelState = 1;
 				break;
