@@ -97,15 +97,19 @@ public class Item
     }
     
     /**
-     * Fields are copied one by one; effects and sockets are assigned by reference, so changes made
-     * through either item show in both.
+     * Fields are copied one by one; the rows of effects and sockets are copied, so the two items
+     * change apart.
      */
     public Item(final Item other) {
         this.kind = other.kind;
         this.quality = other.quality;
         this.level = other.level;
-        this.effects = other.effects;
-        this.sockets = other.sockets;
+        this.effects = new short[3][2];
+        this.sockets = new short[3][3];
+        for (int i = 0; i < 3; ++i) {
+            System.arraycopy(other.effects[i], 0, this.effects[i], 0, 2);
+            System.arraycopy(other.sockets[i], 0, this.sockets[i], 0, 3);
+        }
         this.price = other.price;
         this.count = other.count;
         this.effectValue = other.effectValue;
@@ -169,13 +173,11 @@ public class Item
         for (short i = 0; i < MainCanvas.slots.length; ++i) {
             if (MainCanvas.slots[i] != null && MainCanvas.slots[i].count > 0 && MainCanvas.slots[i].kind == item.kind && MainCanvas.slots[i].level == item.level) {
                 MainCanvas.slots[i].setCount(MainCanvas.slots[i].count + n);
-                MainCanvas.slots[i].recalcPrice(false);
                 return true;
             }
         }
         final Item copy = new Item(item);
         copy.setCount(n);
-        copy.recalcPrice(false);
         return add(copy);
     }
     
@@ -431,7 +433,8 @@ public class Item
     }
     
     /**
-     * Kinds 5 and 6 stack to at most 10; every other kind takes nCount cast straight to byte.
+     * Kinds 5 and 6 stack to at most 10; every other kind takes nCount cast straight to byte. The
+     * price is then recalculated for the new count.
      */
     public void setCount(final int nCount) {
         switch (this.kind) {
@@ -451,6 +454,7 @@ public class Item
                 break;
             }
         }
+        this.recalcPrice(false);
     }
     
     /**

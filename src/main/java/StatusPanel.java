@@ -1371,6 +1371,7 @@ public class StatusPanel {
 					break;
 				}
 				item.count--;
+				item.recalcPrice(false);
 				if (item.count <= 0) {
 					setDetailState(1);
 					MainCanvas.slots[bagIndex] = new Item();

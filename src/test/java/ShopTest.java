@@ -97,6 +97,7 @@ public class ShopTest
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(7, MainCanvas.slots[slot + 2].kind);
+        assertTrue("the bought item has holes of its own", MainCanvas.slots[slot + 2].sockets[1] != stock()[7].sockets[1] && MainCanvas.slots[slot + 2].sockets[1][0] == stock()[7].sockets[1][0]);
     }
 
     @Test
@@ -121,6 +122,7 @@ public class ShopTest
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.number(ShopPanel.class, "tab"));
         int silver = MainCanvas.funds, price = MainCanvas.slots[0].price;
+        assertEquals("小还丹*10 costs ten of one", 10 * stock()[0].price, price);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(silver + price / 2, MainCanvas.funds);

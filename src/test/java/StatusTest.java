@@ -144,6 +144,7 @@ public class StatusTest
         GameDriver.press(GameDriver.FIRE);
         assertEquals(p.maxHp, p.hp);
         assertEquals(count - 2, potion.count);
+        assertEquals("the price follows the count", (count - 2) * new Item((byte) 5, 1, false).price, potion.price);
         toPages();
     }
 
