@@ -1588,6 +1588,7 @@ public class StatusPanel {
 			target.refreshStats();
 			target.recalcStats();
 			target.getBaseStat();
+			target.clampStats();
 			MainCanvas.slots[bagIndex].count--;
 			MainCanvas.slots[bagIndex].recalcPrice(false);
 			if (MainCanvas.slots[bagIndex].count <= 0) {

@@ -184,6 +184,7 @@ public class StatusTest
         int hp = p.maxHp, slot = Item.findEmptySlot();
         p.baseStats[2] += 10;
         p.computeStats();
+        p.hp = p.maxHp;
         Item.add(new Item((byte) 9, 1, false, false));
         act(slot, 1);
         assertEquals(6, number("panelState"));
@@ -193,6 +194,7 @@ public class StatusTest
         assertEquals(20, p.baseStats[2]);
         assertEquals(5, p.skillPoints);
         assertEquals("the stats follow the reset", hp, p.maxHp);
+        assertEquals("hp no higher than its maximum", hp, p.hp);
         assertTrue(MainCanvas.slots[slot].quality <= 0);
         GameDriver.press(GameDriver.FIRE);
         toPages();
