@@ -361,7 +361,9 @@ public class BattleScene
             }
             if((t instanceof Enemy) != (src instanceof Enemy))
             {
-                if(MainCanvas.randomInt(0, 9999) < t.evasion)
+                // Buff 14's evasion is a sure miss; otherwise the target's 闪避 less the attacker's
+                // 命中 is the miss chance in percent.
+                if(MainCanvas.randomInt(0, 9999) < t.evasion || MainCanvas.randomInt(0, 99) < t.stats[7] - src.stats[8])
                 {
                     addDamage(t, 0, (byte)2);
                     continue;
@@ -372,9 +374,15 @@ public class BattleScene
                 {
                     dmg = dmg * s.effect0 / 100;
                 }
+                // 防御 lowers a physical hit, 法防 any other; 暴击 is the chance in percent of a double hit.
+                dmg -= (src.attackType == 0) ? t.stats[1] : t.stats[3];
                 if(dmg < 1)
                 {
                     dmg = 1;
+                }
+                if(MainCanvas.randomInt(0, 99) < src.stats[6])
+                {
+                    dmg *= 2;
                 }
                 t.hp -= dmg;
                 if(t.hp < 0)
@@ -469,7 +477,7 @@ public class BattleScene
                 Record[] entries = PlayerUnit.units[q].entries;
                 for(int e = 0; e < entries.length; e++)
                 {
-                    if(entries[e] instanceof EnemyRecord && ((EnemyRecord)entries[e]).kind == enemies[i].type)
+                    if(entries[e] instanceof EnemyRecord && ((EnemyRecord)entries[e]).kind == enemies[i].type && !entries[e].isDone())
                     {
                         entries[e].hit();
                     }

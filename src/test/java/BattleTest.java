@@ -202,7 +202,7 @@ public class BattleTest
         assertEquals(gauge, enemies()[0].hpRatio);
     }
 
-    /** Attack: the chosen enemy alone loses the attack value (stats[0]*3/10 at 90-110 %), shown; a dodging one shows a miss. */
+    /** Attack: the chosen enemy alone loses the attack value (stats[0]*3/10 at 90-110 %) less its 防御, shown, twice that on a 暴击; buff 14's evasion or 闪避 over 命中 shows a miss. */
     @Test
     public void c_anAttackHitsTheChosenEnemyForItsValueOrMisses() throws Exception
     {
@@ -211,7 +211,8 @@ public class BattleTest
         {
             enemies()[i].stats[0] = 0;
         }
-        for (int miss = 0; miss < 2; miss++)
+        int[] crit = {0, 100, 0, 0}, evasion = {0, 0, 10000, 0}, dodge = {0, 0, 0, 100};
+        for (int c = 0; c < 4; c++)
         {
             play(() -> BattleScene.state == 2);
             PlayerUnit p = (PlayerUnit) BattleScene.currentActor;
@@ -219,16 +220,20 @@ public class BattleTest
             GameDriver.press(GameDriver.UP);
             chosen = enemies()[enemies().length - 1];
             assertEquals(enemies().length - 1, BattleScene.targetIndex);
-            chosen.evasion = miss * 10000;
+            chosen.evasion = evasion[c];
+            chosen.stats[1] = 10;
+            chosen.stats[7] = (short) (p.stats[8] + dodge[c]);
+            p.stats[6] = (short) crit[c];
             int hp = chosen.hp, sum = hp(0);
             GameDriver.press(GameDriver.FIRE);
             assertEquals(11, BattleScene.state);
             play(() -> chosen.hp != hp || shown(0, 2));
-            int value = p.stats[0] * 3 / 10, dmg = hp - chosen.hp;
-            assertTrue(dmg + " of " + value, (miss == 0) ? dmg >= value * 9 / 10 && dmg <= value * 11 / 10 && shown(dmg, 0) : dmg == 0);
+            int value = p.stats[0] * 3 / 10, dmg = hp - chosen.hp, times = (crit[c] > 0) ? 2 : 1;
+            assertTrue(dmg + " of " + value, (c < 2) ? dmg >= (value * 9 / 10 - 10) * times && dmg <= (value * 11 / 10 - 10) * times && shown(dmg, 0) : dmg == 0);
             assertEquals(sum - dmg, hp(0));
         }
         chosen.evasion = 0;
+        chosen.stats[7] = 0;
     }
 
     /** A skill with a cast time puts the gauge back by its time, pays its mp when it runs and hits its range: 横扫 all, 火球 one. */
@@ -320,7 +325,7 @@ public class BattleTest
         }
     }
 
-    /** 山贼's battle fights kinds 1 and 3; won, the living get the levels' sum as exp (a level-up raises the stats), 山妖 counts for quest 1, back where it began. */
+    /** 山贼's battle fights kinds 1 and 3; won, the living get the levels' sum as exp (a level-up raises the stats), 山妖 counts for quest 1 up to its target, back where it began. */
     @Test
     public void h_theBanditsBattleIsWonForExpALevelAndAKill() throws Exception
     {
@@ -341,13 +346,16 @@ public class BattleTest
         down.hp = 0;
         int level = p.level, exp = down.exp, gained = enemies()[0].level + enemies()[1].level;
         short[] stats = (short[]) p.stats.clone();
+        EnemyRecord kills = (EnemyRecord) entry(1);
+        kills.hp = (byte) (kills.maxHp - 1);
+        enemies()[1].type = 1;
         hp(1);
         play(() -> BattleScene.state == 20);
         assertEquals(level + 1, p.level);
         assertEquals(gained - 1, p.exp);
         assertTrue(p.stats[0] > stats[0] && p.stats[5] > stats[5]);
         assertEquals(exp, down.exp);
-        assertEquals(1, ((EnemyRecord) entry(1)).hp);
+        assertEquals("two 山妖 down, the count stops at its target", kills.maxHp, kills.hp);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(7);
         GameDriver.at(2, 7, 16);
