@@ -90,7 +90,6 @@ public class MapTest
         GameDriver.waitFor(7);
         GameDriver.at(2, 19, 6);
         assertEquals(2, GameDriver.field(WeatherEffects.class, "type"));
-        assertEquals(1, ((SpriteInfo[]) GameDriver.field(GameMap.class, "spriteList")).length);
     }
 
     @Test

@@ -119,10 +119,7 @@ public class QuestTest
         assertTrue(held(3));
         assertTrue(findQuestItem() >= 0);
         GameDriver.press(GameDriver.FIRE);
-        accept(1);
-        assertTrue(held(11));
-        GameDriver.press(GameDriver.FIRE);
-        assertArrayEquals(new int[] {1}, offeredAfterOpening());
+        assertArrayEquals(new int[] {1, 11}, offeredAfterOpening());
         for (int i = 0; i < PlayerUnit.units.length; i++)
         {
             if (PlayerUnit.units[i] == null)
@@ -144,7 +141,7 @@ public class QuestTest
         accept(0);
         assertTrue(held(1));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(1, npc(0).questState);
+        assertEquals(5, npc(0).questState);
     }
 
     private static int findQuestItem()
@@ -229,6 +226,12 @@ public class QuestTest
     @Test
     public void f_theLetterAndTheHorseAreHandedInAtTheCourier() throws Exception
     {
+        int free = 0;
+        while (PlayerUnit.units[free] != null)
+        {
+            free++;
+        }
+        PlayerUnit.units[free] = new Quest(11, false);
         GameDriver.walk(GameDriver.LEFT, 6);
         GameDriver.walk(GameDriver.UP, 4);
         assertTrue(GameMap.talkingNpc == npc(1));

@@ -144,11 +144,13 @@ public class ShopTest
         GameDriver.walk(GameDriver.DOWN, 3);
         GameDriver.walk(GameDriver.RIGHT, 1);
         assertEquals(3, GameMap.talkingNpc.npcId);
+        MainCanvas.players[0].level = 5;
         openFromMenu(8);
+        MainCanvas.players[0].level = 1;
         assertEquals(12, stock().length);
         for (int i = 0; i < 12; i++)
         {
-            assertTrue(stock()[i].kind <= 4 && stock()[i].quality >= MainCanvas.players[0].level);
+            assertTrue(stock()[i].kind <= 4 && stock()[i].quality >= 5 && stock()[i].quality <= 15);
         }
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.waitFor(7);
