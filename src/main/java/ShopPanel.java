@@ -382,8 +382,7 @@ public class ShopPanel {
             } else {
                 boolean stacked = false;
                 if(MainCanvas.slots[slot] != null && (MainCanvas.slots[slot].kind == 5 || MainCanvas.slots[slot].kind == 6 || MainCanvas.slots[slot].kind == 9 || MainCanvas.slots[slot].kind == 10)) {
-                    MainCanvas.slots[slot].count++;
-                    MainCanvas.slots[slot].recalcPrice(false);
+                    MainCanvas.slots[slot].setCount(MainCanvas.slots[slot].count + 1);
                     stacked = true;
                 }
 

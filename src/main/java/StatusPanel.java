@@ -1370,8 +1370,7 @@ public class StatusPanel {
 				default:
 					break;
 				}
-				item.count--;
-				item.recalcPrice(false);
+				item.setCount(item.count - 1);
 				if (item.count <= 0) {
 					setDetailState(1);
 					MainCanvas.slots[bagIndex] = new Item();
@@ -1543,8 +1542,7 @@ public class StatusPanel {
 				MainCanvas.players[i].recalcStats();
 				MainCanvas.players[i].getBaseStat();
 			}
-			MainCanvas.slots[bagIndex].count--;
-			MainCanvas.slots[bagIndex].recalcPrice(false);
+			MainCanvas.slots[bagIndex].setCount(MainCanvas.slots[bagIndex].count - 1);
 			if (MainCanvas.slots[bagIndex].count <= 0) {
 				MainCanvas.slots[bagIndex] = new Item();
 			}
@@ -1589,8 +1587,7 @@ public class StatusPanel {
 			target.recalcStats();
 			target.getBaseStat();
 			target.clampStats();
-			MainCanvas.slots[bagIndex].count--;
-			MainCanvas.slots[bagIndex].recalcPrice(false);
+			MainCanvas.slots[bagIndex].setCount(MainCanvas.slots[bagIndex].count - 1);
 			if (MainCanvas.slots[bagIndex].count <= 0) {
 				MainCanvas.slots[bagIndex] = new Item();
 			}
