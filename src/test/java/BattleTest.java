@@ -227,7 +227,7 @@ public class BattleTest
             int hp = chosen.hp, sum = hp(0);
             GameDriver.press(GameDriver.FIRE);
             assertEquals(11, BattleScene.state);
-            play(() -> chosen.hp != hp || shown(0, 2));
+            play(() -> BattleScene.state == 1);
             int value = p.stats[0] * 3 / 10, dmg = hp - chosen.hp, times = (crit[c] > 0) ? 2 : 1;
             assertTrue(dmg + " of " + value, (c < 2) ? dmg >= (value * 9 / 10 - 10) * times && dmg <= (value * 11 / 10 - 10) * times && shown(dmg, 0) : dmg == 0);
             assertEquals(sum - dmg, hp(0));
@@ -266,10 +266,14 @@ public class BattleTest
         }
     }
 
-    /** An enemy on its turn attacks or uses a skill on a player, whose hp drops. */
+    /** An enemy on its turn attacks or uses a skill on a player, whose hp drops (the players' 闪避 at 0, so it can't miss). */
     @Test
     public void e_anEnemyActsOnAPlayer() throws Exception
     {
+        for (int k = 0; k < 2; k++)
+        {
+            MainCanvas.players[k].stats[7] = 0;
+        }
         play(() -> BattleScene.currentActor instanceof Enemy && BattleScene.state != 1 && BattleScene.targets[0] instanceof PlayerUnit);
         Actor target = BattleScene.targets[0];
         int hp = target.hp;
