@@ -132,7 +132,7 @@ public abstract class Actor {
         }
 
         derivedStats[1] = (short) (baseStats[1] * 2);
-        derivedStats[2] = (short) (baseStats[3] * 2);
+        derivedStats[2] = (short) (baseStats[2] * 2);
         derivedStats[3] = (short) (baseStats[3] * 2);
         derivedStats[4] = baseStats[4];
         derivedStats[5] = (short) (100 + level + baseStats[1] * 4);

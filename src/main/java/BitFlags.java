@@ -30,7 +30,7 @@ public class BitFlags {
 	 */
 	public void setBit(int position, int flag) {
 		if (flag == 0)
-			currentBit = ~(~(flag | 0xfffeL) << position) & currentBit;
+			currentBit = ~(1L << position) & currentBit;
 		else
 			currentBit = ((long) flag << position) | currentBit;
 	}

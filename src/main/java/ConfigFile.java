@@ -106,8 +106,9 @@ public class ConfigFile {
             StringBuffer dat = new StringBuffer();
             String temp;
             while (!end) {
-                if (is.read(buf) != -1){
-                    if(buf[0]==10){
+                end = is.read(buf) == -1;
+                if (!end || dat.length() > 0){
+                    if(end || buf[0]==10){
                         temp=dat.toString().trim();
                         StringBuffer StrinG=new StringBuffer("");
 

@@ -40,12 +40,12 @@ public class ImageCache {
 			fileName = new StringBuffer().append("/").append(fileName)
 					.toString();
 		}
-		ImageCache info = (ImageCache) cache.get(fileName);
+		ImageCache info = (ImageCache) cache.get("~" + fileName);
 		if (info == null) {
 			//生成新的图片，存放在cache里
-			cache.put(fileName, createRecolored(fileName));
+			cache.put("~" + fileName, createRecolored(fileName));
 			//取新图片
-			info = (ImageCache) cache.get(fileName);
+			info = (ImageCache) cache.get("~" + fileName);
 		}
 		return info;
 	}
@@ -62,7 +62,7 @@ public class ImageCache {
 	private static ImageCache createRecolored(String fileName) {
 		ImageCache imageInfo = new ImageCache();
 		try {
-			imageInfo.path = fileName;
+			imageInfo.path = "~" + fileName;
 			imageInfo.image = ImageLoader.loadImage(fileName);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -275,9 +275,9 @@ public class Item
     }
     
     /**
-     * Removes up to limit units from matching slots in slot order, one unit at a time; consumed
-     * carries across slots, so the limit is shared. E.g. limit 4 over stacks of 3 and 5 leaves 0
-     * and 4.
+     * Removes up to limit units from matching slots in slot order, one unit at a time, an unstacked
+     * entry (count 0) being one unit; consumed carries across slots, so the limit is shared. E.g.
+     * limit 4 over stacks of 3 and 5 leaves 0 and 4.
      */
     public static void consumeItems(final Item ri, final int limit) {
         byte consumed = 0;
@@ -285,6 +285,10 @@ public class Item
             if (MainCanvas.slots[i] != null) {
                 if (MainCanvas.slots[i].kind == ri.kind) {
                     if (MainCanvas.slots[i].level == ri.level) {
+                        if (MainCanvas.slots[i].count == 0) {
+                            if (consumed >= limit) continue;
+                            ++consumed;
+                        }
                         while (MainCanvas.slots[i].count > 0 && consumed < limit) {
                             ++consumed;
                             final Item item = MainCanvas.slots[i];

@@ -90,7 +90,7 @@ public class Particle
       if (target.x - pos.x < stepX)
         refX = true;
     }
-    else if (pos.x - target.x < -stepX) {
+    else if (pos.x - target.x <= -stepX) {
       refX = true;
     }
     if (refX)
@@ -102,7 +102,7 @@ public class Particle
       if (target.y - pos.y < stepY)
         refY = true;
     }
-    else if (pos.y - target.y < -stepY) {
+    else if (pos.y - target.y <= -stepY) {
       refY = true;
     }
     if (refY)

@@ -100,7 +100,7 @@ public class ParticleEmitter
     Point from = randomPoint(spawnArea, spawnRandom);
     Point to = randomPoint(targetArea, targetRandom);
     byte particleSpeed = (byte)MainCanvas.randomInt(this.speed - this.speedVariance, this.speed + this.speedVariance);
-    byte particleLife = (byte)MainCanvas.randomInt(this.lifeTime - this.lifeVariance, this.lifeTime + this.lifeVariance);
+    short particleLife = (short)MainCanvas.randomInt(this.lifeTime - this.lifeVariance, this.lifeTime + this.lifeVariance);
     this.particles[index] = new Particle(this, index, column, from, to, particleSpeed, (short)particleLife);
 
     if (animations != null) {

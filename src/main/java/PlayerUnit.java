@@ -458,7 +458,7 @@ public abstract class PlayerUnit extends Actor {
             int margin = 50;
 
             if (battleAnims == null) {
-                battleAnims = new Animation[2];
+                battleAnims = new Animation[typeNames.length];
             }
 
             if (battleAnims[kind] == null) {

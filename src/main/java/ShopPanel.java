@@ -464,7 +464,7 @@ public class ShopPanel {
             }
         } else if(MainCanvas.pressedKeys.isPressed(1)) {
             state = 0;
-        } else if(MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2)) {
+        } else if((MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2)) && items[selectedIndex] != null && items[selectedIndex].quality > 0) {
             if(MainCanvas.funds >= items[selectedIndex].price) {
                 state = 2;
             } else {

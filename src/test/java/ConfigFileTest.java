@@ -17,4 +17,10 @@ public class ConfigFileTest
         assertEquals(-1, c.getInt("missing"));
         assertNull(c.getString("config test"));
     }
+
+    @Test
+    public void readsALastLineWithNoNewline()
+    {
+        assertEquals("end", new ConfigFile("/lastLine.info").getString("last"));
+    }
 }

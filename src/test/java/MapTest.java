@@ -92,6 +92,44 @@ public class MapTest
         assertEquals(2, GameDriver.field(WeatherEffects.class, "type"));
     }
 
+    private static Particle first(ParticleEmitter emitter) throws Exception
+    {
+        java.lang.reflect.Field particles = ParticleEmitter.class.getDeclaredField("particles");
+        particles.setAccessible(true);
+        return ((Particle[]) particles.get(emitter))[0];
+    }
+
+    /** The town's clouds fly to a random point on the far side and are replaced once there. */
+    @Test
+    public void ea_aParticleArrivesOnAStraightLineAndALongLifeLasts() throws Exception
+    {
+        ImageCache cloud = ImageCache.load("/cloud.png");
+        ParticleEmitter level = new ParticleEmitter(cloud, 1, 1, new Rect(0, 5, 1, 1), false, new Rect(20, 5, 1, 1), true, 2, 0, 0, 0, true, 1, false);
+        level.start();
+        Particle p = first(level);
+        for (int i = 0; i < 30 && first(level) == p; i++)
+        {
+            level.updateParticles();
+        }
+        assertTrue("arrived and freed", first(level) != p);
+        ParticleEmitter slow = new ParticleEmitter(cloud, 1, 1, new Rect(0, 5, 1, 1), false, new Rect(200, 50, 1, 1), true, 1, 0, 200, 0, false, 1, false);
+        slow.start();
+        p = first(slow);
+        for (int i = 0; i < 150; i++)
+        {
+            slow.updateParticles();
+        }
+        assertTrue("alive before its 200 ticks", first(slow) == p);
+    }
+
+    @Test
+    public void eb_aRecolouredImageIsKeptApartFromThePlainOne()
+    {
+        ImageCache plain = ImageCache.load("/cloud.png");
+        assertTrue(plain.image != ImageCache.loadRecolored("/cloud.png").image);
+        assertTrue(plain == ImageCache.load("cloud.png"));
+    }
+
     @Test
     public void f_theFieldsChestGivesOneItemOnceAndNotIntoAFullBag() throws Exception
     {

@@ -256,6 +256,28 @@ public class QuestTest
     }
 
     @Test
+    public void fa_aHandInTakesNoMoreUnstackedItemsThanItAsks() throws Exception
+    {
+        Item stone = new Item((byte) 7, 1, false, false);
+        int held = Item.getCount(stone);
+        Item.add(stone);
+        Item.add(new Item(stone));
+        Item.consumeItems(stone, 1);
+        assertEquals(held + 1, Item.getCount(stone));
+    }
+
+    @Test
+    public void fb_clearingADoneFlagKeepsTheHigherOnes()
+    {
+        BitFlags done = new BitFlags();
+        done.setBit(31, 1);
+        done.setBit(3, 1);
+        done.setBit(3, 0);
+        assertFalse(done.isSet(3));
+        assertTrue(done.isSet(31));
+    }
+
+    @Test
     public void g_theQuestLogShowsAndAbandonsAfterConfirming() throws Exception
     {
         GameDriver.openStatus(4);

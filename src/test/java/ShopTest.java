@@ -116,6 +116,21 @@ public class ShopTest
         GameDriver.press(GameDriver.SOFT2);
     }
 
+    /** A name in the NPC's list that no kind matches leaves its row empty. */
+    @Test
+    public void ca_anEmptyRowCannotBeBoughtFromTheDetailView() throws Exception
+    {
+        Item kept = stock()[1];
+        stock()[1] = null;
+        toItem(0);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, state());
+        stock()[1] = kept;
+        GameDriver.press(GameDriver.SOFT2);
+    }
+
     @Test
     public void d_sellingGivesHalfThePriceAndEmptiesTheSlot() throws Exception
     {

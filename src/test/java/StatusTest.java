@@ -71,6 +71,15 @@ public class StatusTest
         int other = q.baseStats[0];
         GameDriver.press(GameDriver.FIRE);
         assertEquals("no points, no raise", other, q.baseStats[0]);
+        while (q.level < 2)
+        {
+            q.addExp((short) 50);
+        }
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        int defence = q.stats[2];
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("防御 follows the third attribute", defence + 2, q.stats[2]);
     }
 
     @Test
