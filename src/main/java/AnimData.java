@@ -128,5 +128,6 @@ public class AnimData
             System.out.println(new StringBuffer("loadANI error: ").append(aniName).toString());
             System.out.println(e);
         }
+        try { dis.close(); } catch (Exception e) { }
     }
 }

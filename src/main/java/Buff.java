@@ -111,7 +111,7 @@ public class Buff{
 						index=i;
 					}
 				}
-				if(index!=0)((Enemy)target).skillWeights[1]=smax;
+				if(index!=1)((Enemy)target).skillWeights[1]=smax;
 				((Enemy)target).skillWeights[1]+=weight;
 			}
 			break;

@@ -286,6 +286,7 @@ public class Camera {
          System.out.println("tileInfo load error...");
          e.printStackTrace();
       }
+      try { in.close(); } catch (Exception e) { }
 
       return info;
    }
@@ -382,6 +383,7 @@ public class Camera {
          System.out.println("mapArray load error: " + path);
          e.printStackTrace();
       }
+      try { in.close(); } catch (Exception e) { }
 
       return grid;
    }

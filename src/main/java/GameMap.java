@@ -1023,7 +1023,7 @@ public class GameMap {
                                     x += 7;
                                     break;
                                 case 3:
-                                    y -= 7;
+                                    x -= 7;
                             }
 
                             MainCanvas.drawText(

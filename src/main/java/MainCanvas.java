@@ -281,7 +281,7 @@ public class MainCanvas
 
     private static void drawPauseScreen(Graphics graphics)
     {
-        clearScreen(graphics, Screen.width, Screen.width);
+        clearScreen(graphics, Screen.width, Screen.height);
         int textY = Screen.height / 2 - Screen.lineHeight;
         drawText(graphics, "\u6e38\u620f\u6682\u505c", 99, Graphics.TOP | Graphics.HCENTER,
             Screen.width / 2, textY,
@@ -431,6 +431,16 @@ public class MainCanvas
                     if(!RollScreen.bgm.playing)
                     {
                         RollScreen.bgm.play();
+                    }
+                    break;
+                case SCREEN_BATTLESCENE:
+                    if(BattleScene.bgmWin != null)
+                    {
+                        BattleScene.bgmWin.play();
+                    }
+                    else if(BattleScene.state != 21 && BattleScene.bgmBattle != null)
+                    {
+                        BattleScene.bgmBattle.play();
                     }
                     break;
                 case SCREEN_OBJECTSTATUS:
@@ -1202,7 +1212,7 @@ public class MainCanvas
         bW = font.stringWidth(message) + 4;
         bH = Screen.lineHeight + 2;
         bX = (Screen.width / 2) - (bW / 2);
-        bY = (Screen.width / 2) - (bH / 2);
+        bY = (Screen.height / 2) - (bH / 2);
         drawFramedBox(g, bX, bY, bW, bH);
         drawText(g, message, 99, Graphics.TOP | Graphics.HCENTER,
             Screen.width / 2, bY,

@@ -40,6 +40,8 @@ public class Quest {
 			dis.readByte();
 			return dis.readByte();
 		} catch (Exception ex) {
+		} finally {
+			try { dis.close(); } catch (Exception ex) { }
 		}
 		return 0;
 	}
@@ -53,6 +55,8 @@ public class Quest {
 			dis.readByte();
 			return dis.readByte();
 		} catch (Exception ex) {
+		} finally {
+			try { dis.close(); } catch (Exception ex) { }
 		}
 		return 0;
 	}
@@ -65,6 +69,8 @@ public class Quest {
 			dis.readUTF();
 			return dis.readByte();
 		} catch (Exception ex) {
+		} finally {
+			try { dis.close(); } catch (Exception ex) { }
 		}
 		return 0;
 	}
@@ -129,10 +135,10 @@ public class Quest {
 					len);
 			this.selectedIndex = 0;
 
-			dis.close();
-
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { dis.close(); } catch (Exception e) { }
 		}
 	}
 

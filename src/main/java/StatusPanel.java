@@ -1780,7 +1780,7 @@ public class StatusPanel {
 				try {
 					GameFlow.nextScene = 2;
 					GameMap.unload();
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < MainCanvas.players.length; i++) {
 						MainCanvas.players[i].releaseResources();
 					}
 				} catch (Exception e) {

@@ -310,7 +310,7 @@ public class WeatherEffects {
       for(int i = 0; i < count; ++i) {
          if (particles[i][1] > clipX && particles[i][1] + spriteWidth < clipX + clipW && particles[i][2] > clipY && particles[i][2] + spriteHeight < clipY + clipH) {
             g.setClip(particles[i][1] + cameraX, particles[i][2] + cameraY, spriteWidth, spriteHeight);
-            g.drawImage(sprite.image, particles[i][1] - particles[i][0] * spriteWidth + cameraX, particles[i][2] + cameraY, 0);
+            g.drawImage(sprite.image, particles[i][1] - (particles[i][0] - 1) * spriteWidth + cameraX, particles[i][2] + cameraY, 0);
          }
       }
 
