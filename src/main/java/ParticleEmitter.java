@@ -101,7 +101,7 @@ public class ParticleEmitter
     Point to = randomPoint(targetArea, targetRandom);
     byte particleSpeed = (byte)MainCanvas.randomInt(this.speed - this.speedVariance, this.speed + this.speedVariance);
     short particleLife = (short)MainCanvas.randomInt(this.lifeTime - this.lifeVariance, this.lifeTime + this.lifeVariance);
-    this.particles[index] = new Particle(this, index, column, from, to, particleSpeed, (short)particleLife);
+    this.particles[index] = new Particle(this, index, column, from, to, particleSpeed, particleLife);
 
     if (animations != null) {
       if (animations[index] == null) {
