@@ -26,7 +26,7 @@ public class BattleScene
     public static int shakeOffset;
     public static int[][] leftSlots = {{64, 175}, {40, 225}};
     public static int[][] rightSlots = {{172, 145}, {208, 180}, {168, 215}, {204, 250}};
-    public static int enemyOffsetY = 56;
+    public static int statusGaugeWidth = 56;
     public static int menuHeight = Screen.lineHeight * 3 + 10;
     public static AudioPlayer bgmBattle, bgmWin;
 

@@ -468,7 +468,7 @@ public abstract class PlayerUnit extends Actor {
             battleAnims[kind].setPosition(x + w - 1, y + h - 1);
             battleAnims[kind].drawFrames(g, null, 1);
 
-            int labelOffset = (w - margin - BattleScene.enemyOffsetY) / 2;
+            int labelOffset = (w - margin - BattleScene.statusGaugeWidth) / 2;
 
             if (labelOffset < 0) {
                 labelOffset = 0;
@@ -478,13 +478,13 @@ public abstract class PlayerUnit extends Actor {
             int startY = y;
             MainCanvas.drawText(g, this.name, 99, 0, startX, startY, 0, 3558183, false, 0);
             int rowY = startY + Screen.lineHeight;
-            MainCanvas.drawGauge(g, false, hp, maxHp, startX, rowY, BattleScene.enemyOffsetY, 2, 51456, 24832);
+            MainCanvas.drawGauge(g, false, hp, maxHp, startX, rowY, BattleScene.statusGaugeWidth, 2, 51456, 24832);
             rowY += 4;
-            MainCanvas.drawNumberWithArrow(g, hp, maxHp, 24, startX + BattleScene.enemyOffsetY + 1, rowY, 0);
+            MainCanvas.drawNumberWithArrow(g, hp, maxHp, 24, startX + BattleScene.statusGaugeWidth + 1, rowY, 0);
             rowY += 6;
-            MainCanvas.drawGauge(g, false, mp, maxMp, startX, rowY, BattleScene.enemyOffsetY, 2, pixelPalette[kind][0], pixelPalette[kind][1]);
+            MainCanvas.drawGauge(g, false, mp, maxMp, startX, rowY, BattleScene.statusGaugeWidth, 2, pixelPalette[kind][0], pixelPalette[kind][1]);
             rowY += 4;
-            MainCanvas.drawNumberWithArrow(g, mp, maxMp, 24, startX + BattleScene.enemyOffsetY + 1, rowY, 0);
+            MainCanvas.drawNumberWithArrow(g, mp, maxMp, 24, startX + BattleScene.statusGaugeWidth + 1, rowY, 0);
         }
     }
 
