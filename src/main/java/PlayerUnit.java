@@ -113,9 +113,9 @@ public abstract class PlayerUnit extends Actor {
         MainCanvas.instance.checkpoint(new StringBuffer().append("player[").append(kind).append("].updateRideDone").toString());
     }
 
-    // Entries of the table whose usage count is still below their limit
-    public byte[][] getUsableSkills(int index) {
-        byte[][] entries = Skill.preSkills(kind, index);
+    // Prerequisite (skill, level) pairs of the skill not met yet, or null when it can be learned
+    public byte[][] missingPrerequisites(int skillId) {
+        byte[][] entries = Skill.preSkills(kind, skillId);
 
         if (entries != null) {
             byte count = 0;

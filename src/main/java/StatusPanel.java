@@ -690,7 +690,7 @@ public class StatusPanel {
 			int lines = MainCanvas.drawTextSimple(g, info, width
 					/ Screen.charWidth - 1, 0, x, y, 0, 0x00364B27, false, 0);
 			y += Screen.lineHeight * lines;
-			byte[][] skills = MainCanvas.players[unitIndex].getUsableSkills(skillId);
+			byte[][] skills = MainCanvas.players[unitIndex].missingPrerequisites(skillId);
 			if (skills != null) {
 				StringBuffer sb = new StringBuffer("需要：");
 				for (byte i = 0; i < skills.length; i++) {
@@ -768,7 +768,7 @@ public class StatusPanel {
 				g.drawImage(cachedIcons[roleCursor].image, x, y
 						- cellIndex * 21, 0);
 			}
-			if (MainCanvas.players[roleCursor].getUsableSkills(cellIndex) == null) {
+			if (MainCanvas.players[roleCursor].missingPrerequisites(cellIndex) == null) {
 				if (skillLevelIcon == null) {
 					skillLevelIcon = ImageCache
 							.load("/numSkillLevel.png");
@@ -1070,7 +1070,7 @@ public class StatusPanel {
 					maxInfoSkillPoints = 10;
 				}
 				if (MainCanvas.players[roleCursor]
-						.getUsableSkills((int) slotCursor) == null
+						.missingPrerequisites((int) slotCursor) == null
 						&& currentSkillLevel < maxInfoSkillPoints
 						&& MainCanvas.players[roleCursor].talentPoints > 0) {
 					MainCanvas.players[roleCursor].itemUsage[slotCursor]++;

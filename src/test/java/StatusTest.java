@@ -267,7 +267,7 @@ public class StatusTest
         {
             GameDriver.press(GameDriver.RIGHT);
         }
-        byte[][] missing = p.getUsableSkills(4);
+        byte[][] missing = p.missingPrerequisites(4);
         assertEquals(0, missing[0][0]);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("refused", 0, p.itemUsage[4]);
@@ -278,7 +278,7 @@ public class StatusTest
         }
         assertEquals("capped", 5, p.itemUsage[0]);
         assertEquals(4, p.talentPoints);
-        assertNull(p.getUsableSkills(4));
+        assertNull(p.missingPrerequisites(4));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, p.itemUsage[4]);
