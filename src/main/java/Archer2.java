@@ -1,5 +1,5 @@
 /**
- * Sets up and adjusts a player unit of type 1: getWeight performs the whole initialisation and
+ * Sets up and adjusts a player unit of type 1: initNewGame performs the whole initialisation and
  * returns 1, getType always yields 0, and the two stat methods add bonuses that grow with counters
  * in itemUsage.
  */
@@ -12,7 +12,7 @@ public class Archer2 extends PlayerUnit {
         super((byte) 1, tileTypes, tileGroups);
     }
 
-    public int getWeight() {
+    public int initNewGame() {
         this.active = true;
         this.attackType = 1;
         this.baseStats = MainCanvas.playerInfo.getShortArray("player1.inParaB");

@@ -712,7 +712,7 @@ public class MenuScreen
 		MainCanvas.players[1] = new Archer((byte)1);
 		MainCanvas.achievements = new BitFlags();
 		for(int i = 0; i < MainCanvas.players.length; i++)
-			MainCanvas.players[i].getWeight();
+			MainCanvas.players[i].initNewGame();
 
 		MainCanvas.slots = new Item[20 * MainCanvas.saveVersion];
 		for(int j = 0; j < 20 * MainCanvas.saveVersion; j++)

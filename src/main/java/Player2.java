@@ -11,7 +11,7 @@ public class Player2 extends PlayerUnit{
 		kind=0;
 	}
 
-	public int getWeight(){
+	public int initNewGame(){
 		active=true;
 		facing=1;
 		level=1;

@@ -284,7 +284,7 @@ public abstract class PlayerUnit extends Actor {
 
     public abstract byte getType();
 
-    public abstract int getWeight();
+    public abstract int initNewGame();
 
     public void computeStats() {
         baseHp = (short)(baseStats[2] * 4 + level * 4);
