@@ -106,7 +106,7 @@ public abstract class Actor {
 
     /**
      * Derives the stats from level, attackType and baseStats, then overwrites stats with them. Any
-     * bonus added to stats earlier, such as in a subclass's getBaseStat, is discarded and
+     * bonus added to stats earlier, such as in a subclass's applyPassiveBonuses, is discarded and
      * must be reapplied after this call.
      */
     public void refreshStats()

@@ -2,7 +2,7 @@
  * Player unit of mode 1 built from skill indices {0, 4, 5, 6, 7, 8, 9} and one default skill pair.
  * initNewGame resets it to level 1: base stats come from player1.inParaB, stats are recomputed, hp
  * and mp are filled, three starting items are applied, and itemUsage 1 and 2 are set to 1. Type 1
- * passives scale with itemUsage: index 0 raises bonuses[1] by effect0 percent, and getBaseStat
+ * passives scale with itemUsage: index 0 raises bonuses[1] by effect0 percent, and applyPassiveBonuses
  * applies index 3 to stats[5], index 4 to maxHp and index 5 to stats[6]. Example: baseHp
  * 200 with effect0 15 gives maxHp 230.
  */
@@ -61,7 +61,7 @@ public class Archer extends PlayerUnit
 
     }
 
-    public int getBaseStat()
+    public int applyPassiveBonuses()
     {
 
         int index = 3;

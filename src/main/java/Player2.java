@@ -48,7 +48,7 @@ public class Player2 extends PlayerUnit{
 		return aData;
 	}
 	
-	public int getBaseStat(){
+	public int applyPassiveBonuses(){
 		final int skillId=8;
 		if(itemUsage[skillId]>0){
 			Skill skill=new Skill(this,(byte)0,skillId,itemUsage[skillId]);

@@ -186,7 +186,7 @@ public abstract class PlayerUnit extends Actor {
 
     public abstract int[] applyModifiers(int[] bonus);
 
-    public abstract int getBaseStat();
+    public abstract int applyPassiveBonuses();
 
     // Place the player at a tile + facing
     public void placeAt(byte x, byte y, byte faceDir) {
@@ -357,7 +357,7 @@ public abstract class PlayerUnit extends Actor {
         computeStats();
         refreshStats();
         recalcStats();
-        getBaseStat();
+        applyPassiveBonuses();
     }
 
     // Delegates to the concrete unit class
@@ -764,7 +764,7 @@ public abstract class PlayerUnit extends Actor {
             computeStats();
             refreshStats();
             recalcStats();
-            getBaseStat();
+            applyPassiveBonuses();
             leveled = true;
         }
 

@@ -444,7 +444,7 @@ public class SocketingScreen
                     MainCanvas.players[i].computeStats();
                     MainCanvas.players[i].refreshStats();
                     MainCanvas.players[i].recalcStats();
-                    MainCanvas.players[i].getBaseStat();
+                    MainCanvas.players[i].applyPassiveBonuses();
                 }
                 mode = (byte) 4;
             }

@@ -1079,7 +1079,7 @@ public class StatusPanel {
 				MainCanvas.players[roleCursor].computeStats();
 				MainCanvas.players[roleCursor].refreshStats();
 				MainCanvas.players[roleCursor].recalcStats();
-				MainCanvas.players[roleCursor].getBaseStat();
+				MainCanvas.players[roleCursor].applyPassiveBonuses();
 			}
 		} else if (MainCanvas.pressedKeys.isPressed(1)) {
 			skillState = 0;
@@ -1112,7 +1112,7 @@ public class StatusPanel {
 				MainCanvas.players[unitIndex].computeStats();
 				MainCanvas.players[unitIndex].refreshStats();
 				MainCanvas.players[unitIndex].recalcStats();
-				MainCanvas.players[unitIndex].getBaseStat();
+				MainCanvas.players[unitIndex].applyPassiveBonuses();
 			}
 		}
 	}
@@ -1348,7 +1348,7 @@ public class StatusPanel {
 				target.computeStats();
 				target.refreshStats();
 				target.recalcStats();
-				target.getBaseStat();
+				target.applyPassiveBonuses();
 				target.clampStats();
 				panelState = 1;
 				break;
@@ -1540,7 +1540,7 @@ public class StatusPanel {
 				MainCanvas.players[i].computeStats();
 				MainCanvas.players[i].refreshStats();
 				MainCanvas.players[i].recalcStats();
-				MainCanvas.players[i].getBaseStat();
+				MainCanvas.players[i].applyPassiveBonuses();
 			}
 			MainCanvas.slots[bagIndex].setCount(MainCanvas.slots[bagIndex].count - 1);
 			if (MainCanvas.slots[bagIndex].count <= 0) {
@@ -1585,7 +1585,7 @@ public class StatusPanel {
 			target.computeStats();
 			target.refreshStats();
 			target.recalcStats();
-			target.getBaseStat();
+			target.applyPassiveBonuses();
 			target.clampStats();
 			MainCanvas.slots[bagIndex].setCount(MainCanvas.slots[bagIndex].count - 1);
 			if (MainCanvas.slots[bagIndex].count <= 0) {
