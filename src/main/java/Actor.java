@@ -58,7 +58,7 @@ public abstract class Actor {
      */
     public short hpRatio;
     public int[] rawStats;
-    public static final int[][] pixelPalette =
+    public static final int[][] mpGaugeColors =
             new int[][]{
                     new int[]{
                             0x5d5dff, 0x01015a

@@ -482,7 +482,7 @@ public abstract class PlayerUnit extends Actor {
             rowY += 4;
             MainCanvas.drawNumberWithArrow(g, hp, maxHp, 24, startX + BattleScene.statusGaugeWidth + 1, rowY, 0);
             rowY += 6;
-            MainCanvas.drawGauge(g, false, mp, maxMp, startX, rowY, BattleScene.statusGaugeWidth, 2, pixelPalette[kind][0], pixelPalette[kind][1]);
+            MainCanvas.drawGauge(g, false, mp, maxMp, startX, rowY, BattleScene.statusGaugeWidth, 2, mpGaugeColors[kind][0], mpGaugeColors[kind][1]);
             rowY += 4;
             MainCanvas.drawNumberWithArrow(g, mp, maxMp, 24, startX + BattleScene.statusGaugeWidth + 1, rowY, 0);
         }
