@@ -397,12 +397,12 @@ public class BattleScene
             }
             if(s != null)
             {
-                for(int j = 0; j < s.buffNames.length; j++)
+                for(int j = 0; j < s.causedBuffIds.length; j++)
                 {
-                    int id = Integer.parseInt(s.buffNames[j]);
+                    int id = Integer.parseInt(s.causedBuffIds[j]);
                     if(id > 0)
                     {
-                        t.addBuff((byte)id, src, s.effect1, s.buffIds[Math.min(j, s.buffIds.length - 1)]);
+                        t.addBuff((byte)id, src, s.effect1, s.buffDurations[Math.min(j, s.buffDurations.length - 1)]);
                     }
                 }
             }

@@ -24,9 +24,9 @@ public class Skill
     public int effect1;
     public String[] animFiles;
     public int[] hitFrames;
-    public String[] buffNames;
+    public String[] causedBuffIds;
     public String[] damageKeys;
-    public int[] buffIds;
+    public int[] buffDurations;
     public static final String[][] skillTable = new String[][]
             {
                     new String[]{ "power18", "Fire" },
@@ -94,9 +94,9 @@ public class Skill
         effect1 = 0;
         if (eff1.length > 1) effect1 = eff1[0] + eff1[1] * (charges - 1);
 
-        buffNames = MainCanvas.infoTableE.getStringArray(skillKey + ".causeBuff");
+        causedBuffIds = MainCanvas.infoTableE.getStringArray(skillKey + ".causeBuff");
 
-        buffIds = MainCanvas.infoTableE.getIntArray(skillKey + ".whenBuff");
+        buffDurations = MainCanvas.infoTableE.getIntArray(skillKey + ".whenBuff");
 
         if (range < 0) return;
         int[] costs = MainCanvas.infoTableE.getIntArray(skillKey + ".cost");
