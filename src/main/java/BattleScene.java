@@ -22,7 +22,7 @@ public class BattleScene
     public static Enemy[] enemies;
     public static int targetIndex;
     public static byte targetRange;
-    public static ImageCache castingTexture, backgroundTexture;
+    public static ImageCache castingTexture, headIcons;
     public static int shakeOffset;
     public static int[][] leftSlots = {{64, 175}, {40, 225}};
     public static int[][] rightSlots = {{172, 145}, {208, 180}, {168, 215}, {204, 250}};
@@ -762,7 +762,7 @@ public class BattleScene
             a.throwImage = ImageCache.release(a.throwImage);
         }
         castingTexture = ImageCache.release(castingTexture);
-        backgroundTexture = ImageCache.release(backgroundTexture);
+        headIcons = ImageCache.release(headIcons);
         skillAnim = Animation.reload(skillAnim);
         skillImage = ImageCache.release(skillImage);
         enemies = null;

@@ -170,12 +170,12 @@ public class Enemy extends Actor
   }
 
   public void paintHead(Graphics graphics, int x, int y) {
-    if (BattleScene.backgroundTexture == null) {
-      BattleScene.backgroundTexture = ImageCache.load("/battleHead.png");
+    if (BattleScene.headIcons == null) {
+      BattleScene.headIcons = ImageCache.load("/battleHead.png");
     }
 
     graphics.setClip(x, y, 12, 12);
-    graphics.drawImage(BattleScene.backgroundTexture.image, x - (2 + type - 1) * 12, y, 0);
+    graphics.drawImage(BattleScene.headIcons.image, x - (2 + type - 1) * 12, y, 0);
   }
 
   public void update()

@@ -442,12 +442,12 @@ public abstract class PlayerUnit extends Actor {
     // Draw this unit's head icon
     public void paintHead(Graphics g, int x, int y) {
         if (active) {
-            if (BattleScene.backgroundTexture == null) {
-                BattleScene.backgroundTexture = ImageCache.load("/battleHead.png");
+            if (BattleScene.headIcons == null) {
+                BattleScene.headIcons = ImageCache.load("/battleHead.png");
             }
 
             g.setClip(x, y, 12, 12);
-            g.drawImage(BattleScene.backgroundTexture.image, x - kind * 12, y, 0);
+            g.drawImage(BattleScene.headIcons.image, x - kind * 12, y, 0);
         }
     }
 
