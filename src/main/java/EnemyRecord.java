@@ -3,18 +3,18 @@ import java.io.DataOutputStream;
 
 public class EnemyRecord extends Record{
 	public byte kind;
-	public byte hp;				//Record Data
-	public byte maxHp;
+	public byte killed;				//Record Data
+	public byte targetCount;
 	
-	public EnemyRecord(byte slot,byte kind,byte maxHp){
+	public EnemyRecord(byte slot,byte kind,byte targetCount){
 		super(slot);
 		this.kind=kind;
-		this.maxHp=maxHp;
+		this.targetCount=targetCount;
 	}
 	
 	public String toString(){
 		if(MainCanvas.infoTableD==null)MainCanvas.infoTableD=new ConfigFile("/enemy.info");
-		StringBuffer text=new StringBuffer("击败["+MainCanvas.infoTableD.getString("e"+Enemy.typeNames[kind-1]+".name")+"] "+hp+"/"+maxHp);
+		StringBuffer text=new StringBuffer("击败["+MainCanvas.infoTableD.getString("e"+Enemy.typeNames[kind-1]+".name")+"] "+killed+"/"+targetCount);
 		if(isDone())text.append(" √");
 		return text.toString();
 	}
@@ -24,18 +24,18 @@ public class EnemyRecord extends Record{
 	}
 	
 	public void hit(){
-		hp++;
+		killed++;
 	}
 	
 	public void load(DataInputStream in)throws Exception{		
-		hp=in.readByte();
+		killed=in.readByte();
 	}
 	
 	public void save(DataOutputStream out)throws Exception{
-		out.writeByte(hp);
+		out.writeByte(killed);
 	}
 	
 	public boolean isDone(){
-		return hp>=maxHp;
+		return killed>=targetCount;
 	}
 }

@@ -351,7 +351,7 @@ public class BattleTest
         int level = p.level, exp = down.exp, gained = enemies()[0].level + enemies()[1].level;
         short[] stats = (short[]) p.stats.clone();
         EnemyRecord kills = (EnemyRecord) entry(1);
-        kills.hp = (byte) (kills.maxHp - 1);
+        kills.killed = (byte) (kills.targetCount - 1);
         enemies()[1].type = 1;
         hp(1);
         play(() -> BattleScene.state == 20);
@@ -359,7 +359,7 @@ public class BattleTest
         assertEquals(gained - 1, p.exp);
         assertTrue(p.stats[0] > stats[0] && p.stats[5] > stats[5]);
         assertEquals(exp, down.exp);
-        assertEquals("two 山妖 down, the count stops at its target", kills.maxHp, kills.hp);
+        assertEquals("two 山妖 down, the count stops at its target", kills.targetCount, kills.killed);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(7);
         GameDriver.at(2, 7, 16);
