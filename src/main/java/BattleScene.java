@@ -485,9 +485,9 @@ public class BattleScene
                     {
                         EnemyHunt hunt = (EnemyHunt)entries[e];
                         if(hunt.enemyIndex == enemies[i].type && !hunt.isDone() &&
-                            MainCanvas.randomInt(0, 99) < hunt.percent && Item.add(hunt.enemy, 1))
+                            MainCanvas.randomInt(0, 99) < hunt.percent && Item.add(hunt.item, 1))
                         {
-                            results.addElement("\u83b7\u5f97 " + hunt.enemy.getName());
+                            results.addElement("\u83b7\u5f97 " + hunt.item.getName());
                         }
                     }
                 }

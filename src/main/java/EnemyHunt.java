@@ -3,14 +3,14 @@ import java.io.DataOutputStream;
 
 public class EnemyHunt extends Record {
 	public byte enemyIndex; // 敌人种类
-	public Item enemy; // 需要获取的物品
+	public Item item; // 需要获取的物品
 	public byte targetCount; // 需要获取的数目
 	public byte percent; // 百分比，最大100
 
-	public EnemyHunt(byte type,byte enemyIndex, byte enemyId, byte count, byte percent) {
+	public EnemyHunt(byte type,byte enemyIndex, byte itemId, byte count, byte percent) {
 		super(type);
 		this.enemyIndex = enemyIndex;
-		this.enemy = new Item(enemyId);
+		this.item = new Item(itemId);
 		this.targetCount = count;
 		this.percent = percent;
 		if (this.percent > 100) {
@@ -20,13 +20,13 @@ public class EnemyHunt extends Record {
 
 	public String toString() {
 		StringBuffer buff = new StringBuffer();
-		short m = Item.getCount(this.enemy);
+		short m = Item.getCount(this.item);
 		if (MainCanvas.infoTableD == null) {
 			MainCanvas.infoTableD = new ConfigFile("/enemy.info");
 		}
-		String type=MainCanvas.infoTableD.getString(new StringBuffer().append("e").append(Enemy.typeNames[this.enemyIndex-1]).append(".name").toString());
-		buff.append("\u4ece[").append(type).append("]")
-				.append("\u63a0\u593a[").append(this.enemy.getName())
+		String enemyName=MainCanvas.infoTableD.getString(new StringBuffer().append("e").append(Enemy.typeNames[this.enemyIndex-1]).append(".name").toString());
+		buff.append("\u4ece[").append(enemyName).append("]")
+				.append("\u63a0\u593a[").append(this.item.getName())
 				.append("] ")
 				.append(m).append("/").append(this.targetCount);
 		if (isDone()) {
@@ -39,10 +39,10 @@ public class EnemyHunt extends Record {
 		if (MainCanvas.infoTableD == null) {
 			MainCanvas.infoTableD = new ConfigFile("/enemy.info");
 		}
-		short m = Item.getCount(this.enemy);
+		short m = Item.getCount(this.item);
 		StringBuffer buff = new
 		StringBuffer(new StringBuffer().append("\u5bfb\u83b7[").append(
-				enemy.getName()).append("] "
+				item.getName()).append("] "
 				).append(m).append("/").append(targetCount).toString());
 		if (isDone()) {
 			buff.append(" \u221a");// 完成
@@ -68,7 +68,7 @@ public class EnemyHunt extends Record {
 	}
 
 	public boolean isDone() {
-		if (Item.getCount(this.enemy) >= this.targetCount) {
+		if (Item.getCount(this.item) >= this.targetCount) {
 			return true;
 		}
 		return false;
@@ -76,10 +76,10 @@ public class EnemyHunt extends Record {
 
 	// 增加一定数量物品
 	public void addProgress() {
-		Item.add(this.enemy, targetCount);
+		Item.add(this.item, targetCount);
 	}
 
 	public void finish() {
-		Item.consumeItems(this.enemy, targetCount);
+		Item.consumeItems(this.item, targetCount);
 	}
 }

@@ -376,14 +376,14 @@ public class BattleTest
         int x = p.tileX, y = p.tileY;
         assertTrue(enemies().length == 2 && enemies()[0].type == Camera.enemyTypes[2][2] && enemies()[1].type == 2);
         EnemyHunt hunt = (EnemyHunt) entry(2);
-        int whiskers = Item.getCount(hunt.enemy);
+        int whiskers = Item.getCount(hunt.item);
         hp(1);
         play(() -> hp(0) == 0);
         dice(50, 49);
         play(() -> BattleScene.state == 20);
         dice();
         assertEquals(50, hunt.percent);
-        assertEquals(whiskers + 1, Item.getCount(hunt.enemy));
+        assertEquals(whiskers + 1, Item.getCount(hunt.item));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(7);
         GameDriver.at(2, x, y);

@@ -177,7 +177,7 @@ public class QuestTest
         }
         assertTrue(kill.isComplete());
         assertFalse(loot.isComplete());
-        Item.add(((EnemyHunt) loot.entries[0]).enemy, 2);
+        Item.add(((EnemyHunt) loot.entries[0]).item, 2);
         assertTrue(loot.isComplete());
         assertTrue(letter.isComplete());
         GameFlow.enterSceneAt(7, (byte) -1, 7, (byte) 1, 16, 13);
@@ -188,7 +188,7 @@ public class QuestTest
     @Test
     public void e_handingInTakesTheItemsAndAFullBagRefuses() throws Exception
     {
-        Item whisker = ((EnemyHunt) GameDriver.questOf(2).entries[0]).enemy;
+        Item whisker = ((EnemyHunt) GameDriver.questOf(2).entries[0]).item;
         GameDriver.press(GameDriver.FIRE);
         assertEquals(5, GameMap.subState);
         while (questOfSelected() != 2)
