@@ -23,7 +23,7 @@ public class Archer extends PlayerUnit
         active = true;
         level = 1;
         exp = 0;
-        skillPoints = 0;
+        statPoints = 0;
         attackType = 0;
         baseStats = MainCanvas.playerInfo.getShortArray("player1.inParaB");
         computeStats();

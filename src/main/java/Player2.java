@@ -16,7 +16,7 @@ public class Player2 extends PlayerUnit{
 		facing=1;
 		level=1;
 		phase=0;
-		skillPoints=0;
+		statPoints=0;
 		attackType=0;
 		baseStats=MainCanvas.playerInfo.getShortArray("player0.inParaB");
 		computeStats();

@@ -21,8 +21,8 @@ public abstract class PlayerUnit extends Actor {
     public static final String[] typeNames = { "player", "panda", "nvying" };
     private static int moveStep;
 
-    // Level + experience
-    public short skillPoints;
+    // Points to spend: statPoints on base stats, talentPoints on skills
+    public short statPoints;
     public byte talentPoints;
 
     // Battle visuals
@@ -312,7 +312,7 @@ public abstract class PlayerUnit extends Actor {
             out.writeShort(baseStats[i]);
         }
 
-        out.writeShort(skillPoints);
+        out.writeShort(statPoints);
 
         for (int i = 0; i < itemUsage.length; i++) {
             out.writeByte(itemUsage[i]);
@@ -338,7 +338,7 @@ public abstract class PlayerUnit extends Actor {
             baseStats[i] = stream.readShort();
         }
 
-        skillPoints = stream.readShort();
+        statPoints = stream.readShort();
 
         for (int i = 0; i < itemUsage.length; i++) {
             itemUsage[i] = stream.readByte();
@@ -759,7 +759,7 @@ public abstract class PlayerUnit extends Actor {
         if (exp >= level * MainCanvas.playerInfo.getInt("expPlus")) {
             exp -= level * MainCanvas.playerInfo.getInt("expPlus");
             level++;
-            skillPoints = (short)(skillPoints + 5);
+            statPoints = (short)(statPoints + 5);
             talentPoints++;
             computeStats();
             refreshStats();

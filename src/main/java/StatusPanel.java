@@ -893,7 +893,7 @@ public class StatusPanel {
 		int labelX = paramX + 16;
 		baseY += 65;
 		MainCanvas.drawImageNumber(g, numberImage.image, false,
-				unit.skillPoints, 0, labelX, baseY + 2, 0, 7, 3, false, null);
+				unit.statPoints, 0, labelX, baseY + 2, 0, 7, 3, false, null);
 		if (unit == MainCanvas.players[0] && talentCursor < 5
 				|| unit == MainCanvas.players[1] && talentCursor >= 5) {
 			cursorSwordAnim.drawAt(g, null, paramX + 14, paramY + 42
@@ -1106,9 +1106,9 @@ public class StatusPanel {
 				skillIndex = (byte) (talentCursor - 5);
 			}
 			if (MainCanvas.players[unitIndex].active
-					&& MainCanvas.players[unitIndex].skillPoints > 0) {
+					&& MainCanvas.players[unitIndex].statPoints > 0) {
 				MainCanvas.players[unitIndex].baseStats[skillIndex]++;
-				MainCanvas.players[unitIndex].skillPoints--;
+				MainCanvas.players[unitIndex].statPoints--;
 				MainCanvas.players[unitIndex].computeStats();
 				MainCanvas.players[unitIndex].refreshStats();
 				MainCanvas.players[unitIndex].recalcStats();
@@ -1569,7 +1569,7 @@ public class StatusPanel {
 				byte type = target.kind;
 				target.baseStats = MainCanvas.playerInfo.getShortArray("player" + type
 						+ ".inParaB");
-				target.skillPoints = (short) ((target.level - 1) * 5);
+				target.statPoints = (short) ((target.level - 1) * 5);
 				break;
 			}
 			case 1:

@@ -56,13 +56,13 @@ public class StatusTest
         {
             p.addExp((short) 50);
         }
-        assertEquals(5, p.skillPoints);
+        assertEquals(5, p.statPoints);
         GameDriver.openStatus(0);
         int strength = p.baseStats[0], attack = p.stats[0];
         GameDriver.press(GameDriver.FIRE);
         assertEquals(strength + 1, p.baseStats[0]);
         assertEquals(attack + 16, p.stats[0]);
-        assertEquals(4, p.skillPoints);
+        assertEquals(4, p.statPoints);
         for (int i = 0; i < 5; i++)
         {
             GameDriver.press(GameDriver.DOWN);
@@ -194,7 +194,7 @@ public class StatusTest
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, number("resetState"));
         assertEquals(20, p.baseStats[2]);
-        assertEquals(5, p.skillPoints);
+        assertEquals(5, p.statPoints);
         assertEquals("the stats follow the reset", hp, p.maxHp);
         assertEquals("hp no higher than its maximum", hp, p.hp);
         assertTrue(MainCanvas.slots[slot].quality <= 0);
