@@ -1699,7 +1699,7 @@ public class GameMap {
             for (byte i = 0; i < talkingNpc.questStarts.length; i++) {
                 if (talkingNpc.questStarts[i] > 0
                         && !PlayerUnit.battleMap.isSet(talkingNpc.questStarts[i])
-                        && !PlayerUnit.hasUnit(talkingNpc.questStarts[i])
+                        && !PlayerUnit.hasQuest(talkingNpc.questStarts[i])
                         && PlayerUnit.battleMap.isSet(Quest.readLevel(talkingNpc.questStarts[i]))) {
                     Quest quest = new Quest(talkingNpc.questStarts[i], true);
                     questList.put(new Byte(count), quest);

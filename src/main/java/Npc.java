@@ -232,8 +232,8 @@ public class Npc {
         if (this.questState == 0) {
             for (byte q = 0; q < this.questStarts.length; q++) {
                 // Only quests with positive ids that are neither finished (in battleMap) nor held
-                // (hasUnit) are start candidates.
-                if (this.questStarts[q] > 0 && !PlayerUnit.battleMap.contains(this.questStarts[q]) && !PlayerUnit.hasUnit(this.questStarts[q])) {
+                // (hasQuest) are start candidates.
+                if (this.questStarts[q] > 0 && !PlayerUnit.battleMap.contains(this.questStarts[q]) && !PlayerUnit.hasQuest(this.questStarts[q])) {
                     // A candidate is available once battleMap contains the level read for it. The
                     // first available candidate decides between 8 (highlighted), 6 (count of 1)
                     // and 5, and the loop stops there.
@@ -401,7 +401,7 @@ public class Npc {
                         }
                         break;
                     case 1:
-                        if (!PlayerUnit.hasUnit(this.lifeConditions[(pairIndex * 2) + 1])) {
+                        if (!PlayerUnit.hasQuest(this.lifeConditions[(pairIndex * 2) + 1])) {
                             this.visible = false;
                             return;
                         }
@@ -416,7 +416,7 @@ public class Npc {
                         if (PlayerUnit.battleMap.contains(this.lifeConditions[(pairIndex * 2) + 1])) {
                             this.visible = false;
                             return;
-                        } else if (PlayerUnit.hasUnit(this.lifeConditions[(pairIndex * 2) + 1]) && PlayerUnit.isUnitReady(this.lifeConditions[(pairIndex * 2) + 1])) {
+                        } else if (PlayerUnit.hasQuest(this.lifeConditions[(pairIndex * 2) + 1]) && PlayerUnit.isQuestComplete(this.lifeConditions[(pairIndex * 2) + 1])) {
                             this.visible = false;
                             return;
                         }

@@ -48,10 +48,10 @@ public abstract class PlayerUnit extends Actor {
         {23, 1}
     };
 
-    // Check if a player exists by character index
-    public static boolean hasUnit(byte charIndex) {
+    // Check if the quest log holds the quest
+    public static boolean hasQuest(byte questId) {
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && charIndex == units[i].questId) {
+            if (units[i] != null && questId == units[i].questId) {
                 return true;
             }
         }
@@ -59,10 +59,10 @@ public abstract class PlayerUnit extends Actor {
         return false;
     }
 
-    // Same as hasUnit, but the entry must also be complete
-    public static boolean isUnitReady(byte charIndex) {
+    // Same as hasQuest, but the entry must also be complete
+    public static boolean isQuestComplete(byte questId) {
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && charIndex == units[i].questId && units[i].isComplete()) {
+            if (units[i] != null && questId == units[i].questId && units[i].isComplete()) {
                 return true;
             }
         }

@@ -26,7 +26,7 @@ public class QuestTest
 
     private static boolean held(int id)
     {
-        return PlayerUnit.hasUnit((byte) id);
+        return PlayerUnit.hasQuest((byte) id);
     }
 
     /** Fire until the map's dialog reaches the sub-state wanted (talks take a fire a line). */
