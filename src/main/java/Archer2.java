@@ -35,9 +35,9 @@ public class Archer2 extends PlayerUnit {
         }
     }
 
-    public int[] applyModifiers(int[] stats) {
-        stats[0] += stats[0] * (this.itemUsage[11] * 2) / 100;
-        return stats;
+    public int[] applyModifiers(int[] bonus) {
+        bonus[0] += bonus[0] * (this.itemUsage[11] * 2) / 100;
+        return bonus;
     }
 
     public int applyPassiveBonuses() {

@@ -6,9 +6,9 @@ public class Player2 extends PlayerUnit{
 			new byte[]{10,0},
 	};
 	
-	public Player2(byte _playerType){
-		super(_playerType, ownedSkillIds, startingItems);
-		kind=0;
+	public Player2(byte kind){
+		super(kind, ownedSkillIds, startingItems);
+		this.kind=0;
 	}
 
 	public int initNewGame(){
@@ -39,13 +39,13 @@ public class Player2 extends PlayerUnit{
 		return 0;
 	}
 	
-	public int[] applyModifiers(int[] aData){
+	public int[] applyModifiers(int[] bonus){
 		final int skillId=4;
 		if(itemUsage[skillId]>0){
 			Skill skill=new Skill(this,(byte)0,skillId,itemUsage[skillId]);
-			aData[0]+=aData[0]*skill.effect0/100;
+			bonus[0]+=bonus[0]*skill.effect0/100;
 		}
-		return aData;
+		return bonus;
 	}
 	
 	public int applyPassiveBonuses(){
