@@ -43,8 +43,7 @@ public class Archer2 extends PlayerUnit {
     public int applyPassiveBonuses() {
         // stats[5] gains 2% per point of itemUsage[1], e.g. 150 with 4 points gives 150*8/100 =
         // 12; stats[7] and stats[6] gain a flat 2 per point.
-        int bonus = this.stats[5] * (this.itemUsage[1] * 2) / 100;
-        this.stats[5] += bonus;
+        this.stats[5] += this.stats[5] * (this.itemUsage[1] * 2) / 100;
         this.stats[7] += this.itemUsage[6] * 2;
         this.stats[6] += this.itemUsage[9] * 2;
         return 1;
