@@ -584,7 +584,7 @@ public class BattleScene
         {
             if(p.itemUsage[i] > 0)
             {
-                Skill s = new Skill(p, (byte)p.kind, i, p.itemUsage[i]);
+                Skill s = new Skill(p, p.kind, i, p.itemUsage[i]);
                 if(s.range >= 0 && p.mp >= s.cost)
                 {
                     skillList[skillCount] = s;

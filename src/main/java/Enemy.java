@@ -274,10 +274,10 @@ public class Enemy extends Actor
 
   public void takeDamage(int damage, Actor source) {
     if ((source instanceof PlayerUnit)) {
-      if ((((PlayerUnit)source).slot == 1) && (((PlayerUnit)source).itemUsage[4] > 0)) {
+      if ((source.slot == 1) && (((PlayerUnit)source).itemUsage[4] > 0)) {
         damage -= damage * new Skill(source, (byte)1, 4, ((PlayerUnit)source).itemUsage[4]).effect0 / 100;
       }
-      skillWeights[((PlayerUnit)source).slot] += damage;
+      skillWeights[source.slot] += damage;
     }
   }
 

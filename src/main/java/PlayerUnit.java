@@ -192,8 +192,8 @@ public abstract class PlayerUnit extends Actor {
     public void placeAt(byte x, byte y, byte faceDir) {
         tileX = x;
         tileY = y;
-        pixelX = (int)x * 16 + 8;
-        pixelY = (int)y * 16 + 8;
+        pixelX = x * 16 + 8;
+        pixelY = y * 16 + 8;
         targetX = pixelX;
         targetY = pixelY;
         facing = faceDir;
@@ -454,7 +454,6 @@ public abstract class PlayerUnit extends Actor {
     // Draw the portrait, name and hp/mp gauges
     public void paintStatus(Graphics g, int x, int y, int w, int h) {
         if (active) {
-            int pad = 0;
             int margin = 50;
 
             if (battleAnims == null) {
