@@ -3,7 +3,7 @@
  * queued skill. refreshStats turns the five base stats into derived stats and copies them to
  * stats. setType resets buffs and slot stats, then calls configure so subclasses can fill in the
  * rest. In battle, setSkill stores a skill, an adjusted percent and the resolved targets, and
- * startSkill later hands them to BattleScene. update runs every tick: it raises hpRatio in state
+ * startSkill later hands them to BattleScene. update runs every tick: it raises turnGauge in state
  * 1, drives the casting, buff, effect and tomb animations, and after a short delay copies hp and
  * mp into the shown values.
  */
@@ -53,10 +53,10 @@ public abstract class Actor {
     public int hp;
     public int mp;
     /**
-     * Counter that regenHp raises each battle tick, capped at 10000. setSkill restarts it at 10000
-     * minus the skill percent, and init seeds it randomly.
+     * Counter that fillTurnGauge raises each battle tick, capped at 10000. setSkill restarts it at 10000
+     * minus the skill percent, and setType seeds it randomly.
      */
-    public short hpRatio;
+    public short turnGauge;
     public int[] rawStats;
     public static final int[][] mpGaugeColors =
             new int[][]{
@@ -159,11 +159,11 @@ public abstract class Actor {
 
         animIndex = -1;
 
-        hpRatio = (short) MainCanvas.randomInt(0, 8000);
+        turnGauge = (short) MainCanvas.randomInt(0, 8000);
 
         slotStats = new short[10][3];
 
-        // castAnim is created only once per actor and survives later init calls, while tombAnim
+        // castAnim is created only once per actor and survives later setType calls, while tombAnim
         // below is rebuilt every time.
         if (castAnim == null) castAnim = new Animation("casting.ani");
 
@@ -191,9 +191,9 @@ public abstract class Actor {
     }
 
     /**
-     * Queues skill for startSkill and sets hpRatio to 10000 minus percent. Player2 and Archer
+     * Queues skill for startSkill and sets turnGauge to 10000 minus percent. Player2 and Archer
      * actors with itemUsage[7] above zero first lose effect0 percent of percent, with a floor of
-     * 100. Example: percent 1000 and effect0 20 give 1000 - 200 = 800, so hpRatio becomes 9200.
+     * 100. Example: percent 1000 and effect0 20 give 1000 - 200 = 800, so turnGauge becomes 9200.
      */
     public void setSkill(Skill skill, int percent, Actor[] target)
     {
@@ -233,7 +233,7 @@ public abstract class Actor {
                 if (percent < 100) percent = 100;
             }
         }
-        hpRatio = (short) (10000 - percent);
+        turnGauge = (short) (10000 - percent);
 
         // Targets keep their positions, so target may hold at most six entries. An entry is kept
         // only if it is the same object as a player or an enemy; any other entry leaves its slot
@@ -303,7 +303,7 @@ public abstract class Actor {
             case 1:
 
                 // Regeneration runs only while the battle is in state 1.
-                regenHp();
+                fillTurnGauge();
 
                 break;
 
@@ -349,16 +349,16 @@ public abstract class Actor {
     }
 
     /**
-     * Adds stats[5] to hpRatio each tick, adjusted by active buffs. Type 12 adds its value
+     * Adds stats[5] to turnGauge each tick, adjusted by active buffs. Type 12 adds its value
      * percent, type 13 subtracts it with a floor of 1, and type 4 stops growth for this tick and
      * triggers its effect. Example: a base of 120 with a type 12 buff of 50 adds 180.
      */
-    private void regenHp()
+    private void fillTurnGauge()
     {
         // Actors with hp 0 or below never advance.
         if (hp > 0)
         {
-            if (hpRatio < 10000)
+            if (turnGauge < 10000)
             {
                 boolean pause = false;
                 int increment = stats[5];
@@ -389,9 +389,9 @@ public abstract class Actor {
 
                     }
                 }
-                if (!pause) hpRatio += increment;
+                if (!pause) turnGauge += increment;
             }
-            else hpRatio = 10000;
+            else turnGauge = 10000;
         }
 
     }
@@ -440,10 +440,10 @@ public abstract class Actor {
         if (this instanceof Player2)
         {
             // Charges come from itemUsage[10]. With no charges there is no roll; otherwise a roll
-            // below effect0 sets hpRatio to 9900.
+            // below effect0 sets turnGauge to 9900.
             Skill golden = new Skill((Player2) this, (byte) 0, 10, ((PlayerUnit) this).itemUsage[10]);
             if (golden.charges > 0)
-                if (MainCanvas.randomInt(0, 99) < golden.effect0) hpRatio = 9900;
+                if (MainCanvas.randomInt(0, 99) < golden.effect0) turnGauge = 9900;
         }
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /*
  * The battle scene (screen state 5): the players on the left against up to four enemies on the
- * right. While state is 1 every gauge (Actor.hpRatio) fills; the first full one starts that
+ * right. While state is 1 every gauge (Actor.turnGauge) fills; the first full one starts that
  * actor's turn: a queued skill runs, an enemy picks its own action, or a player chooses Attack or
  * Skill. States: 1 time runs, 2 command menu, 3 skill list, 4 target select, 11 attack, 12 return
  * home, 17 casting, 13 skill animation, 16 skill hits, 20 victory, 21 defeat.
@@ -173,7 +173,7 @@ public class BattleScene
             case 1:
                 for(int i = 0; i < total; i++)
                 {
-                    if(isAlive(actor(i)) && actor(i).hpRatio >= 10000)
+                    if(isAlive(actor(i)) && actor(i).turnGauge >= 10000)
                     {
                         startTurn(actor(i));
                         break;
@@ -413,7 +413,7 @@ public class BattleScene
     {
         if(currentActor != null)
         {
-            currentActor.hpRatio = 0;
+            currentActor.turnGauge = 0;
             currentActor.boostAfterAttack();
         }
         currentActor = null;
@@ -636,7 +636,7 @@ public class BattleScene
             Actor a = actor(i);
             if(isAlive(a))
             {
-                int hx = BAR_X + a.hpRatio * BAR_W / 10000 - 6;
+                int hx = BAR_X + a.turnGauge * BAR_W / 10000 - 6;
                 if(a instanceof Enemy)
                 {
                     ((Enemy)a).paintHead(g, hx, barY + 3);

@@ -184,22 +184,22 @@ public class BattleTest
             int[] gauge = new int[n];
             for (int i = 0; i < n; i++)
             {
-                gauge[i] = all[i].hpRatio;
+                gauge[i] = all[i].turnGauge;
             }
             GameDriver.tick();
             Actor first = null;
             for (int i = n - 1; i >= 0; i--)
             {
-                assertEquals(gauge[i] + all[i].stats[5], all[i].hpRatio);
-                first = (all[i].hpRatio >= 10000) ? all[i] : first;
+                assertEquals(gauge[i] + all[i].stats[5], all[i].turnGauge);
+                first = (all[i].turnGauge >= 10000) ? all[i] : first;
             }
             assertTrue(first == BattleScene.currentActor);
         }
         play(() -> BattleScene.state == 2);
-        int gauge = enemies()[0].hpRatio;
+        int gauge = enemies()[0].turnGauge;
         GameDriver.ticks(5);
         assertTrue(BattleScene.state == 2 && BattleScene.currentActor instanceof PlayerUnit);
-        assertEquals(gauge, enemies()[0].hpRatio);
+        assertEquals(gauge, enemies()[0].turnGauge);
     }
 
     /** Attack: the chosen enemy alone loses the attack value (stats[0]*3/10 at 90-110 %) less its 防御, shown, twice that on a 暴击; buff 14's evasion or 闪避 over 命中 shows a miss. */
@@ -249,7 +249,7 @@ public class BattleTest
             chosen = enemies()[BattleScene.targetIndex];
             int mp = p.mp;
             GameDriver.press(GameDriver.FIRE);
-            assertEquals(10000 - s.duration + p.stats[5], p.hpRatio);
+            assertEquals(10000 - s.duration + p.stats[5], p.turnGauge);
             assertEquals(s.skillKey, p.pendingSkill.skillKey);
             play(() -> BattleScene.state == 17 && BattleScene.currentActor == p);
             assertEquals(mp - s.cost, p.mp);
@@ -291,9 +291,9 @@ public class BattleTest
         play(() -> BattleScene.state == 1);
         final Buff haste = buff(p, 12);
         assertTrue(haste.animation != null && haste.remaining == 3000 && buff(MainCanvas.players[1], 12) != null);
-        int gauge = p.hpRatio;
+        int gauge = p.turnGauge;
         GameDriver.tick();
-        assertEquals(gauge + p.stats[5] * (100 + haste.value) / 100, p.hpRatio);
+        assertEquals(gauge + p.stats[5] * (100 + haste.value) / 100, p.turnGauge);
         assertEquals(2900, haste.remaining);
         play(() -> !haste.active);
         assertEquals(0, haste.remaining);
