@@ -391,7 +391,7 @@ public class BattleScene
                 }
                 if(t instanceof Enemy)
                 {
-                    ((Enemy)t).takeDamage(dmg, src);
+                    ((Enemy)t).addThreat(dmg, src);
                 }
                 addDamage(t, dmg, (byte)((s == null) ? 0 : 1));
             }

@@ -85,7 +85,7 @@ public class Buff{
 			if(maxDmg==0)maxDmg=1;
 			target.hp-=maxDmg;
 			if(target instanceof Enemy){
-				((Enemy)target).takeDamage(maxDmg,owner);
+				((Enemy)target).addThreat(maxDmg,owner);
 			}
 			BattleScene.addDamage(target,maxDmg,(byte)8);
 			if(target.hp<0)target.hp=0;
@@ -105,14 +105,14 @@ public class Buff{
 				
 				int smax=0;
 				int index=0;
-				for(int i=0;i<((Enemy)target).skillWeights.length;i++){
-					if(((Enemy)target).skillWeights[i]>smax&&MainCanvas.players[i].active&&MainCanvas.players[i].hp>0){
-						smax=((Enemy)target).skillWeights[i];
+				for(int i=0;i<((Enemy)target).threat.length;i++){
+					if(((Enemy)target).threat[i]>smax&&MainCanvas.players[i].active&&MainCanvas.players[i].hp>0){
+						smax=((Enemy)target).threat[i];
 						index=i;
 					}
 				}
-				if(index!=1)((Enemy)target).skillWeights[1]=smax;
-				((Enemy)target).skillWeights[1]+=weight;
+				if(index!=1)((Enemy)target).threat[1]=smax;
+				((Enemy)target).threat[1]+=weight;
 			}
 			break;
 		case 15:    //lower the weight of slot 1
@@ -130,14 +130,14 @@ public class Buff{
 				
 				int smax=99999;
 				int index=0;
-				for(int i=0;i<((Enemy)target).skillWeights.length;i++){
-					if(((Enemy)target).skillWeights[i]<smax&&MainCanvas.players[i].active&&MainCanvas.players[i].hp>0){
-						smax=((Enemy)target).skillWeights[i];
+				for(int i=0;i<((Enemy)target).threat.length;i++){
+					if(((Enemy)target).threat[i]<smax&&MainCanvas.players[i].active&&MainCanvas.players[i].hp>0){
+						smax=((Enemy)target).threat[i];
 						index=i;
 					}
 				}
-				if(index!=1)((Enemy)target).skillWeights[1]=smax;
-				((Enemy)target).skillWeights[1]-=weight;
+				if(index!=1)((Enemy)target).threat[1]=smax;
+				((Enemy)target).threat[1]-=weight;
 			}
 			break;
 		case 9:

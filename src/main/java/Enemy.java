@@ -5,7 +5,7 @@ public class Enemy extends Actor
   public byte type;
   public static final String[] typeNames = { "Lamaster", "LuShu", "XingXing", "XingXingKing", "Zheng", "YuQiang", "Wolf", "Ghost", "Soul", "Skeleton", "SkeletonNaga", "LamasterSoul", "HeiWuChang", "BaiWuChang", "Zumbie", "ZumbieR", "SheBiShi", "RuYue", "HuaShe", "JuMang" };
 
-  public int[] skillWeights;
+  public int[] threat;
 
   public Skill[] skills;
   public PlayerUnit target;
@@ -110,13 +110,13 @@ public class Enemy extends Actor
       baseStats[8] = calcStat(paraB, paraM, 10);
       stats = baseStats;
 
-      skillWeights = new int[MainCanvas.players.length];
-      for (m = 0; m < skillWeights.length; m++) {
-        skillWeights[m] = 1;
+      threat = new int[MainCanvas.players.length];
+      for (m = 0; m < threat.length; m++) {
+        threat[m] = 1;
       }
       // The first target is a random active player.
       do m = (byte)MainCanvas.randomInt(0, MainCanvas.players.length - 1); while (!MainCanvas.players[m].active);
-      skillWeights[m] = 2;
+      threat[m] = 2;
 
       target = MainCanvas.players[m];
 
@@ -200,14 +200,14 @@ public class Enemy extends Actor
   private void pickTarget() {
     for (int i = 0; i < MainCanvas.players.length; i++) {
       if ((MainCanvas.players[i].active) && (MainCanvas.players[i].hp <= 0)) {
-        skillWeights[i] = -1;
+        threat[i] = -1;
       }
     }
     int bestWeight = 0;
     int bestIndex = 0;
-    for (int i = 0; i < skillWeights.length; i++) {
-      if ((MainCanvas.players[i].active) && (skillWeights[i] > bestWeight) && (MainCanvas.players[i].hp > 0)) {
-        bestWeight = skillWeights[i];
+    for (int i = 0; i < threat.length; i++) {
+      if ((MainCanvas.players[i].active) && (threat[i] > bestWeight) && (MainCanvas.players[i].hp > 0)) {
+        bestWeight = threat[i];
         bestIndex = i;
       }
     }
@@ -272,12 +272,12 @@ public class Enemy extends Actor
     }
   }
 
-  public void takeDamage(int damage, Actor source) {
+  public void addThreat(int damage, Actor source) {
     if ((source instanceof PlayerUnit)) {
       if ((source.slot == 1) && (((PlayerUnit)source).itemUsage[4] > 0)) {
         damage -= damage * new Skill(source, (byte)1, 4, ((PlayerUnit)source).itemUsage[4]).effect0 / 100;
       }
-      skillWeights[source.slot] += damage;
+      threat[source.slot] += damage;
     }
   }
 
