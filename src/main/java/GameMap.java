@@ -1344,7 +1344,7 @@ public class GameMap {
 
                 addFloatText(currentQuest.title + "完成!", 16777215);
                 if (currentQuest.minLevel == 0) {
-                    PlayerUnit.battleMap.setBit(currentQuest.questId, (byte) 1);
+                    PlayerUnit.finishedQuests.setBit(currentQuest.questId, (byte) 1);
                 }
 
                 byte i = 0;
@@ -1606,7 +1606,7 @@ public class GameMap {
             }
 
             checkChestPickup();
-            System.out.println(PlayerUnit.battleMap.toString());
+            System.out.println(PlayerUnit.finishedQuests.toString());
         } else if (MainCanvas.pressedKeys.isPressed(1)) {
         }
     }
@@ -1698,9 +1698,9 @@ public class GameMap {
 
             for (byte i = 0; i < talkingNpc.questStarts.length; i++) {
                 if (talkingNpc.questStarts[i] > 0
-                        && !PlayerUnit.battleMap.isSet(talkingNpc.questStarts[i])
+                        && !PlayerUnit.finishedQuests.isSet(talkingNpc.questStarts[i])
                         && !PlayerUnit.hasQuest(talkingNpc.questStarts[i])
-                        && PlayerUnit.battleMap.isSet(Quest.readLevel(talkingNpc.questStarts[i]))) {
+                        && PlayerUnit.finishedQuests.isSet(Quest.readLevel(talkingNpc.questStarts[i]))) {
                     Quest quest = new Quest(talkingNpc.questStarts[i], true);
                     questList.put(new Byte(count), quest);
                     count++;

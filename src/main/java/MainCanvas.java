@@ -93,8 +93,8 @@ public class MainCanvas
     public MainCanvas()
     {
         instance = this;
-        PlayerUnit.battleMap = new BitFlags();
-        PlayerUnit.battleMap.setBit(0, 1);
+        PlayerUnit.finishedQuests = new BitFlags();
+        PlayerUnit.finishedQuests.setBit(0, 1);
         PlayerUnit.units = new Quest[8];
         maxPlayers = 3;
         pressedKeys = new BitFlags();
@@ -1416,7 +1416,7 @@ public class MainCanvas
             dos = new DataOutputStream(baos);
 
 
-            dos.writeLong(PlayerUnit.battleMap.getBits());
+            dos.writeLong(PlayerUnit.finishedQuests.getBits());
             dos.writeByte(Camera.mapId);
 
             dos.writeByte(GameMap.playerLevel);
@@ -1548,7 +1548,7 @@ public class MainCanvas
             dis = new DataInputStream(bais);
 
 
-            PlayerUnit.battleMap = new BitFlags(dis.readLong());
+            PlayerUnit.finishedQuests = new BitFlags(dis.readLong());
             System.out.println("quest loaded");
             Camera.mapId = dis.readByte();
             GameMap.playerLevel = dis.readByte();

@@ -705,7 +705,7 @@ public class MenuScreen
 	{
 		MainCanvas.funds = 0;
 		Camera.eventFlags = new byte[26][10];
-		PlayerUnit.battleMap = new BitFlags(1L);
+		PlayerUnit.finishedQuests = new BitFlags(1L);
 		PlayerUnit.units = new Quest[8];
 		MainCanvas.players = new PlayerUnit[MainCanvas.playerSum];
 		MainCanvas.players[0] = new Player2((byte)0);

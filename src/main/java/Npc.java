@@ -231,13 +231,13 @@ public class Npc {
         int locked = 0;
         if (this.questState == 0) {
             for (byte q = 0; q < this.questStarts.length; q++) {
-                // Only quests with positive ids that are neither finished (in battleMap) nor held
+                // Only quests with positive ids that are neither finished (in finishedQuests) nor held
                 // (hasQuest) are start candidates.
-                if (this.questStarts[q] > 0 && !PlayerUnit.battleMap.contains(this.questStarts[q]) && !PlayerUnit.hasQuest(this.questStarts[q])) {
-                    // A candidate is available once battleMap contains the level read for it. The
+                if (this.questStarts[q] > 0 && !PlayerUnit.finishedQuests.contains(this.questStarts[q]) && !PlayerUnit.hasQuest(this.questStarts[q])) {
+                    // A candidate is available once finishedQuests contains the level read for it. The
                     // first available candidate decides between 8 (highlighted), 6 (count of 1)
                     // and 5, and the loop stops there.
-                    if (PlayerUnit.battleMap.contains(Quest.readLevel(this.questStarts[q]))) {
+                    if (PlayerUnit.finishedQuests.contains(Quest.readLevel(this.questStarts[q]))) {
                         if (Quest.readHighlight(this.questStarts[q]) == 1) {
                             this.questState = 8;
                         }
@@ -288,7 +288,7 @@ public class Npc {
     }
 
     public void update() {
-        // Visibility is checked again on every tick because the battleMap and unit checks it
+        // Visibility is checked again on every tick because the finishedQuests and unit checks it
         // depends on can change during play.
         updateVisibility();
         if (this.visible) {
@@ -388,14 +388,14 @@ public class Npc {
         } else {
             // Pairs are read in order and the first failing pair hides the character. A trailing
             // odd byte is ignored because length/2 rounds down. For example, {1,5,0,9} stays
-            // visible only while unit 5 exists and battleMap lacks 9.
+            // visible only while unit 5 exists and finishedQuests lacks 9.
             for (byte pairIndex = 0; pairIndex < this.lifeConditions.length / 2; pairIndex = (byte) (pairIndex + 1)) {
-                // Type 0 hides when battleMap contains the id, type 1 when the unit is missing,
-                // type 2 when battleMap lacks the id, and type 3 when battleMap contains the id or
+                // Type 0 hides when finishedQuests contains the id, type 1 when the unit is missing,
+                // type 2 when finishedQuests lacks the id, and type 3 when finishedQuests contains the id or
                 // the unit exists and is ready.
                 switch (this.lifeConditions[pairIndex * 2]) {
                     case 0:
-                        if (PlayerUnit.battleMap.contains(this.lifeConditions[(pairIndex * 2) + 1])) {
+                        if (PlayerUnit.finishedQuests.contains(this.lifeConditions[(pairIndex * 2) + 1])) {
                             this.visible = false;
                             return;
                         }
@@ -407,13 +407,13 @@ public class Npc {
                         }
                         break;
                     case 2:
-                        if (!PlayerUnit.battleMap.contains(this.lifeConditions[(pairIndex * 2) + 1])) {
+                        if (!PlayerUnit.finishedQuests.contains(this.lifeConditions[(pairIndex * 2) + 1])) {
                             this.visible = false;
                             return;
                         }
                         break;
                     case 3:
-                        if (PlayerUnit.battleMap.contains(this.lifeConditions[(pairIndex * 2) + 1])) {
+                        if (PlayerUnit.finishedQuests.contains(this.lifeConditions[(pairIndex * 2) + 1])) {
                             this.visible = false;
                             return;
                         } else if (PlayerUnit.hasQuest(this.lifeConditions[(pairIndex * 2) + 1]) && PlayerUnit.isQuestComplete(this.lifeConditions[(pairIndex * 2) + 1])) {

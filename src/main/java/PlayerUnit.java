@@ -38,7 +38,7 @@ public abstract class PlayerUnit extends Actor {
     private long turnMs;
     private byte frameSkip;
     private static Animation[] battleAnims;
-    public static BitFlags battleMap;
+    public static BitFlags finishedQuests;
     public static Quest[] units = null;
     public static byte playerSpeed = 1;
     public static boolean rideMode = false;

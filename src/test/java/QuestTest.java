@@ -83,7 +83,7 @@ public class QuestTest
         assertEquals(50, MainCanvas.funds);
         assertEquals(20, MainCanvas.players[0].exp);
         assertEquals(free - 1, Item.freeSlots());
-        assertTrue(PlayerUnit.battleMap.isBitSet(31));
+        assertTrue(PlayerUnit.finishedQuests.isBitSet(31));
         assertFalse(held(31));
         assertEquals(5, npc(0).questState);
     }
@@ -97,13 +97,13 @@ public class QuestTest
         assertArrayEquals(new int[] {1, 2, 3, 11}, offered());
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.press(GameDriver.SOFT2);
-        PlayerUnit.battleMap.setBit(31, 0);
+        PlayerUnit.finishedQuests.setBit(31, 0);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertArrayEquals(new int[] {2, 3, 11}, offered());
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.press(GameDriver.SOFT2);
-        PlayerUnit.battleMap.setBit(31, 1);
+        PlayerUnit.finishedQuests.setBit(31, 1);
         assertEquals(0, GameMap.menuState);
     }
 
