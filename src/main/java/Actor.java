@@ -439,10 +439,10 @@ public abstract class Actor {
         skillTimer = 1;
         if (this instanceof Player2)
         {
-            // Charges come from itemUsage[10]. With no charges there is no roll; otherwise a roll
+            // skillLevel comes from itemUsage[10]. At level 0 there is no roll; otherwise a roll
             // below effect0 sets turnGauge to 9900.
             Skill golden = new Skill((Player2) this, (byte) 0, 10, ((PlayerUnit) this).itemUsage[10]);
-            if (golden.charges > 0)
+            if (golden.skillLevel > 0)
                 if (MainCanvas.randomInt(0, 99) < golden.effect0) turnGauge = 9900;
         }
     }

@@ -1,7 +1,7 @@
 /**
- * Loads one skill from /skill.info under a key of category name plus level, such as magic3,
- * opening the table on first use. Values that grow with charges are base plus step times (charges
- * - 1): eff0 {10, 5} with 3 charges gives 20, and fewer than two entries gives 0. For Enemy owners
+ * Loads one skill from /skill.info under a key of category name plus skillId, such as magic3,
+ * opening the table on first use. Values that grow with skillLevel are base plus step times
+ * (skillLevel - 1): eff0 {10, 5} at skillLevel 3 gives 20, and fewer than two entries gives 0. For Enemy owners
  * of power or magic skills, range codes are remapped, for example 2 becomes 7. A negative range
  * stops loading before cost, duration and files. For Archer owners, duration drops by
  * itemUsage[11] times 5 percent, with a floor of 0. preSkills returns null when the first entry is
@@ -14,9 +14,9 @@ public class Skill
     public byte type;
     public static final String[] skillPrefixes = new String[]{ "power", "magic", "melee", "element" };
     public Actor owner;
-    public int level;
+    public int skillId;
     public String skillKey;
-    public byte charges;
+    public byte skillLevel;
     public byte range;
     public int cost;
     public int duration;
@@ -36,18 +36,18 @@ public class Skill
             };
     public static final int[] skillColors = new int[]{ 0xFFB8B8, 0xBDFFB8, 0xB8BDFF, 0xECB8FF };
 
-    public Skill(Actor actor, byte type, int level, int charges)
+    public Skill(Actor actor, byte type, int skillId, int skillLevel)
     {
 
         owner = actor;
 
         this.type = type;
 
-        this.charges = (byte) charges;
+        this.skillLevel = (byte) skillLevel;
 
-        this.level = level;
+        this.skillId = skillId;
 
-        skillKey = skillPrefixes[type] + level;
+        skillKey = skillPrefixes[type] + skillId;
 
         if (MainCanvas.infoTableE == null)
         {
@@ -88,11 +88,11 @@ public class Skill
 
         int[] eff0 = MainCanvas.infoTableE.getIntArray(skillKey + ".eff0");
         effect0 = 0;
-        if (eff0.length > 1) effect0 = eff0[0] + eff0[1] * (charges - 1);
+        if (eff0.length > 1) effect0 = eff0[0] + eff0[1] * (skillLevel - 1);
 
         int[] eff1 = MainCanvas.infoTableE.getIntArray(skillKey + ".eff1");
         effect1 = 0;
-        if (eff1.length > 1) effect1 = eff1[0] + eff1[1] * (charges - 1);
+        if (eff1.length > 1) effect1 = eff1[0] + eff1[1] * (skillLevel - 1);
 
         causedBuffIds = MainCanvas.infoTableE.getStringArray(skillKey + ".causeBuff");
 
@@ -100,7 +100,7 @@ public class Skill
 
         if (range < 0) return;
         int[] costs = MainCanvas.infoTableE.getIntArray(skillKey + ".cost");
-        cost = costs[0] + costs[1] * (charges - 1);
+        cost = costs[0] + costs[1] * (skillLevel - 1);
 
         duration = MainCanvas.infoTableE.getInt(skillKey + ".time");
         if (owner instanceof Archer)
