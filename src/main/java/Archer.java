@@ -1,5 +1,5 @@
 /**
- * Player unit of mode 1 built from skill indices {0, 4, 5, 6, 7, 8, 9} and one default skill pair.
+ * Player unit of mode 1 whose battle animation overlays parts {0, 4, 5, 6, 7, 8, 9} and remaps one part.
  * initNewGame resets it to level 1: base stats come from player1.inParaB, stats are recomputed, hp
  * and mp are filled, three starting items are applied, and itemUsage 1 and 2 are set to 1. Type 1
  * passives scale with itemUsage: index 0 raises bonuses[1] by effect0 percent, and applyPassiveBonuses
@@ -9,12 +9,12 @@
 public class Archer extends PlayerUnit
 {
 
-    public static final byte[] skillIndices = new byte[]{ 0, 4, 5, 6, 7, 8, 9 };
-    public static final byte[][] defaultSkills = new byte[][]{ new byte[]{ 13, 0 } };
+    public static final byte[] battleOverlayParts = new byte[]{ 0, 4, 5, 6, 7, 8, 9 };
+    public static final byte[][] battlePartRemaps = new byte[][]{ new byte[]{ 13, 0 } };
 
     public Archer(byte id) {
 
-        super(id, skillIndices, defaultSkills);
+        super(id, battleOverlayParts, battlePartRemaps);
         mode = 1;
     }
 

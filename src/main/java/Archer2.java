@@ -4,12 +4,12 @@
  * in itemUsage.
  */
 public class Archer2 extends PlayerUnit {
-    public static final byte[] tileTypes = new byte[]{1, 5, 6, 7, 25};
-    public static final byte[][] tileGroups = new byte[][]{{2, 1}};
+    public static final byte[] battleOverlayParts = new byte[]{1, 5, 6, 7, 25};
+    public static final byte[][] battlePartRemaps = new byte[][]{{2, 1}};
     byte type;
 
     public Archer2() {
-        super((byte) 1, tileTypes, tileGroups);
+        super((byte) 1, battleOverlayParts, battlePartRemaps);
     }
 
     public int initNewGame() {

@@ -1,13 +1,13 @@
 public class Player2 extends PlayerUnit{
-	public static final byte[] ownedSkillIds={0,1,2,3,4,5,6,7,8,14};
-	public static final byte[][] startingItems=
+	public static final byte[] battleOverlayParts={0,1,2,3,4,5,6,7,8,14};
+	public static final byte[][] battlePartRemaps=
 		new byte[][]{
 			new byte[]{9,0},
 			new byte[]{10,0},
 	};
 	
 	public Player2(byte kind){
-		super(kind, ownedSkillIds, startingItems);
+		super(kind, battleOverlayParts, battlePartRemaps);
 		this.kind=0;
 	}
 

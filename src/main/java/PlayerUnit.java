@@ -30,8 +30,8 @@ public abstract class PlayerUnit extends Actor {
     public Item[] effects;
     private byte lastDirection;
     public byte[] itemUsage = new byte[20];
-    public byte[] battleOffsets;
-    public byte[][] battleFrames;
+    public byte[] overlayParts;
+    public byte[][] partRemaps;
 
     // Timing for mp regen
     private long startTime;
@@ -71,7 +71,7 @@ public abstract class PlayerUnit extends Actor {
     }
 
     // Loads name, hit frames, eye data and size from the player config
-    public PlayerUnit(byte kind, byte[] battleOffsets, byte[][] battleFrames) {
+    public PlayerUnit(byte kind, byte[] overlayParts, byte[][] partRemaps) {
         this.kind = kind;
         slot = kind;
 
@@ -87,8 +87,8 @@ public abstract class PlayerUnit extends Actor {
         }
 
         effects = new Item[3];
-        this.battleOffsets = battleOffsets;
-        this.battleFrames = battleFrames;
+        this.overlayParts = overlayParts;
+        this.partRemaps = partRemaps;
 
         // Shadow size
         size = (byte)MainCanvas.playerInfo.getInt(new StringBuffer().append("player").append(kind).append(".size").toString());
@@ -247,7 +247,7 @@ public abstract class PlayerUnit extends Actor {
             riding = null;
         }
 
-        battleAnim = new Animation(new StringBuffer().append(typeNames[kind]).append("Battle.ani").toString(), riding, battleOffsets, battleFrames, effectLevel);
+        battleAnim = new Animation(new StringBuffer().append(typeNames[kind]).append("Battle.ani").toString(), riding, overlayParts, partRemaps, effectLevel);
         posX = BattleScene.leftSlots[kind][0];
         posY = BattleScene.leftSlots[kind][1];
         homeX = BattleScene.leftSlots[kind][0];
