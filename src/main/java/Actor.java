@@ -83,7 +83,7 @@ public abstract class Actor {
      * 0 means idle. boostAfterAttack sets it to 1, and update counts it up; once it passes 5, the
      * shown hp and mp snap back to the real values.
      */
-    private byte skillTimer;
+    private byte shownValueTimer;
     public Animation effectAnim;
     public ImageCache shadowSprite;
     public int posX;
@@ -327,12 +327,12 @@ public abstract class Actor {
             if (buffs[i] != null) buffs[i].update();
         }
         // From 1, this reaches 6 after five more ticks and then resets to 0.
-        if (skillTimer > 0)
+        if (shownValueTimer > 0)
         {
-            ++skillTimer;
-            if (skillTimer > 5)
+            ++shownValueTimer;
+            if (shownValueTimer > 5)
             {
-                skillTimer = 0;
+                shownValueTimer = 0;
                 shownHp = hp;
                 shownMp = mp;
             }
@@ -429,14 +429,14 @@ public abstract class Actor {
 
     /**
      * Nudges the shown values (mp up by 5; hp up for PlayerUnit and down for others) and starts
-     * skillTimer, so update restores the real values a few ticks later.
+     * shownValueTimer, so update restores the real values a few ticks later.
      */
     public void boostAfterAttack()
     {
         shownMp += 5;
         if (this instanceof PlayerUnit) shownHp += 5;
         else shownHp -= 5;
-        skillTimer = 1;
+        shownValueTimer = 1;
         if (this instanceof Player2)
         {
             // skillLevel comes from itemUsage[10]. At level 0 there is no roll; otherwise a roll
