@@ -81,13 +81,13 @@ public class Buff{
 			break;
 		}
 		case 7:
-			int maxDmg=owner.stats[2]*this.value/100;
-			if(maxDmg==0)maxDmg=1;
-			target.hp-=maxDmg;
+			int damage=owner.stats[2]*this.value/100;
+			if(damage==0)damage=1;
+			target.hp-=damage;
 			if(target instanceof Enemy){
-				((Enemy)target).addThreat(maxDmg,owner);
+				((Enemy)target).addThreat(damage,owner);
 			}
-			BattleScene.addDamage(target,maxDmg,(byte)8);
+			BattleScene.addDamage(target,damage,(byte)8);
 			if(target.hp<0)target.hp=0;
 			break;
 		case 8:    //raise the weight of slot 1
