@@ -520,7 +520,7 @@ public class MainCanvas
             case SCREEN_GAMEFLOW:
                 break;
             case SCREEN_SIMPLESCENE:
-                MenuScreen.render();
+                MenuScreen.handleInput();
                 break;
             case SCREEN_ROLLSCENE:
                 RollScreen.handleInput();

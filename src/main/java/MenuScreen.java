@@ -478,7 +478,7 @@ public class MenuScreen
 
 	}
 
-	public static void render()
+	public static void handleInput()
 	{
 		switch(screenState)
 		{
