@@ -178,8 +178,8 @@ public class GameFlow implements Runnable {
 			if (!loadDone) {
 				startTime = System.currentTimeMillis();
 				new Thread(instance).start();
-				loadScene();
-				enterCurrentScene();
+				releaseCurrentScene();
+				enterNextScene();
 			}
 			break;
 		case 3:
@@ -204,7 +204,7 @@ public class GameFlow implements Runnable {
 		}
 	}
 
-	private static void loadScene() {
+	private static void releaseCurrentScene() {
 		switch (currentScene) {
 		case 5:
 			MainCanvas.mainScene.release();
@@ -231,7 +231,7 @@ public class GameFlow implements Runnable {
 		System.gc();
 	}
 
-	private static void enterCurrentScene() {
+	private static void enterNextScene() {
 		switch (nextScene) {
 		case 2:
 			MenuScreen.enter(currentScene);
