@@ -15,7 +15,7 @@ public class GameFlow implements Runnable {
 	private static boolean loadDone;
 	public static int nextParam;
 	private static byte param;
-	private static byte param2;
+	private static byte mapEntryPoint;
 	public static byte paramX,paramY;
 	private static String[] tips;
 	private static int tipIndex;
@@ -65,9 +65,9 @@ public class GameFlow implements Runnable {
 	}
 
 	public static void enterSceneFaded(int scene, byte nextParam,
-			int nextScene, byte param, byte level) {
+			int nextScene, byte param, byte entryPoint) {
 		if (MainCanvas.screenState != 1) {
-			param2=level;
+			mapEntryPoint=entryPoint;
 			paramX=paramY=-1;	//表示不是进入主场景界面初始化
 			MainCanvas.screenState = 1;
 			start2();
@@ -250,7 +250,7 @@ public class GameFlow implements Runnable {
 			break;
 		case 7:
 			if (paramX == -1 && paramY == -1) {
-				GameMap.enterMap(param,param2);
+				GameMap.enterMap(param,mapEntryPoint);
 			} else {
 				GameMap.loadMap(param,paramX,paramY);
 			}
