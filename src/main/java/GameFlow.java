@@ -28,7 +28,7 @@ public class GameFlow implements Runnable {
 		instance = this;
 	}
 
-	public static void start2() {
+	public static void beginTransition() {
 		instance = new GameFlow();
 		phase = 0;
 		curtainHeight = 0;
@@ -55,7 +55,7 @@ public class GameFlow implements Runnable {
 			paramX = (byte)x;
 			paramY = (byte)y;
 			MainCanvas.screenState = 1;
-			start2();
+			beginTransition();
 			currentScene = scene;
 			GameFlow.nextScene = nextScene;
 			GameFlow.nextParam = nextParam;
@@ -70,7 +70,7 @@ public class GameFlow implements Runnable {
 			mapEntryPoint=entryPoint;
 			paramX=paramY=-1;	//表示不是进入主场景界面初始化
 			MainCanvas.screenState = 1;
-			start2();
+			beginTransition();
 			currentScene = scene;
 			GameFlow.nextScene = nextScene;
 			GameFlow.nextParam = nextParam;
@@ -82,7 +82,7 @@ public class GameFlow implements Runnable {
 			byte param) {
 		if (MainCanvas.screenState != 1) {
 			MainCanvas.screenState = 1;
-			start2();
+			beginTransition();
 			currentScene = scene;
 			GameFlow.nextScene = nextScene;
 			GameFlow.nextParam = nextParam;
