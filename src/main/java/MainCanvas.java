@@ -153,7 +153,7 @@ public class MainCanvas
 
     public void hideNotify()
     {
-        update();
+        pauseGame();
     }
 
     public void checkpoint(String txt)
@@ -162,7 +162,7 @@ public class MainCanvas
 
     public static int counter = 0;
 
-    public void update()
+    public void pauseGame()
     {
         paused = true;
         if(updatesEnabled)

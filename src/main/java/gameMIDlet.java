@@ -1,7 +1,7 @@
 /*
  * MIDlet entry point that creates the single MainCanvas and publishes itself, the canvas and the
  * Display through static fields. startApp shows the canvas only when nothing is current yet, so a
- * resume keeps the current screen. pauseApp runs one canvas update while the canvas is showing.
+ * resume keeps the current screen. pauseApp pauses the game (canvas.pauseGame) while the canvas is showing.
  * tick ends the app only after exiting has been set true.
  */
 import javax.microedition.lcdui.Display;
@@ -36,7 +36,7 @@ public class gameMIDlet extends MIDlet
     {
         display = Display.getDisplay(this);
         if (display.getCurrent() == canvas)
-            canvas.update();
+            canvas.pauseGame();
     }
 
     public void startApp()
