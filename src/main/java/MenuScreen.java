@@ -491,7 +491,7 @@ public class MenuScreen
 			break;
 
 		case 2:
-			handleMainInput(MainCanvas.pressedKeys);
+			handleOptionsInput(MainCanvas.pressedKeys);
 			break;
 
 		case 3:
@@ -499,20 +499,20 @@ public class MenuScreen
 			break;
 
 		case 4:
-			handleOptionsInput(MainCanvas.pressedKeys);
+			handleAboutInput(MainCanvas.pressedKeys);
 			break;
 
 		case 5:
-			handleSaveSlotInput(MainCanvas.pressedKeys);
+			handleLoadInput(MainCanvas.pressedKeys);
 			break;
 
 		case 6:
-			handleSaveInput(MainCanvas.pressedKeys);
+			handleNewGameInput(MainCanvas.pressedKeys);
 			break;
 		}
 	}
 
-	public static void handleMainInput(BitFlags kb)
+	public static void handleOptionsInput(BitFlags kb)
 	{
 		if(kb.isBitSet(3))
 		{
@@ -564,7 +564,7 @@ public class MenuScreen
 			}
 	}
 
-	private static void handleOptionsInput(BitFlags kb)
+	private static void handleAboutInput(BitFlags kb)
 	{
 		if(kb.isBitSet(3))
 		{
@@ -612,7 +612,7 @@ public class MenuScreen
 			screenState = 1;
 	}
 
-	private static void handleSaveSlotInput(BitFlags kb)
+	private static void handleLoadInput(BitFlags kb)
 	{
 		if(kb.isBitSet(1))
 			screenState = 1;
@@ -636,12 +636,12 @@ public class MenuScreen
 		}
 	}
 
-	private static void handleSaveInput(BitFlags kb)
+	private static void handleNewGameInput(BitFlags kb)
 	{
 		switch(saveSubState)
 		{
 		case 0:
-			handleLoadInput(kb);
+			handleNewGameSlotInput(kb);
 			break;
 
 		case 1:
@@ -650,7 +650,7 @@ public class MenuScreen
 		}
 	}
 
-	private static void handleLoadInput(BitFlags kb)
+	private static void handleNewGameSlotInput(BitFlags kb)
 	{
 		if(kb.isBitSet(1))
 			screenState = 1;

@@ -1801,7 +1801,7 @@ public class StatusPanel {
 			systemState = 0;
 			return;
 		}
-		MenuScreen.handleMainInput(MainCanvas.pressedKeys);
+		MenuScreen.handleOptionsInput(MainCanvas.pressedKeys);
 	}
 
 	private static void handleTabInput() {
