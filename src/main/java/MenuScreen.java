@@ -144,7 +144,7 @@ public class MenuScreen
 			break;
 
 		case 1:
-			paintBackground(graphics);
+			paintMainMenu(graphics);
 			break;
 
 		case 2:
@@ -164,7 +164,7 @@ public class MenuScreen
 			break;
 
 		case 6:
-			paintSaveMenu(graphics);
+			paintNewGame(graphics);
 			break;
 		}
 	}
@@ -290,7 +290,7 @@ public class MenuScreen
 		MainCanvas.drawRightSoftKey(graphics);
 	}
 
-	private static void paintSaveMenu(Graphics graphics)
+	private static void paintNewGame(Graphics graphics)
 	{
 		paintSaveSlots(graphics, 6);
 		switch(saveSubState)
@@ -334,7 +334,7 @@ public class MenuScreen
 		}
 	}
 
-	private static void paintBackground(Graphics graphics)
+	private static void paintMainMenu(Graphics graphics)
 	{
 		int i = scrollImage.image.getWidth();
 		// The options image holds six stacked entries; only the selected one is shown
