@@ -631,7 +631,7 @@ public class MenuScreen
 		if(kb.isBitSet(2) && saveSlots[selectedSlot][1] > 0)
 		{
 			MainCanvas.levelIndex = selectedSlot;
-			restartGame();
+			loadSavedGame();
 			GameFlow.enterSceneAt(2, (byte)-1, 7, Camera.mapId, MainCanvas.posX, MainCanvas.posY);
 		}
 	}
@@ -724,7 +724,7 @@ public class MenuScreen
 		MainCanvas.slots[1].setCount(5);
 	}
 
-	public static void restartGame()
+	public static void loadSavedGame()
 	{
 		MainCanvas.players = new PlayerUnit[MainCanvas.playerSum];
 		MainCanvas.players[0] = new Player2((byte)0);
