@@ -178,12 +178,12 @@ public class Camera {
       viewWidth = width;
       viewHeight = height;
       // Scene 4 keeps the given x,y instead of following the player; the off-screen buffer that
-      // drawScrolling and scrollMap use is rebuilt only when Screen.sfxOn is set.
+      // drawScrolling and scrollMap use is rebuilt only when Screen.useMapBuffer is set.
       if (GameFlow.nextScene != 4) {
          centerOnPlayer();
       }
 
-      if (Screen.sfxOn) {
+      if (Screen.useMapBuffer) {
          centerCamera();
       }
 

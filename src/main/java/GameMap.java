@@ -526,7 +526,7 @@ public class GameMap {
 
         int extOffset = Screen.width % 16 / 2;
         if (canDrawMap) {
-            if (Screen.sfxOn) {
+            if (Screen.useMapBuffer) {
                 Camera.drawScrolling(g, extOffset, offsetY);
             } else {
                 Camera.drawLayer(

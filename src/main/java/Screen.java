@@ -1,12 +1,13 @@
 /**
- * Global screen settings: sound and vibration toggles, screen size, scroll and cursor offsets, and
- * text metrics from MainCanvas.font, with the wide-glyph width padded by 2.
+ * Global screen settings: music and vibration toggles, useMapBuffer (draw the map through the
+ * off-screen buffer), screen size, scroll and cursor offsets, and text metrics from
+ * MainCanvas.font, with the wide-glyph width padded by 2.
  */
 public class Screen
 {
 
     public static boolean musicOn = true;
-    public static boolean sfxOn = true;
+    public static boolean useMapBuffer = true;
     public static boolean vibrateOn = true;
     public static int width;
     public static int height;
