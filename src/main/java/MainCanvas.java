@@ -1220,22 +1220,22 @@ public class MainCanvas
             false, 0);
     }
 
-    public static int drawText(Graphics g, String text, int arg3, int flags, int cX, int cY, int arg7, int arg8, boolean arg9, int arg10)
+    public static int drawText(Graphics g, String text, int limitedWidth, int flags, int cX, int cY, int rowSpacing, int color, boolean outline, int outlineColor)
     {
-        return drawTextInRect(g, text, arg3, flags, cX, cY, arg7, 0, 0, Screen.width, Screen.height, arg8, arg9, arg10);
+        return drawTextInRect(g, text, limitedWidth, flags, cX, cY, rowSpacing, 0, 0, Screen.width, Screen.height, color, outline, outlineColor);
     }
 
-    public static int drawTextInRect(Graphics g, String text, int limitedWidth, int align, int cX, int cY, int arg6, int rectX, int rectY, int rectW, int rectH, int align2, boolean arg11, int arg12)
+    public static int drawTextInRect(Graphics g, String text, int limitedWidth, int align, int cX, int cY, int rowSpacing, int rectX, int rectY, int rectW, int rectH, int color, boolean outline, int outlineColor)
     {
-        return drawTextLayout(g, text, limitedWidth, align, cX, cY, arg6, rectX, rectY, rectW, rectH, align2, arg11, arg12);
+        return drawTextLayout(g, text, limitedWidth, align, cX, cY, rowSpacing, rectX, rectY, rectW, rectH, color, outline, outlineColor);
     }
 
-    public static int drawTextSimple(Graphics g, String text, int limitedWidth, int align, int cX, int cY, int arg6, int align2, boolean arg8, int arg9)
+    public static int drawTextSimple(Graphics g, String text, int limitedWidth, int align, int cX, int cY, int rowSpacing, int color, boolean outline, int outlineColor)
     {
-        return drawTextLayout(g, text, limitedWidth, align, cX, cY, arg6, 0, 0, Screen.width, Screen.height, align2, arg8, arg9);
+        return drawTextLayout(g, text, limitedWidth, align, cX, cY, rowSpacing, 0, 0, Screen.width, Screen.height, color, outline, outlineColor);
     }
 
-    public static int drawTextLayout(Graphics g, String text, int limitedWidth, int align, int cX, int cY, int arg6, int rectX, int rectY, int rectW, int rectH, int align2, boolean arg11, int arg12)
+    public static int drawTextLayout(Graphics g, String text, int limitedWidth, int align, int cX, int cY, int rowSpacing, int rectX, int rectY, int rectW, int rectH, int color, boolean outline, int outlineColor)
     {
         char[] ch = text.toCharArray();
         int textX = (((ch.length > limitedWidth)) ? (limitedWidth * Screen.charWidth) : (font.stringWidth(text)));
@@ -1256,7 +1256,7 @@ public class MainCanvas
         {
             cY -= Screen.lineHeight;
         }
-        return TextRenderer.drawText(g, text.toCharArray(), font, Screen.lineHeight, 0, limitedWidth * Screen.charWidth, cX, cY, arg6, rectX, rectY, rectW, rectH, align2, true, arg11, arg12);
+        return TextRenderer.drawText(g, text.toCharArray(), font, Screen.lineHeight, 0, limitedWidth * Screen.charWidth, cX, cY, rowSpacing, rectX, rectY, rectW, rectH, color, true, outline, outlineColor);
     }
 
     public static void drawGauge(Graphics g, boolean l_bool, int arg2, int arg3, int cX, int cY, int cW, int cH, int arg8, int arg9)
