@@ -61,7 +61,7 @@ public class MainCanvas
     public static Graphics graphics;
     public static Font font;
 
-    public static ConfigFile systemInfo, infoTableB, tacticInfo, infoTableD, infoTableE, buffInfo, itemInfo, playerInfo;
+    public static ConfigFile systemInfo, storyRollInfo, tacticInfo, infoTableD, infoTableE, buffInfo, itemInfo, playerInfo;
 
     private static ImageCache
         softKeyImage, numberImage;

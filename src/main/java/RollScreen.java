@@ -28,7 +28,7 @@ public class RollScreen
         phase = 0;
         lineIndex = 0;
         rollType = 0;
-        MainCanvas.infoTableB = new ConfigFile("/storyRoll.info");
+        MainCanvas.storyRollInfo = new ConfigFile("/storyRoll.info");
         if (rollType == 0)
         {
             RollScreen.loadRoll("rollStart");
@@ -55,10 +55,10 @@ public class RollScreen
             titleImage = ImageCache.load(new StringBuffer().append("/").append(prefix).append(".png").toString());
         }
 
-        lines = new String[MainCanvas.infoTableB.getInt(new StringBuffer().append(prefix).append(".sum").toString())];
+        lines = new String[MainCanvas.storyRollInfo.getInt(new StringBuffer().append(prefix).append(".sum").toString())];
         for (int i = 0; i < lines.length; i++)
         {
-            lines[i] = MainCanvas.infoTableB.getString(new StringBuffer().append(prefix).append(i + 1).toString());
+            lines[i] = MainCanvas.storyRollInfo.getString(new StringBuffer().append(prefix).append(i + 1).toString());
         }
 
         if (rollType == 0)
@@ -113,7 +113,7 @@ public class RollScreen
             bgm.release();
             bgm = null;
         }
-        MainCanvas.infoTableB = null;
+        MainCanvas.storyRollInfo = null;
         if (rollType == 0)
         {
             backImage = ImageCache.release(backImage);
