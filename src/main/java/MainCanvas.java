@@ -75,7 +75,7 @@ public class MainCanvas
     public static PlayerUnit[] players;
     public static byte playerSum;
     public static Item[] slots;
-    public static byte saveVersion = 4;
+    public static byte bagPageCount = 4;
     public static int funds;
     public static byte levelIndex;
     public static int posX, posY;
@@ -1288,7 +1288,7 @@ public class MainCanvas
             rs = RecordStore.openRecordStore("SystemWineImmortal", true);
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            dos.writeByte(saveVersion);
+            dos.writeByte(bagPageCount);
             dos.writeBoolean(hintsEnabled);
             byte[] combination = baos.toByteArray();
             if(rs.getNumRecords() == 0)
@@ -1358,7 +1358,7 @@ public class MainCanvas
             byte[] combination = rs.getRecord(1);
             bais = new ByteArrayInputStream(combination);
             dis = new DataInputStream(bais);
-            saveVersion = dis.readByte();
+            bagPageCount = dis.readByte();
             hintsEnabled = dis.readBoolean();
         }
         catch(IOException ioe)

@@ -714,8 +714,8 @@ public class MenuScreen
 		for(int i = 0; i < MainCanvas.players.length; i++)
 			MainCanvas.players[i].initNewGame();
 
-		MainCanvas.slots = new Item[20 * MainCanvas.saveVersion];
-		for(int j = 0; j < 20 * MainCanvas.saveVersion; j++)
+		MainCanvas.slots = new Item[20 * MainCanvas.bagPageCount];
+		for(int j = 0; j < 20 * MainCanvas.bagPageCount; j++)
 			MainCanvas.slots[j] = new Item();
 
 		MainCanvas.slots[0] = new Item((byte)5, 1, false);
@@ -730,7 +730,7 @@ public class MenuScreen
 		MainCanvas.players[0] = new Player2((byte)0);
 		MainCanvas.players[1] = new Archer((byte)1);
 		System.out.println((new StringBuffer()).append("panda is null?").append(MainCanvas.players[1]).toString() == null);
-		MainCanvas.slots = new Item[20 * MainCanvas.saveVersion];
+		MainCanvas.slots = new Item[20 * MainCanvas.bagPageCount];
 		PlayerUnit.units = new Quest[8];
 		MainCanvas.loadGame(MainCanvas.levelIndex);
 	}

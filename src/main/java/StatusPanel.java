@@ -455,7 +455,7 @@ public class StatusPanel {
 		for (byte i = 0; i < 4; i++) {
 			int paletteIdx;
 			int clipY;
-			if (MainCanvas.saveVersion > i) {
+			if (MainCanvas.bagPageCount > i) {
 				paletteIdx = 0;
 				clipY = 0;
 			} else {
@@ -470,7 +470,7 @@ public class StatusPanel {
 		baseX += 31;
 		MainCanvas.drawFramedPanel(g, baseX + 1, rowY + 1, 1, 112);
 		baseX += 12;
-		if (bagRow < MainCanvas.saveVersion) {
+		if (bagRow < MainCanvas.bagPageCount) {
 			for (byte i = 0; i < 20; i++) {
 				Item item = MainCanvas.slots[bagRow * 20 + i];
 				int iconIndex;
@@ -1206,7 +1206,7 @@ public class StatusPanel {
 			if (bagRow > 3)
 				bagRow = 0;
 		} else if (MainCanvas.pressedKeys.isPressed(2)) {
-			if (bagRow < MainCanvas.saveVersion) {
+			if (bagRow < MainCanvas.bagPageCount) {
 				bagIndex = (byte) (bagRow * 20 + bagColumn);
 				panelState = 1;
 			} else {
