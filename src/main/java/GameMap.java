@@ -164,7 +164,7 @@ public class GameMap {
             }
 
             if (GameFlow.currentScene == 7 && Camera.mapId != -1) {
-                MainCanvas.saveGame(MainCanvas.levelIndex);
+                MainCanvas.saveGame(MainCanvas.saveSlot);
             }
         }
 

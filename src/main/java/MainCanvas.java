@@ -77,7 +77,7 @@ public class MainCanvas
     public static Item[] slots;
     public static byte bagPageCount = 4;
     public static int funds;
-    public static byte levelIndex;
+    public static byte saveSlot;
     public static int posX, posY;
     public static ImageCache coinSilverImage, coinExpImage;
     public static boolean hintsEnabled;

@@ -630,7 +630,7 @@ public class MenuScreen
 		}
 		if(kb.isBitSet(2) && saveSlots[selectedSlot][1] > 0)
 		{
-			MainCanvas.levelIndex = selectedSlot;
+			MainCanvas.saveSlot = selectedSlot;
 			loadSavedGame();
 			GameFlow.enterSceneAt(2, (byte)-1, 7, Camera.mapId, MainCanvas.posX, MainCanvas.posY);
 		}
@@ -672,7 +672,7 @@ public class MenuScreen
 				saveSubState = 1;
 			} else
 			{
-				MainCanvas.levelIndex = selectedSlot;
+				MainCanvas.saveSlot = selectedSlot;
 				startGame();
 				GameFlow.enterScene(2, (byte)-1, 4, (byte)-1);
 			}
@@ -690,7 +690,7 @@ public class MenuScreen
 			switch(confirmChoice)
 			{
 			case 0:
-				MainCanvas.levelIndex = selectedSlot;
+				MainCanvas.saveSlot = selectedSlot;
 				startGame();
 				GameFlow.enterScene(2, (byte)-1, 4, (byte)-1);
 				break;
@@ -732,7 +732,7 @@ public class MenuScreen
 		System.out.println((new StringBuffer()).append("panda is null?").append(MainCanvas.players[1]).toString() == null);
 		MainCanvas.slots = new Item[20 * MainCanvas.bagPageCount];
 		PlayerUnit.units = new Quest[8];
-		MainCanvas.loadGame(MainCanvas.levelIndex);
+		MainCanvas.loadGame(MainCanvas.saveSlot);
 	}
 
 	private static void handleMenuInput(BitFlags kb)

@@ -1773,7 +1773,7 @@ public class StatusPanel {
 				try {
 					System.gc();
 					MainCanvas.saveSettings();
-					MainCanvas.saveGame(MainCanvas.levelIndex);
+					MainCanvas.saveGame(MainCanvas.saveSlot);
 				} catch (Exception e) {
 					System.out.println("save failed: " + e);
 				}

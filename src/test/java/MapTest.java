@@ -12,8 +12,8 @@ public class MapTest
 {
     private static int savedMap() throws Exception
     {
-        MainCanvas.loadSlotSummary(MainCanvas.levelIndex);
-        return MenuScreen.saveSlots[MainCanvas.levelIndex][0];
+        MainCanvas.loadSlotSummary(MainCanvas.saveSlot);
+        return MenuScreen.saveSlots[MainCanvas.saveSlot][0];
     }
 
     @Test

@@ -120,7 +120,7 @@ public class SaveTest
         }
         GameDriver.waitFor(7);
         GameDriver.closeDialogs();
-        assertEquals(1, MainCanvas.levelIndex);
+        assertEquals(1, MainCanvas.saveSlot);
         String game2 = snapshot();
         saveAndQuit();
         load(0);
