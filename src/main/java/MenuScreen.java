@@ -23,8 +23,8 @@ public class MenuScreen
 	private static int aboutY;
 	private static int aboutWidth;
 	private static int aboutHeight;
-	private static int optionsScrollY;
-	private static int optionsScrollMax;
+	private static int aboutScrollY;
+	private static int aboutScrollMax;
 	private static int aboutTextY;
 	public static int menuSelection;
 	private static int targetScrollY;
@@ -94,8 +94,8 @@ public class MenuScreen
 		aboutHeight = (Screen.height - 16) - 12;
 		aboutX = Screen.width / 2 - aboutWidth / 2;
 		aboutY = Screen.height / 2 - aboutHeight / 2;
-		optionsScrollMax = (aboutY + Screen.lineHeight) + 2;
-		optionsScrollY = optionsScrollMax;
+		aboutScrollMax = (aboutY + Screen.lineHeight) + 2;
+		aboutScrollY = aboutScrollMax;
 		menuAnimations = new Animation[2];
 		menuAnimations[0] = new Animation("/menuLeft.ani");
 		menuAnimations[1] = new Animation("/menuRight.ani");
@@ -226,7 +226,7 @@ public class MenuScreen
 		i += Screen.lineHeight + 1;
 		MainCanvas.drawArrows(graphics, (aboutX + aboutWidth) - 5, i + 2, aboutHeight - Screen.lineHeight - 5);
 		MainCanvas.drawBoxOutline(graphics, aboutX, i, aboutWidth, aboutHeight - Screen.lineHeight - 1, "");
-		aboutTextY = optionsScrollY;
+		aboutTextY = aboutScrollY;
 		String s = MainCanvas.systemInfo.getString("about.1");
 		aboutTextY += (Screen.lineHeight + 1) * (1 + MainCanvas.drawTextLayout(graphics, s, aboutWidth / Screen.charWidth - 1, 0, aboutX + 1, aboutTextY, 1, aboutX, aboutY + Screen.lineHeight, aboutWidth, aboutHeight - Screen.lineHeight, 0x364b27, false, 0));
 		MainCanvas.drawRightSoftKey(graphics);
@@ -568,13 +568,13 @@ public class MenuScreen
 	{
 		if(kb.isBitSet(3))
 		{
-			if(optionsScrollY < optionsScrollMax)
-				optionsScrollY += Screen.lineHeight + 1;
+			if(aboutScrollY < aboutScrollMax)
+				aboutScrollY += Screen.lineHeight + 1;
 		} else
 		if(kb.isBitSet(4))
 		{
-			if(aboutTextY > (optionsScrollMax + aboutHeight) - 18)
-				optionsScrollY -= Screen.lineHeight + 1;
+			if(aboutTextY > (aboutScrollMax + aboutHeight) - 18)
+				aboutScrollY -= Screen.lineHeight + 1;
 		} else
 		if(kb.isBitSet(1))
 			screenState = 1;
