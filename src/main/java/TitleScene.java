@@ -1,7 +1,7 @@
 /*
- * Shows two logo images in turn on a white screen, switching every 2000 ms, then enters scene 0
- * through GameFlow.enterScene. init must run before paint or update. release unloads the images
- * and drops the list.
+ * Shows two logo images in turn on a white screen, switching every 2000 ms, then leaves scene 0
+ * for scene 2 (the menu) through GameFlow.enterScene. init must run before paint or update.
+ * release unloads the images and drops the list.
  */
 import java.util.Vector;
 
