@@ -9,7 +9,7 @@ public class RollScreen
     private static ImageCache titleImage;
     private static String[] lines;
     private static int alpha;
-    private static int fadeTimer;
+    private static int holdTimer;
     private static int holdTime = 44;
     public static AudioPlayer bgm;
     private static ImageCache backImage;
@@ -241,15 +241,15 @@ public class RollScreen
         if (alpha >= 0xffffff)
         {
             alpha = 0xffffff;
-            fadeTimer = 0;
+            holdTimer = 0;
             phase = 1;
         }
     }
 
     private static void updateHold()
     {
-        fadeTimer++;
-        if (fadeTimer >= holdTime)
+        holdTimer++;
+        if (holdTimer >= holdTime)
         {
             phase = 2;
         }
