@@ -18,10 +18,8 @@ public class TitleScene
     {
 
         images = new Vector();
-        CachedImage dream = CachedImage.load("dream.png", false);
-        images.addElement(dream);
-        CachedImage dreamM = CachedImage.load("logoM.png", false);
-        images.addElement(dreamM);
+        images.addElement(CachedImage.load("dream.png", false));
+        images.addElement(CachedImage.load("logoM.png", false));
         index = 0;
         lastSwitchTime = 0;
 
