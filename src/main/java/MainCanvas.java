@@ -981,7 +981,6 @@ public class MainCanvas
             cY -= 5;
         }
 
-        int quantityIter = 0, digitIter = 0;
         for(int j = 1; j <= count; j++)
         {
             int mod = power(10, j);
@@ -1038,7 +1037,6 @@ public class MainCanvas
             cY -= digitHeight;
         }
 
-        int quantityIter = 0, digitIter = 0;
         for(int j = 1; j <= count; j++)
         {
             int mod = power(10, j);
