@@ -5,9 +5,9 @@ public class ShopPanel {
     private static byte tab;
     private static byte state;
     private static byte sellState;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int returnScreen;
+    private static int returnMapId;
+    private static int returnTileX;
+    private static int returnTileY;
     private static ImageCache shopIcon;
     private static Npc npc;
     private static Item[] items;
@@ -18,10 +18,10 @@ public class ShopPanel {
     private static int visibleRows;
     private static AudioPlayer sound;
 
-    public static void open(int screenWidth, int screenHeight, int returnScreen) {
-        ShopPanel.screenWidth = screenWidth;
-        ShopPanel.screenHeight = screenHeight;
-        ShopPanel.returnScreen = returnScreen;
+    public static void open(int returnMapId, int returnTileX, int returnTileY) {
+        ShopPanel.returnMapId = returnMapId;
+        ShopPanel.returnTileX = returnTileX;
+        ShopPanel.returnTileY = returnTileY;
         selectedIndex = (byte)0;
         scrollOffset = (byte)0;
         invSelected = (byte)0;
@@ -545,7 +545,7 @@ public class ShopPanel {
             }
         }
         else if(MainCanvas.pressedKeys.isPressed(1)) { // 按返回键退出商店
-            GameFlow.enterSceneAt(8, (byte) -1, 7, (byte) screenWidth, screenHeight, returnScreen);
+            GameFlow.enterSceneAt(8, (byte) -1, 7, (byte) returnMapId, returnTileX, returnTileY);
         }
     }
 
