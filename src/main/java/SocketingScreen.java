@@ -129,29 +129,29 @@ public class SocketingScreen
 
     private static void paintSelection(Graphics g)
     {
+        int width;
         int x;
-        int y;
         int height;
-        x = 23 + Screen.charWidth * 6 + 6;
+        width = 23 + Screen.charWidth * 6 + 6;
         height = Screen.lineHeight * 10 + 6;
-        y = Screen.width / 2 - (x / 2);
-        int dimmen = Screen.height / 2 - (height / 2);
-        MainCanvas.drawFramedPanel(g, y, dimmen, x, height);
+        x = Screen.width / 2 - (width / 2);
+        int y = Screen.height / 2 - (height / 2);
+        MainCanvas.drawFramedPanel(g, x, y, width, height);
         String msg = null;
-        int offsetF = dimmen;
+        int textY = y;
 
         if (stones[stoneIndex] != null)
         {
             msg = MainCanvas.systemInfo.getString("socket.selectedStone");
-            offsetF += ShopPanel.renderItemInfo(g, stones[stoneIndex], y, offsetF, x, msg, false, 0, true);
+            textY += ShopPanel.renderItemInfo(g, stones[stoneIndex], x, textY, width, msg, false, 0, true);
 
-            dimmen = offsetF + 1;
-            MainCanvas.drawHighlightLine(g, y, dimmen, y + x - 1, dimmen);
-            offsetF = dimmen + 2;
+            y = textY + 1;
+            MainCanvas.drawHighlightLine(g, x, y, x + width - 1, y);
+            textY = y + 2;
             if (equips[equipIndex] != null)
             {
                 msg = MainCanvas.systemInfo.getString("socket.selectedEquip");
-                ShopPanel.renderItemInfo(g, equips[equipIndex], y, offsetF, x, msg, true, holeIndex, true);
+                ShopPanel.renderItemInfo(g, equips[equipIndex], x, textY, width, msg, true, holeIndex, true);
             }
         }
     }
