@@ -506,10 +506,10 @@ public class StatusPanel {
 			drawNothing(g);
 			break;
 		case 6:
-			drawSelectionRings(g);
+			drawResetMenu(g);
 			break;
 		case 7:
-			drawSkillInfoPanel(g);
+			drawForgePanel(g);
 			break;
 		default:
 			break;
@@ -519,7 +519,7 @@ public class StatusPanel {
 	private static void drawNothing(Graphics g) {
 	}
 
-	private static void drawSelectionRings(Graphics g) {
+	private static void drawResetMenu(Graphics g) {
 		switch (resetState) {
 		case 0:
 			drawOptionMenu(g, statusLabels, new boolean[] { true, true },
@@ -537,7 +537,7 @@ public class StatusPanel {
 		}
 	}
 
-	private static void drawSkillInfoPanel(Graphics g) {
+	private static void drawForgePanel(Graphics g) {
 		switch (dropState) {
 		case 0:
 			drawOptionMenu(g, equipOptions, new boolean[] { true, true, true },
@@ -985,17 +985,17 @@ public class StatusPanel {
 	private static void handleRideInput() {
 		switch (mainState) {
 		case 0:
-			handleTalentInput();
+			handleCharacterInput();
 			break;
 		case 2:
-			handleMainInput();
+			handleRideDeniedInput();
 			break;
 		default:
 			break;
 		}
 	}
 
-	private static void handleMainInput() {
+	private static void handleRideDeniedInput() {
 		if (MainCanvas.pressedKeys.isPressed(0)) {
 			mainState = 0;
 		} else if (MainCanvas.pressedKeys.isPressed(1)) {
@@ -1086,7 +1086,7 @@ public class StatusPanel {
 		}
 	}
 
-	private static void handleSkillInputRow() {
+	private static void handleStatPointInput() {
 		if (MainCanvas.pressedKeys.isPressed(3)) {
 			talentCursor--;
 			if (talentCursor < 0)
@@ -1117,9 +1117,9 @@ public class StatusPanel {
 		}
 	}
 
-	private static void handleTalentInput() {
+	private static void handleCharacterInput() {
 		handleTabInput();
-		handleSkillInputRow();
+		handleStatPointInput();
 		if (MainCanvas.pressedKeys.isPressed(0)) {
 			if (MainCanvas.hintsEnabled) {
 				PlayerUnit.rideMode = !PlayerUnit.rideMode;
@@ -1159,10 +1159,10 @@ public class StatusPanel {
 	private static void handleBagInput() {
 		switch (panelState) {
 		case 0:
-			handleDetailInput();
+			handleBagPageInput();
 			break;
 		case 1:
-			handleDropInput();
+			handleBagGridInput();
 			break;
 		case 2:
 			handleItemActionInput();
@@ -1171,10 +1171,10 @@ public class StatusPanel {
 			handleTargetInput();
 			break;
 		case 4:
-			handleDetailMenuInput();
+			handleAbandonConfirmInput();
 			break;
 		case 5:
-			handleDropDoneInput();
+			handleLockedBagInput();
 			break;
 		case 6:
 			handleResetInput();
@@ -1187,7 +1187,7 @@ public class StatusPanel {
 		}
 	}
 
-	private static void handleDropDoneInput() {
+	private static void handleLockedBagInput() {
 		if (MainCanvas.pressedKeys.isPressed(0)) {
 			panelState = 0;
 		} else if (MainCanvas.pressedKeys.isPressed(1)) {
@@ -1195,7 +1195,7 @@ public class StatusPanel {
 		}
 	}
 
-	private static void handleDetailInput() {
+	private static void handleBagPageInput() {
 		handleTabInput();
 		if (MainCanvas.pressedKeys.isPressed(3)) {
 			bagRow--;
@@ -1215,7 +1215,7 @@ public class StatusPanel {
 		}
 	}
 
-	private static void handleDetailMenuInput() {
+	private static void handleAbandonConfirmInput() {
 		if (MainCanvas.pressedKeys.isPressed(1)) {
 			panelState = 1;
 		} else if (MainCanvas.pressedKeys.isPressed(0)
@@ -1226,7 +1226,7 @@ public class StatusPanel {
 		}
 	}
 
-	private static void handleDropInput() {
+	private static void handleBagGridInput() {
 		// each bag page holds 20 slots laid out 5 per row
 		if (MainCanvas.pressedKeys.isPressed(3)) {
 			bagColumn -= 5;
