@@ -1,7 +1,7 @@
 /*
  * Models one inventory entry of any kind, and handles generating, pricing, drawing and saving it;
  * kind picks the branch in nearly every method. Equipment (kinds 0 to 4) is rolled in initialize
- * through initEffects, rollEffect, rollLevel and rollStoneLevel, using ranges read from
+ * through initEffects, rollEffect, effectGrade and stoneGrade, using ranges read from
  * MainCanvas.itemInfo under keys built from typeNames and the tier, and every creation path ends in
  * recalcPrice. The static helpers scan the shared MainCanvas.slots array, where a null entry or one with
  * quality 0 or less counts as empty. The draw methods fill static image caches lazily on first
@@ -388,7 +388,7 @@ public class Item
         // Value scales linearly with quality and reaches range[1] at quality 50. E.g. range {10,
         // 60} at quality 25 gives 10 + 50*25/50 = 35.
         equip.sockets[0][1] = (short)(range[0] + delta * equip.quality / 50);
-        equip.sockets[0][2] = rollStoneLevel(equip.sockets[0][1], range);
+        equip.sockets[0][2] = stoneGrade(equip.sockets[0][1], range);
         return equip;
     }
     
@@ -506,7 +506,7 @@ public class Item
         final int[] range = MainCanvas.itemInfo.getIntArray("stone" + (level - 1) + ".eff0");
         final int delta = range[1] - range[0];
         this.sockets[1][1] = (short)(range[0] + delta * quality / 50);
-        this.sockets[1][2] = rollStoneLevel(this.sockets[1][1], range);
+        this.sockets[1][2] = stoneGrade(this.sockets[1][1], range);
     }
     
     /**
@@ -573,7 +573,7 @@ public class Item
             this.effects[0][0] = rollEffect(eff, maxQuality, better);
             // The grade depends on both the value and this.level, so level must already be set, as
             // initialize does before calling this.
-            this.effects[0][1] = rollLevel(this.effects[0][0], eff);
+            this.effects[0][1] = effectGrade(this.effects[0][0], eff);
         }
         else {
             this.effects[0][1] = (this.effects[0][0] = 0);
@@ -584,7 +584,7 @@ public class Item
         }
         else {
             this.effects[1][0] = rollEffect(eff, maxQuality, better);
-            this.effects[1][1] = rollLevel(this.effects[1][0], eff);
+            this.effects[1][1] = effectGrade(this.effects[1][0], eff);
         }
         // Main-gem chance in percent: 50 for better items, otherwise the configured extraRate.
         int remain = 0;
@@ -600,7 +600,7 @@ public class Item
             final int[] range = MainCanvas.itemInfo.getIntArray("stone" + (stoneIdx - 1) + ".eff0");
             final int delta = range[1] - range[0];
             this.sockets[0][1] = (short)(range[0] + delta * quality / 50);
-            this.sockets[0][2] = rollStoneLevel(this.sockets[0][1], range);
+            this.sockets[0][2] = stoneGrade(this.sockets[0][1], range);
         }
         // One roll from 0 to 99 sets the holes: below holeRate/2 both stay open (0), below
         // holeRate only row 1 is open, otherwise both are closed. E.g. holeRate 80 gives two holes
@@ -661,7 +661,7 @@ public class Item
      * Returns -1 for an empty slot; otherwise the grade getColor would pick, forced to 0 when
      * hidden or inactive. Kinds other than equipment and stones give 0.
      */
-    public int getIconIndex(final boolean likeUnknownColor, final boolean active) {
+    public int getDisplayGrade(final boolean likeUnknownColor, final boolean active) {
         if (this.quality <= 0) {
             return -1;
         }
@@ -1086,7 +1086,7 @@ public class Item
      * tier 1 tops out at grade 1, tiers 2 and 3 at 2, tier 4 at 3, and tier 5 or any other at 4.
      * E.g. tier 3, range {0, 100}, value 60 is above 50 but at most 85, so grade 1.
      */
-    private short rollLevel(final short value, final short[] range) {
+    private short effectGrade(final short value, final short[] range) {
         final int delta = range[1] - range[0];
         switch (this.level) {
             case 4: {
@@ -1147,7 +1147,7 @@ public class Item
      * Stone grade from fixed cut points at 30, 55, 75 and 90 percent of the range. E.g. range {10,
      * 60}, value 35 is above 25 but at most 37, so grade 1.
      */
-    private static short rollStoneLevel(final short value, final int[] range) {
+    private static short stoneGrade(final short value, final int[] range) {
         final int delta = range[1] - range[0];
         if (value <= range[0] + delta * 30 / 100) {
             return 0;
@@ -1187,23 +1187,23 @@ public class Item
             levelMax = 80;
         }
         int levelStart = 1;
-        final int level = MainCanvas.randomInt(0, 99);
-        if (level < levelDown) {
+        final int roll = MainCanvas.randomInt(0, 99);
+        if (roll < levelDown) {
             levelStart = qualityLevel - 2;
             if (levelStart < 1) {
                 levelStart = 1;
             }
         }
-        else if (level >= levelDown && level < levelUp) {
+        else if (roll >= levelDown && roll < levelUp) {
             levelStart = qualityLevel - 1;
             if (levelStart < 1) {
                 levelStart = 1;
             }
         }
-        else if (level >= levelUp && level < levelPlus) {
+        else if (roll >= levelUp && roll < levelPlus) {
             levelStart = qualityLevel;
         }
-        else if (level >= levelPlus && level < levelMax) {
+        else if (roll >= levelPlus && roll < levelMax) {
             levelStart = qualityLevel + 1;
             if (levelStart > 5) {
                 levelStart = 5;

@@ -346,7 +346,7 @@ public class StatusPanel {
 			int startY) {
 		for (byte i = 0; i < unit.effects.length; i++) {
 			MainCanvas.drawCell(g, startX, startY + i * 39, 110, Screen.lineHeight,
-					unit.effects[i].getIconIndex(false, true) + 1);
+					unit.effects[i].getDisplayGrade(false, true) + 1);
 			int column;
 			if (unit.kind == 0) {
 				column = 1;
@@ -477,7 +477,7 @@ public class StatusPanel {
 				if (item == null) {
 					iconIndex = 0;
 				} else {
-					iconIndex = item.getIconIndex(false, true) + 1;
+					iconIndex = item.getDisplayGrade(false, true) + 1;
 				}
 				MainCanvas.drawCell(g, baseX + i % 5 * 31, rowY + i / 5 * 31,
 						21, 21, iconIndex);
