@@ -587,14 +587,14 @@ public class Item
             this.effects[1][1] = effectGrade(this.effects[1][0], eff);
         }
         // Main-gem chance in percent: 50 for better items, otherwise the configured extraRate.
-        int remain = 0;
+        int gemChance = 0;
         if (better) {
-            remain = 50;
+            gemChance = 50;
         }
         else {
-            remain = MainCanvas.itemInfo.getInt("extraRate");
+            gemChance = MainCanvas.itemInfo.getInt("extraRate");
         }
-        if (!maxQuality && MainCanvas.randomInt(0, 99) < remain) {
+        if (!maxQuality && MainCanvas.randomInt(0, 99) < gemChance) {
             final int stoneIdx = MainCanvas.randomInt(1, 10);
             this.sockets[0][0] = (short)stoneIdx;
             final int[] range = MainCanvas.itemInfo.getIntArray("stone" + (stoneIdx - 1) + ".eff0");
@@ -754,7 +754,7 @@ public class Item
         }
         // Row start after centering, kept for the price column because x advances as each part is
         // drawn.
-        final int xTmp = x;
+        final int rowStartX = x;
         if (Item.smallIconSheet == null) {
             Item.smallIconSheet = ImageCache.load("/itemIconS.png");
         }
@@ -815,15 +815,15 @@ public class Item
             // line.
             g.drawImage(Item.equipIcon.image, x, y + Screen.lineHeight / 2, 6);
         }
-        this.drawPrice(g, xTmp + maxWidth, y, showPrice);
+        this.drawPrice(g, rowStartX + maxWidth, y, showPrice);
     }
     
     /**
      * Mode 0 or less draws nothing; mode 1 shows the full price and switches color when MainCanvas.funds
      * cannot cover it; any other positive mode shows half the price. The text ends 12 pixels left
-     * of width8s, and the coin is anchored VCENTER|RIGHT (10) at width8s.
+     * of rightX, and the coin is anchored VCENTER|RIGHT (10) at rightX.
      */
-    public void drawPrice(final Graphics g, final int width8s, final int y, final int mode) {
+    public void drawPrice(final Graphics g, final int rightX, final int y, final int mode) {
         if (mode > 0) {
             int color = 29952;
             String drawPrice = "";
@@ -836,9 +836,9 @@ public class Item
             else {
                 drawPrice = new StringBuffer().append(this.price / 2).toString();
             }
-            MainCanvas.drawText(g, drawPrice, 99, 24, width8s - 12, y, 0, color, false, 0);
+            MainCanvas.drawText(g, drawPrice, 99, 24, rightX - 12, y, 0, color, false, 0);
             g.setClip(0, 0, Screen.width, Screen.height);
-            g.drawImage(MainCanvas.coinSilverImage.image, width8s, y + Screen.lineHeight / 2, 10);
+            g.drawImage(MainCanvas.coinSilverImage.image, rightX, y + Screen.lineHeight / 2, 10);
         }
     }
     
@@ -934,7 +934,7 @@ public class Item
      * 0, 10 or 23 pixels of hole.png; because openHole and initEffects open row 1 first, a closed
      * row 1 is treated as no holes.
      */
-    public void drawSockets(final Graphics g, final int left, final int top, final boolean showCusor, final int slotIdx) {
+    public void drawSockets(final Graphics g, final int left, final int top, final boolean showCursor, final int slotIdx) {
         this.drawIcon(g, left, top);
         if (this.kind <= 4 && this.sockets != null) {
             int holeW;
@@ -966,7 +966,7 @@ public class Item
                     g.drawImage(Item.stoneIcons[stonekind].image, left + 2 + (i - 1) * 11 + 4, top + 25 + 5, 3);
                 }
             }
-            if (showCusor) {
+            if (showCursor) {
                 // slotIdx 0 or 1 frames the first or second hole, in the same 11-pixel steps.
                 MainCanvas.drawButtonFrame(g, left + 1 + slotIdx * 11, top + 24, 10, 11, 1, 1, true, false, null);
             }
