@@ -53,24 +53,24 @@ public class ConfigFile {
     public String[] getStringArray(String key) {
         String t = lookup(key.toLowerCase());
         if (t != null) {
-            char[] cT = t.toCharArray();
+            char[] chars = t.toCharArray();
             int commas=1;
-            for(int i=0;i<cT.length;i++) if(cT[i]==',') commas++;
+            for(int i=0;i<chars.length;i++) if(chars[i]==',') commas++;
             String[] d=new String[commas];
-            int dThick=0;
-            int From=0;
-            int kg=0;
-            while (kg < t.length()) {
-                if (t.charAt(kg)==',') {
-                    d[dThick]=t.substring(From,kg);
-                    dThick++;
-                    From=kg+1;
+            int part=0;
+            int start=0;
+            int pos=0;
+            while (pos < t.length()) {
+                if (t.charAt(pos)==',') {
+                    d[part]=t.substring(start,pos);
+                    part++;
+                    start=pos+1;
                 }
-                else if(dThick==d.length-1){
-                    d[dThick]=t.substring(From,t.length());
+                else if(part==d.length-1){
+                    d[part]=t.substring(start,t.length());
                     break;
                 }
-                kg++;
+                pos++;
             }
             return d;
         }
@@ -110,7 +110,7 @@ public class ConfigFile {
                 if (!end || dat.length() > 0){
                     if(end || buf[0]==10){
                         temp=dat.toString().trim();
-                        StringBuffer StrinG=new StringBuffer("");
+                        StringBuffer decoded=new StringBuffer("");
 
                         char[] chars = new char[temp.length()];
                         byte[] bts = new byte[temp.length()];
@@ -130,14 +130,14 @@ public class ConfigFile {
                                     highByte = bts[i++];
                                     if (highByte < 0) highByte = 256 + highByte;
                                 }
-                                StrinG.append((char) (lowByte + (highByte << 8)));
+                                decoded.append((char) (lowByte + (highByte << 8)));
                             }
                             chars = null;
-                            temp=StrinG.toString();
+                            temp=decoded.toString();
                         } catch (Exception e2) {
                             System.out.println(e2);
                           }
-                        if (!temp.startsWith("#")&&StrinG.length()>2&&temp.indexOf('=')!=-1) {
+                        if (!temp.startsWith("#")&&decoded.length()>2&&temp.indexOf('=')!=-1) {
                             String propName=temp.substring(0,temp.indexOf('=')).trim().toLowerCase();
                             String propVal=temp.substring(temp.indexOf('=')+1).trim();
                             props.put(propName, propVal);
