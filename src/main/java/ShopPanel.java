@@ -121,7 +121,7 @@ public class ShopPanel {
     private static void renderList(Graphics g, int y) {
         renderTabs(g, y, state, 0);
         y += Screen.lineHeight + 6;
-        visibleRows = (Screen.panelHeight - (y - Screen.top) - (Screen.lineHeight * 3 + 2)) / (Screen.lineHeight + 6);
+        visibleRows = (Screen.panelHeight - (y - Screen.top) - Item.infoHeight) / (Screen.lineHeight + 6);
         MainCanvas.drawArrowFrame(g, Screen.left + (Screen.panelWidth - 9), y, 9, visibleRows * (Screen.lineHeight + 6) - 6);
 
         for(byte row = 0; row < visibleRows; ++row) {
@@ -205,7 +205,7 @@ public class ShopPanel {
         int width = 23 + Screen.charWidth * 8 + 6;
         int x = Screen.width / 2 - width / 2;
         int y = Screen.height / 2 - height / 2;
-        MainCanvas.drawFramedPanel(g, x, y, width, Screen.lineHeight * 10 + 8);
+        MainCanvas.drawFramedPanel(g, x, y, width, height);
         if(items[selectedIndex] != null) {
             String title = MainCanvas.systemInfo.getString("shop.selectedEquip");
             y = y + renderItemInfo(g, items[selectedIndex], x, y, width, title, false, 0, false);

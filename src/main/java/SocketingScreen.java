@@ -158,7 +158,7 @@ public class SocketingScreen
 
     public static void paintList(Graphics g, int offsetY, Item[] avaliableEquips, int inventoryCur, int visibleCount, int selectedIndex, int mode)
     {
-        visibleRows = ((Screen.panelHeight - (offsetY - Screen.top)) - (Screen.lineHeight * 3 + 2)) / (Screen.lineHeight + 6);
+        visibleRows = ((Screen.panelHeight - (offsetY - Screen.top)) - Item.infoHeight) / (Screen.lineHeight + 6);
         MainCanvas.drawArrowFrame(g, Screen.left + (Screen.panelWidth - 9), offsetY, 9, visibleRows * (Screen.lineHeight + 6) - 6);
 
         for (byte rowIdx = 0; rowIdx < visibleRows; rowIdx++)
