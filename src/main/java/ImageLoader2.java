@@ -13,7 +13,7 @@ public class ImageLoader2 {
 				.toString();
 		int width = 0;
 		int height = 0;
-		int pixels[] = (int[]) null;
+		int[] pixels = null;
 		try {
 			Image image = Image.createImage(path);
 			width = image.getWidth();

@@ -926,10 +926,10 @@ public class StatusPanel {
 		if (unit == MainCanvas.players[0]) {
 			int headerX = x + drawCharacterStats(g, unit, x, paramY);
 			headerX += 5;
-			int endX = headerX + drawCharacterHeader(g, unit, headerX, paramY);
+			drawCharacterHeader(g, unit, headerX, paramY);
 		} else {
 			int statsX = x + drawCharacterHeader(g, unit, x, paramY);
-			int endX = statsX + drawCharacterStats(g, unit, statsX, paramY);
+			drawCharacterStats(g, unit, statsX, paramY);
 		}
 	}
 
@@ -954,7 +954,6 @@ public class StatusPanel {
 				GameMap.questPosAnim.setAction(1);
 			}
 		}
-		byte currentTab = menuTab;
 	}
 
 	public static void handleInput() {
@@ -1449,7 +1448,6 @@ public class StatusPanel {
 		} else if (MainCanvas.pressedKeys.isPressed(1)) {
 			setDetailState(2);
 		} else if (MainCanvas.pressedKeys.isPressed(2)) {
-			new BitFlags();
 			int bagFull = 0;
 			switch (dropCursor) {
 			case 0: {
