@@ -104,10 +104,10 @@ public class Animation {
 
     public void drawPart(Graphics g, Image image, int action, int partIndex) {
         byte regionIndex = data.frameValues[action][partIndex][0];
-        int x = offsetX + (int) data.frameExtras[action][partIndex][0];
-        int y = offsetY + (int) data.frameExtras[action][partIndex][1];
-        int sx = (int) data.regions[regionIndex][0];
-        int sy = (int) data.regions[regionIndex][1];
+        int x = offsetX + data.frameExtras[action][partIndex][0];
+        int y = offsetY + data.frameExtras[action][partIndex][1];
+        int sx = data.regions[regionIndex][0];
+        int sy = data.regions[regionIndex][1];
         short width = data.regions[regionIndex][2];
         short height = data.regions[regionIndex][3];
         int visible = 1;
@@ -143,10 +143,10 @@ public class Animation {
                 case 5:
                 case 6:
                 case 7:
-                    g.setClip(x, y, (int) height, (int) width);
+                    g.setClip(x, y, height, width);
                     break;
                 default:
-                    g.setClip(x, y, (int) width, (int) height);
+                    g.setClip(x, y, width, height);
             }
 
             if (data.sheet != null) {
