@@ -156,7 +156,7 @@ public class StatusPanel {
 
 		if (talentArrowAnim != null) {
 			talentArrowAnim = Animation.reload(talentArrowAnim);
-			for (byte i = 0; i < 5; i++) {
+			for (byte i = 0; i < talentArrowImages.length; i++) {
 				talentArrowImages[i] = ImageCache.release(talentArrowImages[i]);
 			}
 		}
