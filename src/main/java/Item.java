@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 public class Item
 {
     /**
-     * Loaded on the first drawItemFull call; one image of 11-pixel icon rows that are cut out with
+     * Loaded on the first list-row drawItem call; one image of 11-pixel icon rows that are cut out with
      * a clip.
      */
     public static ImageCache smallIconSheet;
@@ -29,7 +29,7 @@ public class Item
      */
     public static final String[] typeNames;
     /**
-     * Six entries indexed by grade: effect and stone grades use 0 to 4, and drawItemFull uses
+     * Six entries indexed by grade: effect and stone grades use 0 to 4, and the list-row drawItem uses
      * entry 5 for the main-gem prefix.
      */
     public static final int[] colorQuality;
