@@ -184,12 +184,12 @@ public class Camera {
       }
 
       if (Screen.useMapBuffer) {
-         centerCamera();
+         buildMapBuffer();
       }
 
    }
 
-   private static void centerCamera() {
+   private static void buildMapBuffer() {
       // The buffer is the view rounded down to whole tiles plus a margin of two tiles if the view
       // is tile-aligned, four otherwise. E.g. viewWidth 176 gives 13 tiles = 208 px and viewWidth
       // 180 gives 15 tiles = 240 px, margins of 16 and 30 px per side.
