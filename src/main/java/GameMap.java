@@ -1294,10 +1294,10 @@ public class GameMap {
                 updateAcceptQuest();
                 break;
             case 3:
-                updateTaskDenied();
+                updateTaskFull();
                 break;
             case 4:
-                updateTaskFull();
+                updateTaskAccepted();
                 break;
             case 5:
                 updateQuestLog();
@@ -1314,7 +1314,7 @@ public class GameMap {
         }
     }
 
-    private static void updateTaskDenied() {
+    private static void updateTaskFull() {
         if (MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2) || MainCanvas.pressedKeys.isPressed(1)) {
             menuState = 0;
         }
@@ -1326,7 +1326,7 @@ public class GameMap {
         }
     }
 
-    private static void updateTaskFull() {
+    private static void updateTaskAccepted() {
         if (MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2) || MainCanvas.pressedKeys.isPressed(1)) {
             menuState = 0;
         }
