@@ -23,7 +23,7 @@ public class Tile
         Camera.sprites[slots[i]] = new TileSprite(slots[i]);
   }
 
-  public void drawSlots(Graphics graphics, int refA, int refB, int x, int y, int clipX, int clipY, int clipW, int clipH)
+  public void drawSlots(Graphics graphics, int col, int row, int x, int y, int clipX, int clipY, int clipW, int clipH)
   {
     for (int i = 0; i < 4; i++) {
       boolean isSet = true;
