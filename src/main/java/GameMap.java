@@ -205,7 +205,7 @@ public class GameMap {
         if (GameFlow.currentScene == 4) {
             currentQuest = new Quest(31, true);
             menuState = 1;
-            openQuestInfo();
+            openAcceptTalk();
         }
     }
 
@@ -264,8 +264,8 @@ public class GameMap {
         mapNameY = (short) (Screen.height / 4);
     }
 
-    public static void setBattleState(byte flag) {
-        TalkDialog.show(flag);
+    public static void showTalk(byte talkId) {
+        TalkDialog.show(talkId);
     }
 
     private static void loadExitNames() {
@@ -1445,7 +1445,7 @@ public class GameMap {
             if (optionCount > 0) {
                 currentQuest = (Quest) questList.get(new Byte(selectedIndex));
                 if (currentQuest.rewardCount > 0) {
-                    openQuestInfo();
+                    openAcceptTalk();
                 } else {
                     openQuestAcceptMenu();
                 }
@@ -1455,13 +1455,13 @@ public class GameMap {
         }
     }
 
-    private static void openQuestInfo() {
-        setBattleState(currentQuest.rewardCount);
+    private static void openAcceptTalk() {
+        showTalk(currentQuest.rewardCount);
         subState = 8;
     }
 
-    private static void setBattleStateForQuest() {
-        setBattleState(currentQuest.rewardFlag);
+    private static void openCompleteTalk() {
+        showTalk(currentQuest.rewardFlag);
         subState = 9;
     }
 
@@ -1480,7 +1480,7 @@ public class GameMap {
             if (optionCount > 0) {
                 currentQuest = (Quest) returnQuestList.get(new Byte(selectedIndex));
                 if (currentQuest.rewardFlag > 0) {
-                    setBattleStateForQuest();
+                    openCompleteTalk();
                 } else {
                     openQuestLogMenuConfirm();
                 }
