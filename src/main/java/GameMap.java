@@ -1444,7 +1444,7 @@ public class GameMap {
         } else if (MainCanvas.pressedKeys.isPressed(2)) {
             if (optionCount > 0) {
                 currentQuest = (Quest) questList.get(new Byte(selectedIndex));
-                if (currentQuest.rewardCount > 0) {
+                if (currentQuest.acceptTalkId > 0) {
                     openAcceptTalk();
                 } else {
                     openQuestAcceptMenu();
@@ -1456,12 +1456,12 @@ public class GameMap {
     }
 
     private static void openAcceptTalk() {
-        showTalk(currentQuest.rewardCount);
+        showTalk(currentQuest.acceptTalkId);
         subState = 8;
     }
 
     private static void openCompleteTalk() {
-        showTalk(currentQuest.rewardFlag);
+        showTalk(currentQuest.completeTalkId);
         subState = 9;
     }
 
@@ -1479,7 +1479,7 @@ public class GameMap {
         } else if (MainCanvas.pressedKeys.isPressed(2)) {
             if (optionCount > 0) {
                 currentQuest = (Quest) returnQuestList.get(new Byte(selectedIndex));
-                if (currentQuest.rewardFlag > 0) {
+                if (currentQuest.completeTalkId > 0) {
                     openCompleteTalk();
                 } else {
                     openQuestLogMenuConfirm();

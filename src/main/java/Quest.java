@@ -17,8 +17,8 @@ public class Quest {
 	public byte rewardGold;
 	public byte rewardExp;
 	public byte rewardItem;
-	public byte rewardCount;
-	public byte rewardFlag;
+	public byte acceptTalkId;
+	public byte completeTalkId;
 	public Record[] entries;
 	public short rewardPoints;
 	public short bonusPoints;
@@ -93,8 +93,8 @@ public class Quest {
 			rewardGold = dis.readByte();
 			rewardExp = dis.readByte();
 			rewardItem = dis.readByte();
-			rewardCount = dis.readByte();
-			rewardFlag = dis.readByte();
+			acceptTalkId = dis.readByte();
+			completeTalkId = dis.readByte();
 			level = dis.readByte();
 			
 			String button1 = dis.readUTF();
