@@ -1343,7 +1343,7 @@ public class GameMap {
                 }
 
                 addFloatText(currentQuest.title + "完成!", 16777215);
-                if (currentQuest.minLevel == 0) {
+                if (currentQuest.repeatable == 0) {
                     PlayerUnit.finishedQuests.setBit(currentQuest.questId, (byte) 1);
                 }
 

@@ -208,7 +208,7 @@ public class Npc {
                     // When isComplete() is true, the quest can be handed in. Type 1 gives state
                     // 3 and any other type gives state 2, but neither overwrites 7.
                     if (PlayerUnit.units[npcIdx].isComplete()) {
-                        if (PlayerUnit.units[npcIdx].minLevel == 1) {
+                        if (PlayerUnit.units[npcIdx].repeatable == 1) {
                             if (this.questState != 7) {
                                 this.questState = 3;
                             }
@@ -241,7 +241,7 @@ public class Npc {
                         if (Quest.readHighlight(this.questStarts[q]) == 1) {
                             this.questState = 8;
                         }
-                        if (Quest.readCount(this.questStarts[q]) == 1) {
+                        if (Quest.readRepeatable(this.questStarts[q]) == 1) {
                             if (this.questState != 8) {
                                 this.questState = 6;
                             }

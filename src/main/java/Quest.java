@@ -12,7 +12,7 @@ public class Quest {
 	public byte level;
 	public String title;
 	public byte highlight;		//1：高亮任务。0：正常任务。
-	public byte minLevel;
+	public byte repeatable;
 	public byte maxLevel;
 	public byte rewardGold;
 	public byte rewardExp;
@@ -46,7 +46,7 @@ public class Quest {
 		return 0;
 	}
 	
-	public static byte readCount(int id) {
+	public static byte readRepeatable(int id) {
 		String fileName = new StringBuffer().append("/q").append(id).append(".quest").toString();
 		InputStream is = instance.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
@@ -88,7 +88,7 @@ public class Quest {
 				title = new StringBuffer().append("\u2605").append(title)
 						.append("\u2605").toString();					//高亮的话，前后加上星号，五角星符号。
 			}
-			minLevel = dis.readByte();
+			repeatable = dis.readByte();
 			maxLevel = dis.readByte();
 			rewardGold = dis.readByte();
 			rewardExp = dis.readByte();
