@@ -1700,7 +1700,7 @@ public class GameMap {
                 if (talkingNpc.questStarts[i] > 0
                         && !PlayerUnit.finishedQuests.isSet(talkingNpc.questStarts[i])
                         && !PlayerUnit.hasQuest(talkingNpc.questStarts[i])
-                        && PlayerUnit.finishedQuests.isSet(Quest.readLevel(talkingNpc.questStarts[i]))) {
+                        && PlayerUnit.finishedQuests.isSet(Quest.readPrerequisite(talkingNpc.questStarts[i]))) {
                     Quest quest = new Quest(talkingNpc.questStarts[i], true);
                     questList.put(new Byte(count), quest);
                     count++;

@@ -237,7 +237,7 @@ public class Npc {
                     // A candidate is available once finishedQuests contains the level read for it. The
                     // first available candidate decides between 8 (highlighted), 6 (count of 1)
                     // and 5, and the loop stops there.
-                    if (PlayerUnit.finishedQuests.contains(Quest.readLevel(this.questStarts[q]))) {
+                    if (PlayerUnit.finishedQuests.contains(Quest.readPrerequisite(this.questStarts[q]))) {
                         if (Quest.readHighlight(this.questStarts[q]) == 1) {
                             this.questState = 8;
                         }

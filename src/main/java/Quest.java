@@ -13,7 +13,7 @@ public class Quest {
 	public String title;
 	public byte highlight;		//1：高亮任务。0：正常任务。
 	public byte repeatable;
-	public byte maxLevel;
+	public byte prerequisiteId;
 	public byte rewardGold;
 	public byte rewardExp;
 	public byte rewardItem;
@@ -30,7 +30,7 @@ public class Quest {
 	public static Quest instance = new Quest();
 
 	//读取指定任务文件中标题后的第三个字节
-	public static byte readLevel(int id) {
+	public static byte readPrerequisite(int id) {
 		String fileName = new StringBuffer().append("/q").append(id).append(".quest").toString();
 		InputStream is = instance.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
@@ -89,7 +89,7 @@ public class Quest {
 						.append("\u2605").toString();					//高亮的话，前后加上星号，五角星符号。
 			}
 			repeatable = dis.readByte();
-			maxLevel = dis.readByte();
+			prerequisiteId = dis.readByte();
 			rewardGold = dis.readByte();
 			rewardExp = dis.readByte();
 			rewardItem = dis.readByte();
