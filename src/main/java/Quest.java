@@ -97,8 +97,8 @@ public class Quest {
 			completeTalkId = dis.readByte();
 			level = dis.readByte();
 			
-			String button1 = dis.readUTF();
-			String button3 = dis.readUTF();
+			String acceptText = dis.readUTF();
+			String completeText = dis.readUTF();
 			
 			byte entryCount=dis.readByte();
 			entries=new Record[entryCount];
@@ -129,9 +129,9 @@ public class Quest {
 				}
 			}
 			int len=GameMap.panelHeight-Screen.lineHeight*(1+entries.length+enemies.length+2)-12;		//算出描述区域的高度
-			this.textLines = MainCanvas.splitText(button1, GameMap.panelWidth,
+			this.textLines = MainCanvas.splitText(acceptText, GameMap.panelWidth,
 					len);
-			this.altTextLines = MainCanvas.splitText(button3, GameMap.panelWidth,
+			this.altTextLines = MainCanvas.splitText(completeText, GameMap.panelWidth,
 					len);
 			this.selectedIndex = 0;
 
