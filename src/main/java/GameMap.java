@@ -1198,15 +1198,15 @@ public class GameMap {
         for (int i = 0; i < npcs.length; i++) {
             if (npcs[i] == null) continue;
             if (npcs[i].tileX == Camera.mapId) {
-                npcs[i].health = MainCanvas.approxDistance(
+                npcs[i].playerDistance = MainCanvas.approxDistance(
                         npcs[i].tileY * 16 + 8,
                         npcs[i].layer * 16 + 8,
                         MainCanvas.players[0].pixelX,
                         MainCanvas.players[0].pixelY
                 );
 
-                if (npcs[i].visible && npcs[i].health < minDistance && npcs[i].hasTalk) {
-                    minDistance = npcs[i].health;
+                if (npcs[i].visible && npcs[i].playerDistance < minDistance && npcs[i].hasTalk) {
+                    minDistance = npcs[i].playerDistance;
                     closestNpcIdx = i;
                 }
             }

@@ -29,7 +29,7 @@ public class Npc {
     public int layer;
     public Animation animation;
     public ImageCache image;
-    public int health;
+    public int playerDistance;
     /**
      * The action replayed each time a non-bird animation ends. It comes from the optional third
      * entry of the ".file" list and is 0 when that entry is absent.
@@ -103,7 +103,7 @@ public class Npc {
         } else {
             this.isBird = false;
         }
-        this.health = 1024;
+        this.playerDistance = 1024;
         this.lifeConditions = MainCanvas.tacticInfo.getBytes(new StringBuffer().append("npc").append(npcId).append(".life").toString());
         // These calls must come after lifeConditions, questStarts and questEnds are read, because
         // both methods index those arrays.
@@ -300,10 +300,10 @@ public class Npc {
                             if (this.animation.animIndex != 0) {
                                 this.animation.setAction(0);
                             }
-                            // Once health drops to 32 or below, the bird switches to action 1 and
+                            // Once playerDistance drops to 32 or below, the bird switches to action 1 and
                             // enters state 1. It does this only once, because state 0 is never
                             // re-entered.
-                            if (this.health <= 32) {
+                            if (this.playerDistance <= 32) {
                                 this.birdState = 1;
                                 this.animation.setAction(1);
                             }
