@@ -1285,7 +1285,7 @@ public class GameMap {
     private static void updateSubMenu() {
         switch (subState) {
             case 0:
-                updateQuestLogMenu();
+                updateNpcMenu();
                 break;
             case 1:
                 updateQuestList();
@@ -1334,7 +1334,7 @@ public class GameMap {
 
     private static void updateCompleteQuest() {
         if (MainCanvas.pressedKeys.isPressed(1)) {
-            openNpcDialogSmith();
+            openNpcDialog();
         } else if (MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2)) {
             if (Item.freeSlots() >= currentQuest.enemies.length) {
                 if (currentQuest.questId == 11) {
@@ -1451,7 +1451,7 @@ public class GameMap {
                 }
             }
         } else if (MainCanvas.pressedKeys.isPressed(1)) {
-            openNpcDialogSmith();
+            openNpcDialog();
         }
     }
 
@@ -1482,7 +1482,7 @@ public class GameMap {
                 if (currentQuest.completeTalkId > 0) {
                     openCompleteTalk();
                 } else {
-                    openQuestLogMenuConfirm();
+                    openCompleteDialog();
                 }
             }
         } else if (MainCanvas.pressedKeys.isPressed(1)) {
@@ -1490,7 +1490,7 @@ public class GameMap {
         }
     }
 
-    private static void updateQuestLogMenu() {
+    private static void updateNpcMenu() {
         if (npcActionEnabled[0] || npcActionEnabled[1] || npcActionEnabled[2] || npcActionEnabled[3]) {
             if (MainCanvas.pressedKeys.isPressed(3)) {
                 do {
@@ -1602,7 +1602,7 @@ public class GameMap {
             );
         } else if (MainCanvas.pressedKeys.isPressed(2)) {
             if (talkingNpc != null) {
-                openNpcDialogSmith();
+                openNpcDialog();
             }
 
             checkChestPickup();
@@ -1611,7 +1611,7 @@ public class GameMap {
         }
     }
 
-    private static void openNpcDialogSmith() {
+    private static void openNpcDialog() {
         byte count;
         int i;
         switch (talkingNpc.questState) {
@@ -1719,7 +1719,7 @@ public class GameMap {
         subState = 2;
     }
 
-    public static void openQuestLogMenuConfirm() {
+    public static void openCompleteDialog() {
         selectedIndex = 0;
         optionCount = (byte) currentQuest.enemies.length;
         subState = 6;

@@ -250,7 +250,7 @@ public class TalkDialog {
                             GameMap.openQuestAcceptMenu();
                             break;
                         case 9:
-                            GameMap.openQuestLogMenuConfirm();
+                            GameMap.openCompleteDialog();
                             break;
                     }
                     if(portraits != null) {
