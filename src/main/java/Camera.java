@@ -53,7 +53,7 @@ public class Camera {
     * A tile whose slots[1] equals the first entry plus one is an up or down exit, and the second
     * entry plus one a right or left exit; see readMapArray and checkExit.
     */
-   public static final int[] walkableIds = new int[]{0, 1};
+   public static final int[] exitKindIds = new int[]{0, 1};
    /**
     * Pixels per frame that updateCameraMove moves each axis; set by loadMap.
     */
@@ -315,13 +315,13 @@ public class Camera {
                // Exit rule shared with checkExit: slots[1] == 1 is up (0), or down (1) with
                // cooldown bit 7 set; slots[1] == 2 is right (3), or left (2) with bit 6 set.
                byte exitDir = -1;
-               if (tiles[grid[row][col]].slots[1] == walkableIds[0] + 1) {
+               if (tiles[grid[row][col]].slots[1] == exitKindIds[0] + 1) {
                   if (!tiles[grid[row][col]].cooldown.isBitSet(7)) {
                      exitDir = 0;
                   } else {
                      exitDir = 1;
                   }
-               } else if (tiles[grid[row][col]].slots[1] == walkableIds[1] + 1) {
+               } else if (tiles[grid[row][col]].slots[1] == exitKindIds[1] + 1) {
                   if (!tiles[grid[row][col]].cooldown.isBitSet(6)) {
                      exitDir = 3;
                   } else {
@@ -738,13 +738,13 @@ public class Camera {
       byte tileY = MainCanvas.players[0].tileY;
       byte exitDir = -1;
       // Same classification as readMapArray, applied to the player's current tile.
-      if (tiles[getTile(0, tileX, tileY)].slots[1] == walkableIds[0] + 1) {
+      if (tiles[getTile(0, tileX, tileY)].slots[1] == exitKindIds[0] + 1) {
          if (!tiles[getTile(0, tileX, tileY)].cooldown.isBitSet(7)) {
             exitDir = 0;
          } else {
             exitDir = 1;
          }
-      } else if (tiles[getTile(0, tileX, tileY)].slots[1] == walkableIds[1] + 1) {
+      } else if (tiles[getTile(0, tileX, tileY)].slots[1] == exitKindIds[1] + 1) {
          if (!tiles[getTile(0, tileX, tileY)].cooldown.isBitSet(6)) {
             exitDir = 3;
          } else {
