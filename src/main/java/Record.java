@@ -2,10 +2,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public abstract class Record{
-	public byte slot;			//Combine Data
+	public byte type;
 	
-	public Record(byte slot){
-		this.slot=slot;
+	public Record(byte type){
+		this.type=type;
 	}
 	
 	public abstract void save(DataOutputStream out)throws Exception;
