@@ -1419,7 +1419,7 @@ public class GameMap {
 
         for (int i = 0; i < currentQuest.entries.length; i++) {
             if (currentQuest.entries[i] instanceof NpcTalk) {
-                ((NpcTalk) currentQuest.entries[i]).giveReward();
+                ((NpcTalk) currentQuest.entries[i]).giveDeliveryItem();
             }
         }
 

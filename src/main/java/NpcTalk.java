@@ -3,17 +3,17 @@ import java.io.DataOutputStream;
 
 public class NpcTalk extends Record{
 	public byte npcId;
-	public byte giveFlag;
+	public byte itemId;
 	public byte done;
 	public Item item;
 	//NPC交谈事件
 	
-	public NpcTalk(byte type,byte npcId,byte giveFlag){
+	public NpcTalk(byte type,byte npcId,byte itemId){
 		super(type);
 		this.npcId=npcId;
-		this.giveFlag=giveFlag;
-		if(giveFlag>0){
-			item=new Item(giveFlag);
+		this.itemId=itemId;
+		if(itemId>0){
+			item=new Item(itemId);
 		}
 		done=1;
 	}
@@ -21,7 +21,7 @@ public class NpcTalk extends Record{
 	public String toString() {
 		String npcname=MainCanvas.tacticInfo.getString(new StringBuffer().append("npc").append(npcId).append(".name").toString());
 		StringBuffer sb=new StringBuffer();
-		if(giveFlag!=0){
+		if(itemId!=0){
 			sb.append("\u5c06[").append(item.getName()).append("]\u4ea4\u7ed9").append(npcname);// "交付物品"
 		}else{
 			sb.append("\u4e0e[").append(npcname).append("]\u4f1a\u9762");// "和npcname会面"
@@ -58,7 +58,7 @@ public class NpcTalk extends Record{
 		}
 		return false;
 	}
-	public void giveReward(){
+	public void giveDeliveryItem(){
 		if(item!=null){
 			Item.add(item, 1);
 		}
