@@ -203,12 +203,12 @@ public class Npc {
         // Looks for quests that end at this NPC and are already held by the player: a unit in
         // PlayerUnit.units whose id matches a questEnds entry.
         for (int questIdx = 0; questIdx < this.questEnds.length; questIdx++) {
-            for (int npcIdx = 0; npcIdx < PlayerUnit.units.length; npcIdx++) {
-                if (PlayerUnit.units[npcIdx] != null && PlayerUnit.units[npcIdx].questId == this.questEnds[questIdx]) {
+            for (int logSlot = 0; logSlot < PlayerUnit.units.length; logSlot++) {
+                if (PlayerUnit.units[logSlot] != null && PlayerUnit.units[logSlot].questId == this.questEnds[questIdx]) {
                     // When isComplete() is true, the quest can be handed in. Type 1 gives state
                     // 3 and any other type gives state 2, but neither overwrites 7.
-                    if (PlayerUnit.units[npcIdx].isComplete()) {
-                        if (PlayerUnit.units[npcIdx].repeatable == 1) {
+                    if (PlayerUnit.units[logSlot].isComplete()) {
+                        if (PlayerUnit.units[logSlot].repeatable == 1) {
                             if (this.questState != 7) {
                                 this.questState = 3;
                             }
@@ -217,7 +217,7 @@ public class Npc {
                         }
                         // A main quest forces state 7 whatever was found before, so main-quest
                         // icons take priority.
-                        if (PlayerUnit.units[npcIdx].highlight == 1) {
+                        if (PlayerUnit.units[logSlot].highlight == 1) {
                             this.questState = 7;
                         }
                         break;
