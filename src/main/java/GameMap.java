@@ -9,7 +9,7 @@ public class GameMap {
     private static byte savedX;
     private static byte savedY;
     private static byte stepCounter;
-    private static byte randomValue;
+    private static byte encounterSteps;
     public static int startX;
     public static int startY;
     private static ImageCache triangleImage;
@@ -125,7 +125,7 @@ public class GameMap {
             savedX = startLocation;
             savedY = someState;
             stepCounter = 0;
-            randomValue = (byte) MainCanvas.randomInt(21, 29);
+            encounterSteps = (byte) MainCanvas.randomInt(21, 29);
             MainCanvas.instance.checkpoint("t4.2");
             for (int i = 0; i < MainCanvas.players.length; i++) {
                 MainCanvas.players[i].placeAt(startLocation, someState, (byte) 6);
@@ -1256,7 +1256,7 @@ public class GameMap {
                 savedY = MainCanvas.players[0].tileY;
             }
 
-            if (stepCounter == randomValue) {
+            if (stepCounter == encounterSteps) {
                 stepCounter = 0;
                 GameFlow.enterSceneAt(
                         (byte) 7,
