@@ -89,7 +89,7 @@ public class Camera {
     * For map 0, one int array per region from map<r>.enter, holding x,y tile pairs that belong to
     * that region.
     */
-   private static int[][] exits;
+   private static int[][] regionCells;
    public static String tileSetName;
    /**
     * Region of map 0 the player stands in, set by updateCurrentMapIndex; 0 when none matches.
@@ -162,10 +162,10 @@ public class Camera {
          if (newMapId == 0) {
             // Entry lists for all 26 regions are read once here and later scanned by
             // updateCurrentMapIndex.
-            exits = new int[26][];
+            regionCells = new int[26][];
 
             for(byte region = 0; region < 26; ++region) {
-               exits[region] = MainCanvas.tacticInfo.getIntArray("map" + region + ".enter");
+               regionCells[region] = MainCanvas.tacticInfo.getIntArray("map" + region + ".enter");
             }
          }
 
@@ -783,9 +783,9 @@ public class Camera {
       // Regions are scanned in order and the first whose x,y pairs include the player's tile wins;
       // lists shorter than two values are skipped.
       for(byte region = 0; region < 26; ++region) {
-         if (exits[region].length > 1) {
-            for(int i = 0; i < exits[region].length / 2; ++i) {
-               if (MainCanvas.players[0].tileX == exits[region][i * 2] && MainCanvas.players[0].tileY == exits[region][i * 2 + 1]) {
+         if (regionCells[region].length > 1) {
+            for(int i = 0; i < regionCells[region].length / 2; ++i) {
+               if (MainCanvas.players[0].tileX == regionCells[region][i * 2] && MainCanvas.players[0].tileY == regionCells[region][i * 2 + 1]) {
                   // The name lookup runs only when the region changes; when nothing matches, the
                   // id drops to 0 but the old name is kept.
                   if (currentMapId != region) {
