@@ -34,12 +34,12 @@ public class Camera {
     * Holds the number of tile columns, the second header byte of the map file; pixelWidth equals
     * it times 16.
     */
-   public static int mapHeight;
+   public static int mapCols;
    /**
     * Holds the number of tile rows, the first header byte of the map file; pixelHeight equals it
     * times 16.
     */
-   public static int mapWidth;
+   public static int mapRows;
    public static int pixelWidth;
    public static int pixelHeight;
    public static short[][][] tileGrid;
@@ -141,8 +141,8 @@ public class Camera {
 
          // Every cell whose tile has a non-zero id calls initSlots, once per occurrence, so a tile
          // used in many cells runs it many times.
-         for(int row = 0; row < mapWidth; ++row) {
-            for(int col = 0; col < mapHeight; ++col) {
+         for(int row = 0; row < mapRows; ++row) {
+            for(int col = 0; col < mapCols; ++col) {
                if (tiles[getTile(0, col, row)].getId() != 0) {
                   tiles[getTile(0, col, row)].initSlots();
                }
@@ -154,7 +154,7 @@ public class Camera {
 
             // Reports progress about eight times across the rows, e.g. every fifth row when there
             // are 40 rows.
-            if (row % (mapWidth / 8) == 0) {
+            if (row % (mapRows / 8) == 0) {
                GameFlow.bumpProgress();
             }
          }
@@ -299,17 +299,17 @@ public class Camera {
       try {
          // Header: row count then column count as signed bytes, so each is at most 127; these
          // globals, the pixel sizes and the exit tables are replaced on every call.
-         mapWidth = in.readByte();
-         mapHeight = in.readByte();
-         pixelHeight = mapWidth * 16;
-         pixelWidth = mapHeight * 16;
-         grid = new short[mapWidth][mapHeight];
+         mapRows = in.readByte();
+         mapCols = in.readByte();
+         pixelHeight = mapRows * 16;
+         pixelWidth = mapCols * 16;
+         grid = new short[mapRows][mapCols];
          exitPoints = new short[4][2];
          exitSums = new short[4][2];
          byte[] exitCounts = new byte[]{0, 0, 0, 0};
 
-         for(byte row = 0; row < mapWidth; ++row) {
-            for(byte col = 0; col < mapHeight; ++col) {
+         for(byte row = 0; row < mapRows; ++row) {
+            for(byte col = 0; col < mapCols; ++col) {
                // Each cell is an index into tiles, so loadTileInfo must run first.
                grid[row][col] = in.readShort();
                // Exit rule shared with checkExit: slots[1] == 1 is up (0), or down (1) with
@@ -414,13 +414,13 @@ public class Camera {
          startRow = 0;
       }
 
-      // Clamp to the map, where mapHeight is the column count and mapWidth the row count.
-      if (endCol > mapHeight) {
-         endCol = mapHeight;
+      // Clamp to the map, where mapCols is the column count and mapRows the row count.
+      if (endCol > mapCols) {
+         endCol = mapCols;
       }
 
-      if (endRow > mapWidth) {
-         endRow = mapWidth;
+      if (endRow > mapRows) {
+         endRow = mapRows;
       }
 
       for(int row = startRow; row < endRow; ++row) {

@@ -566,9 +566,9 @@ public class GameMap {
             int endx = (Camera.cameraX + Camera.viewWidth) / 16 + 2;
 
             for (int y = starty; y < endy; y++) {
-                if (y >= 0 && y < Camera.mapWidth) {
+                if (y >= 0 && y < Camera.mapRows) {
                     for (int x = startx; x < endx; x++) {
-                        if (x >= 0 && x < Camera.mapHeight) {
+                        if (x >= 0 && x < Camera.mapCols) {
                             for (byte i = 0; i < spriteList.length; i++) {
                                 if (spriteList[i] != null && spriteList[i].mapName.equals(Camera.tileSetName)) {
                                     Tile cell = Camera.tiles[Camera.getTile((byte) 0, x, y)];
