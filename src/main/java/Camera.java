@@ -703,7 +703,7 @@ public class Camera {
             // sized blockMap[2] by blockMap[3], only on its own map, while isBird is false, visible
             // is true and its name differs from the literal.
             for(int i = 0; i < GameMap.npcs.length; ++i) {
-               if (GameMap.npcs[i].tileX == mapId && col >= GameMap.npcs[i].tileY + GameMap.npcs[i].blockMap[0] && col < GameMap.npcs[i].tileY + GameMap.npcs[i].blockMap[0] + GameMap.npcs[i].blockMap[2] && row >= GameMap.npcs[i].layer + GameMap.npcs[i].blockMap[1] && row < GameMap.npcs[i].layer + GameMap.npcs[i].blockMap[1] + GameMap.npcs[i].blockMap[3] && !GameMap.npcs[i].isBird && !GameMap.npcs[i].name.equals("\u6c90\u5a1c") && GameMap.npcs[i].visible) {
+               if (GameMap.npcs[i].mapId == mapId && col >= GameMap.npcs[i].tileX + GameMap.npcs[i].blockMap[0] && col < GameMap.npcs[i].tileX + GameMap.npcs[i].blockMap[0] + GameMap.npcs[i].blockMap[2] && row >= GameMap.npcs[i].tileY + GameMap.npcs[i].blockMap[1] && row < GameMap.npcs[i].tileY + GameMap.npcs[i].blockMap[1] + GameMap.npcs[i].blockMap[3] && !GameMap.npcs[i].isBird && !GameMap.npcs[i].name.equals("\u6c90\u5a1c") && GameMap.npcs[i].visible) {
                   return false;
                }
             }

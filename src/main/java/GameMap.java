@@ -595,7 +595,7 @@ public class GameMap {
                     }
 
                     for (int i = 0; i < npcs.length; i++) {
-                        if (npcs[i].layer == y && npcs[i].tileY + 3 >= Camera.cameraX / 16 && npcs[i].tileY - 2 <= (Camera.cameraX + Camera.viewWidth) / 16) {
+                        if (npcs[i].tileY == y && npcs[i].tileX + 3 >= Camera.cameraX / 16 && npcs[i].tileX - 2 <= (Camera.cameraX + Camera.viewWidth) / 16) {
                             npcs[i].paint(g);
                         }
                     }
@@ -634,8 +634,8 @@ public class GameMap {
         paintQuestPos(g);
         paintExitNames(g);
         if (talkingNpc != null) {
-            int bubbleX = talkingNpc.tileY * 16 + 8 - Camera.cameraX;
-            int bubbleY = talkingNpc.layer * 16 + 8 - Camera.cameraY - 30 + offsetY;
+            int bubbleX = talkingNpc.tileX * 16 + 8 - Camera.cameraX;
+            int bubbleY = talkingNpc.tileY * 16 + 8 - Camera.cameraY - 30 + offsetY;
             talkBubbleAnim.drawAt(g, talkBubbleImage.image, bubbleX, bubbleY);
         }
 
@@ -1197,10 +1197,10 @@ public class GameMap {
         // 查找最近的可交互 NPC
         for (int i = 0; i < npcs.length; i++) {
             if (npcs[i] == null) continue;
-            if (npcs[i].tileX == Camera.mapId) {
+            if (npcs[i].mapId == Camera.mapId) {
                 npcs[i].playerDistance = MainCanvas.approxDistance(
+                        npcs[i].tileX * 16 + 8,
                         npcs[i].tileY * 16 + 8,
-                        npcs[i].layer * 16 + 8,
                         MainCanvas.players[0].pixelX,
                         MainCanvas.players[0].pixelY
                 );

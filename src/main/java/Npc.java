@@ -13,20 +13,20 @@ public class Npc {
     public String name;
     public boolean hasTalk;
     /**
-     * Holds pos[0], which paint() compares with GameMap.mapId, so it selects the map the character
+     * Holds pos[0], which paint() compares with GameMap.mapType, so it selects the map the character
      * appears on.
+     */
+    public int mapId;
+    /**
+     * Holds pos[1], used as the pixel x of the sprite centre: tileX*16+8, so 3 gives 56 before the
+     * camera shift.
      */
     public int tileX;
     /**
-     * Holds pos[1], used as the pixel x of the sprite centre: tileY*16+8, so 3 gives 56 before the
-     * camera shift.
+     * Holds pos[2], used as the pixel y of the sprite centre: tileY*16+8, before the camera and
+     * GameMap.offsetY are applied.
      */
     public int tileY;
-    /**
-     * Holds pos[2], used as the pixel y of the sprite centre: layer*16+8, before the camera and
-     * Screen.offsetY are applied.
-     */
-    public int layer;
     public Animation animation;
     public ImageCache image;
     public int playerDistance;
@@ -83,9 +83,9 @@ public class Npc {
             this.hasTalk = true;
         }
         int[] pos = MainCanvas.tacticInfo.getInts(new StringBuffer().append("npc").append(npcId).append(".pos").toString());
-        this.tileX = pos[0];
-        this.tileY = pos[1];
-        this.layer = pos[2];
+        this.mapId = pos[0];
+        this.tileX = pos[1];
+        this.tileY = pos[2];
         this.size = (byte) MainCanvas.tacticInfo.getInt(new StringBuffer().append("npc").append(npcId).append(".size").toString());
         // A negative size from the data is clamped to 0 before it reaches MainCanvas.drawShadow.
         if (this.size < 0) {
@@ -140,7 +140,7 @@ public class Npc {
         int drawable = 1;
         // Any one failed condition clears drawable: the character is on another map, it is hidden,
         // or it is a bird whose fly-off has ended.
-        if (GameMap.mapType != this.tileX) {
+        if (GameMap.mapType != this.mapId) {
             drawable = 0;
         }
         if (!this.visible) {
@@ -152,7 +152,7 @@ public class Npc {
         if (drawable != 0) {
             if (!this.isBird) {
                 // Birds are drawn without a shadow.
-                MainCanvas.drawShadow(graphics, this.tileY * 16 + 8 - Camera.cameraX, this.layer * 16 + 8 - Camera.cameraY + GameMap.offsetY, this.size);
+                MainCanvas.drawShadow(graphics, this.tileX * 16 + 8 - Camera.cameraX, this.tileY * 16 + 8 - Camera.cameraY + GameMap.offsetY, this.size);
             }
             // Graphics are loaded lazily on first draw
             if (this.animation == null || this.image == null) {
@@ -172,7 +172,7 @@ public class Npc {
                 }
             }
             // Uses the same pixel centre as the shadow, so the sprite and the shadow stay aligned.
-            this.animation.drawAt(graphics, this.image.image, this.tileY * 16 + 8 - Camera.cameraX, this.layer * 16 + 8 - Camera.cameraY + GameMap.offsetY);
+            this.animation.drawAt(graphics, this.image.image, this.tileX * 16 + 8 - Camera.cameraX, this.tileY * 16 + 8 - Camera.cameraY + GameMap.offsetY);
             paintQuestIcon(graphics);
         }
     }
@@ -264,10 +264,10 @@ public class Npc {
         if (this.questState == 0 && locked != 0) {
             this.questState = 4;
         }
-        this.screenX = (short) (this.tileY * 16 + 8);
-        // The icon anchor sits 44 pixels above the sprite centre. For example, layer 5 gives
+        this.screenX = (short) (this.tileX * 16 + 8);
+        // The icon anchor sits 44 pixels above the sprite centre. For example, tileY 5 gives
         // 5*16+8-44 = 44.
-        this.screenY = (short) (this.layer * 16 + 8 - 44);
+        this.screenY = (short) (this.tileY * 16 + 8 - 44);
         switch (this.questState) {
             case 7:
             case 8:
