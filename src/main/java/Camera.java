@@ -27,7 +27,7 @@ public class Camera {
     * Up to ten (col,row) cells whose tile has slots[1] == 3; (0,0) marks a free slot, and
     * canMoveTo treats every listed cell as blocked.
     */
-   public static byte[][] spawnPoints;
+   public static byte[][] chestCells;
    public static final byte[][] enemyTypes = new byte[][]{{0}, {0}, {1, 3, 2}, {1, 3, 2}, {0}, {8, 9}, {8, 9}, {2, 7}, {2, 7}, {12, 13, 14}, {12, 13, 14}, {1, 3, 2}, {10, 11}, {10, 11}, {0}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 14, 15}, {0}, {15, 16}, {3, 13, 14}, {3, 13, 14}, {3, 13, 14}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
    public static String mapName;
    /**
@@ -111,7 +111,7 @@ public class Camera {
       level = MainCanvas.tacticInfo.getInt("map" + newMapId + ".level");
       tileSetName = MainCanvas.tacticInfo.getString("map" + newMapId + ".tile");
       // Fresh zeroed slots are needed because readMapArray fills the first slot still at (0,0).
-      spawnPoints = new byte[10][2];
+      chestCells = new byte[10][2];
       if (newMapId != -1) {
          loadTileInfo();
       }
@@ -337,12 +337,12 @@ public class Camera {
                   ++exitCounts[exitDir];
                }
 
-               // Spawn tiles take the first free slot; an eleventh and later ones are dropped.
+               // Chest tiles take the first free slot; an eleventh and later ones are dropped.
                if (tiles[grid[row][col]].slots[1] == 3) {
-                  for(byte slot = 0; slot < spawnPoints.length; ++slot) {
-                     if (spawnPoints[slot][0] == 0 && spawnPoints[slot][1] == 0) {
-                        spawnPoints[slot][0] = col;
-                        spawnPoints[slot][1] = row;
+                  for(byte slot = 0; slot < chestCells.length; ++slot) {
+                     if (chestCells[slot][0] == 0 && chestCells[slot][1] == 0) {
+                        chestCells[slot][0] = col;
+                        chestCells[slot][1] = row;
                         break;
                      }
                   }
@@ -693,8 +693,8 @@ public class Camera {
          } else {
             // Spawn cells block movement; because unused slots hold (0,0), the top-left cell is
             // also blocked while fewer than ten spawns are stored.
-            for(int i = 0; i < spawnPoints.length; ++i) {
-               if (col == spawnPoints[i][0] && row == spawnPoints[i][1]) {
+            for(int i = 0; i < chestCells.length; ++i) {
+               if (col == chestCells[i][0] && row == chestCells[i][1]) {
                   return false;
                }
             }

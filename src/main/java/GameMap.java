@@ -600,15 +600,15 @@ public class GameMap {
                         }
                     }
 
-                    for (byte i = 0; i < Camera.spawnPoints.length; i++) {
+                    for (byte i = 0; i < Camera.chestCells.length; i++) {
                         if ((
-                                Camera.spawnPoints[i][0] != 0 || Camera.spawnPoints[i][1] != 0) && Camera.spawnPoints[i][1] == y && Camera.spawnPoints[i][0] >= Camera.cameraX / 16 && Camera.spawnPoints[i][0] <= (Camera.cameraX + Camera.viewWidth) / 16
+                                Camera.chestCells[i][0] != 0 || Camera.chestCells[i][1] != 0) && Camera.chestCells[i][1] == y && Camera.chestCells[i][0] >= Camera.cameraX / 16 && Camera.chestCells[i][0] <= (Camera.cameraX + Camera.viewWidth) / 16
                         ) {
                             if (chestAnim == null) {
                                 chestAnim = new Animation("/chest.ani");
                             }
 
-                            chestAnim.setPosition(Camera.spawnPoints[i][0] * 16 + 8 - Camera.cameraX, Camera.spawnPoints[i][1] * 16 + 8 - Camera.cameraY + offsetY);
+                            chestAnim.setPosition(Camera.chestCells[i][0] * 16 + 8 - Camera.cameraX, Camera.chestCells[i][1] * 16 + 8 - Camera.cameraY + offsetY);
                             byte action;
                             if (Camera.eventFlags[mapType][i] == 1) {
                                 action = 1;
@@ -1099,13 +1099,13 @@ public class GameMap {
     }
 
     private static void checkChestPickup() {
-        for (byte i = 0; i < Camera.spawnPoints.length; i++) {
+        for (byte i = 0; i < Camera.chestCells.length; i++) {
             if ((
-                    Camera.spawnPoints[i][0] > 0 || Camera.spawnPoints[i][1] > 0) && Camera.eventFlags[mapType][i] == 0
+                    Camera.chestCells[i][0] > 0 || Camera.chestCells[i][1] > 0) && Camera.eventFlags[mapType][i] == 0
             ) {
                 byte heroGridX = MainCanvas.players[0].tileX;
                 byte heroGridY = MainCanvas.players[0].tileY;
-                if (Camera.spawnPoints[i][0] >= heroGridX - 1 && Camera.spawnPoints[i][0] <= heroGridX + 1 && Camera.spawnPoints[i][1] >= heroGridY - 1 && Camera.spawnPoints[i][1] <= heroGridY + 1) {
+                if (Camera.chestCells[i][0] >= heroGridX - 1 && Camera.chestCells[i][0] <= heroGridX + 1 && Camera.chestCells[i][1] >= heroGridY - 1 && Camera.chestCells[i][1] <= heroGridY + 1) {
                     if (Item.freeSlots() > 0) {
                         byte type;
                         do {
