@@ -1095,7 +1095,6 @@ public class GameMap {
         }
 
         updateGainCounter();
-        byte menuState = GameMap.menuState;
     }
 
     private static void checkChestPickup() {
