@@ -261,12 +261,12 @@ public class Camera {
       }
 
       // tiles and the sprite array survive; loadMap rebuilds tiles before the next grid read.
-      tileGrid = (short[][][])null;
+      tileGrid = null;
       mapImage = null;
    }
 
    private static short[][] readTileInfo() {
-      short[][] info = (short[][])null;
+      short[][] info = null;
       InputStream resource = instance.getClass().getResourceAsStream("/tile" + tileSetName + ".map");
       DataInputStream in = new DataInputStream(resource);
 
@@ -292,7 +292,7 @@ public class Camera {
    }
 
    private static short[][] readMapArray(String path) {
-      short[][] grid = (short[][])null;
+      short[][] grid = null;
       InputStream resource = instance.getClass().getResourceAsStream(path);
       DataInputStream in = new DataInputStream(resource);
 
