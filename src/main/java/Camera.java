@@ -719,7 +719,7 @@ public class Camera {
    public static void updateMapTransition() {
       // Exits fire only on ordinary maps and not in screen state 5; map 0 instead tracks which
       // region the player is in.
-      if (mapId != 0 && mapId != -1 && MainCanvas.screenState != 5) {
+      if (mapId != 0 && mapId != -1 && MainCanvas.screenState != MainCanvas.SCREEN_BATTLESCENE) {
          checkExit();
       } else if (mapId == 0) {
          updateCurrentMapIndex();

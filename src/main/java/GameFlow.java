@@ -51,10 +51,10 @@ public class GameFlow implements Runnable {
 
 	public static void enterSceneAt(int scene, byte nextParam,
 			int nextScene, byte param, int x, int y) {
-		if (MainCanvas.screenState != 1) {
+		if (MainCanvas.screenState != MainCanvas.SCREEN_GAMEFLOW) {
 			paramX = (byte)x;
 			paramY = (byte)y;
-			MainCanvas.screenState = 1;
+			MainCanvas.screenState = MainCanvas.SCREEN_GAMEFLOW;
 			beginTransition();
 			currentScene = scene;
 			GameFlow.nextScene = nextScene;
@@ -66,10 +66,10 @@ public class GameFlow implements Runnable {
 
 	public static void enterSceneFaded(int scene, byte nextParam,
 			int nextScene, byte param, byte entryPoint) {
-		if (MainCanvas.screenState != 1) {
+		if (MainCanvas.screenState != MainCanvas.SCREEN_GAMEFLOW) {
 			mapEntryPoint=entryPoint;
 			paramX=paramY=-1;	//表示不是进入主场景界面初始化
-			MainCanvas.screenState = 1;
+			MainCanvas.screenState = MainCanvas.SCREEN_GAMEFLOW;
 			beginTransition();
 			currentScene = scene;
 			GameFlow.nextScene = nextScene;
@@ -80,8 +80,8 @@ public class GameFlow implements Runnable {
 	}
 	public static void enterScene(int scene, byte nextParam, int nextScene,
 			byte param) {
-		if (MainCanvas.screenState != 1) {
-			MainCanvas.screenState = 1;
+		if (MainCanvas.screenState != MainCanvas.SCREEN_GAMEFLOW) {
+			MainCanvas.screenState = MainCanvas.SCREEN_GAMEFLOW;
 			beginTransition();
 			currentScene = scene;
 			GameFlow.nextScene = nextScene;

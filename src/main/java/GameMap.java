@@ -1141,7 +1141,7 @@ public class GameMap {
     }
 
     private static void updateGainCounter() {
-        if (MainCanvas.screenState == 7) {
+        if (MainCanvas.screenState == MainCanvas.SCREEN_DUNGEONSCENE) {
             if (gainCounter < 6) {
                 gainCounter++;
             }

@@ -137,7 +137,7 @@ public class MainCanvas
         Screen.panelWidth = (Screen.width - 16);
         Screen.panelHeight = (Screen.height - 16);
 
-        screenState = 0;
+        screenState = SCREEN_TITLESCENE;
         TitleScene.init();
         wheel = ImageCache.load("wheel.png");
 

@@ -519,7 +519,7 @@ public class MenuScreen
 			MainCanvas.updatesEnabled = !MainCanvas.updatesEnabled;
 			if(MainCanvas.updatesEnabled)
 			{
-				if(MainCanvas.screenState == 2)
+				if(MainCanvas.screenState == MainCanvas.SCREEN_SIMPLESCENE)
 				{
 					bgmPlayer = new AudioPlayer("/menuBGM.mid", "audio/midi", true, true);
 					bgmPlayer.play();
@@ -533,7 +533,7 @@ public class MenuScreen
 			MainCanvas.updatesEnabled = !MainCanvas.updatesEnabled;
 			if(MainCanvas.updatesEnabled)
 			{
-				if(MainCanvas.screenState == 2)
+				if(MainCanvas.screenState == MainCanvas.SCREEN_SIMPLESCENE)
 				{
 					bgmPlayer = new AudioPlayer("/menuBGM.mid", "audio/midi", true, true);
 					bgmPlayer.play();
@@ -552,7 +552,7 @@ public class MenuScreen
 				MainCanvas.updatesEnabled = !MainCanvas.updatesEnabled;
 				if(MainCanvas.updatesEnabled)
 				{
-					if(MainCanvas.screenState == 2)
+					if(MainCanvas.screenState == MainCanvas.SCREEN_SIMPLESCENE)
 					{
 						bgmPlayer = new AudioPlayer("/menuBGM.mid", "audio/midi", true, true);
 						bgmPlayer.play();

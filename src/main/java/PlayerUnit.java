@@ -556,7 +556,7 @@ public abstract class PlayerUnit extends Actor {
 
         updateFacing();
 
-        if (MainCanvas.screenState == 7) {
+        if (MainCanvas.screenState == MainCanvas.SCREEN_DUNGEONSCENE) {
             moveTowardTarget();
         }
 

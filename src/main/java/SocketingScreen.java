@@ -186,7 +186,7 @@ public class SocketingScreen
                         }
                     }
 
-                    if (MainCanvas.screenState != 9)
+                    if (MainCanvas.screenState != MainCanvas.SCREEN_SOCKETINGSCENE)
                     {
                         useCachedImage = true;
                     }
