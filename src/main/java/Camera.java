@@ -313,16 +313,16 @@ public class Camera {
                // Each cell is an index into tiles, so loadTileInfo must run first.
                grid[row][col] = in.readShort();
                // Exit rule shared with checkExit: slots[1] == 1 is up (0), or down (1) with
-               // cooldown bit 7 set; slots[1] == 2 is right (3), or left (2) with bit 6 set.
+               // flag bit 7 set; slots[1] == 2 is right (3), or left (2) with bit 6 set.
                byte exitDir = -1;
                if (tiles[grid[row][col]].slots[1] == exitKindIds[0] + 1) {
-                  if (!tiles[grid[row][col]].cooldown.isBitSet(7)) {
+                  if (!tiles[grid[row][col]].flags.isBitSet(7)) {
                      exitDir = 0;
                   } else {
                      exitDir = 1;
                   }
                } else if (tiles[grid[row][col]].slots[1] == exitKindIds[1] + 1) {
-                  if (!tiles[grid[row][col]].cooldown.isBitSet(6)) {
+                  if (!tiles[grid[row][col]].flags.isBitSet(6)) {
                      exitDir = 3;
                   } else {
                      exitDir = 2;
@@ -708,8 +708,8 @@ public class Camera {
                }
             }
 
-            // Otherwise cooldown bit 0 of the tile decides: set means blocked.
-            return !tiles[getTile(0, col, row)].cooldown.isBitSet(0);
+            // Otherwise flag bit 0 of the tile decides: set means blocked.
+            return !tiles[getTile(0, col, row)].flags.isBitSet(0);
          }
       } else {
          return false;
@@ -739,13 +739,13 @@ public class Camera {
       byte exitDir = -1;
       // Same classification as readMapArray, applied to the player's current tile.
       if (tiles[getTile(0, tileX, tileY)].slots[1] == exitKindIds[0] + 1) {
-         if (!tiles[getTile(0, tileX, tileY)].cooldown.isBitSet(7)) {
+         if (!tiles[getTile(0, tileX, tileY)].flags.isBitSet(7)) {
             exitDir = 0;
          } else {
             exitDir = 1;
          }
       } else if (tiles[getTile(0, tileX, tileY)].slots[1] == exitKindIds[1] + 1) {
-         if (!tiles[getTile(0, tileX, tileY)].cooldown.isBitSet(6)) {
+         if (!tiles[getTile(0, tileX, tileY)].flags.isBitSet(6)) {
             exitDir = 3;
          } else {
             exitDir = 2;

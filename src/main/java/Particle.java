@@ -55,7 +55,7 @@ public class Particle
   {
     short x = (short)(pos.x - ParticleEmitter.getFrameWidth(emitter) / 2);
     short y = (short)(pos.y - ParticleEmitter.getFrameHeight(emitter) / 2);
-    if (ParticleEmitter.isLooping(emitter)) {
+    if (ParticleEmitter.usesMapCoords(emitter)) {
       x = (short)(x - Camera.cameraX);
       y = (short)(y - (Camera.cameraY + GameMap.offsetY));
     }

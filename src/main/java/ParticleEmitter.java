@@ -21,11 +21,11 @@ public class ParticleEmitter
   private short lifeTime;
   private byte lifeVariance;
   private Particle[] particles;
-  private boolean looping;
+  private boolean mapCoords;
 
-  public ParticleEmitter(ImageCache picture, int columns, int capacity, Rect spawnArea, boolean spawnRandom, Rect targetArea, boolean targetRandom, int speed, int speedVariance, int lifeTime, int lifeVariance, boolean removeOnArrive, int maxAlive, boolean looping)
+  public ParticleEmitter(ImageCache picture, int columns, int capacity, Rect spawnArea, boolean spawnRandom, Rect targetArea, boolean targetRandom, int speed, int speedVariance, int lifeTime, int lifeVariance, boolean removeOnArrive, int maxAlive, boolean mapCoords)
   {
-    init(picture, columns, capacity, spawnArea, spawnRandom, targetArea, targetRandom, speed, speedVariance, lifeTime, lifeVariance, removeOnArrive, maxAlive, looping);
+    init(picture, columns, capacity, spawnArea, spawnRandom, targetArea, targetRandom, speed, speedVariance, lifeTime, lifeVariance, removeOnArrive, maxAlive, mapCoords);
   }
 
   public void release() {
@@ -52,7 +52,7 @@ public class ParticleEmitter
     animation = new Animation(path);
   }
 
-  public void init(ImageCache picture, int columns, int capacity, Rect spawnArea, boolean spawnRandom, Rect targetArea, boolean targetRandom, int speed, int speedVariance, int lifeTime, int lifeVariance, boolean removeOnArrive, int maxAlive, boolean looping) {
+  public void init(ImageCache picture, int columns, int capacity, Rect spawnArea, boolean spawnRandom, Rect targetArea, boolean targetRandom, int speed, int speedVariance, int lifeTime, int lifeVariance, boolean removeOnArrive, int maxAlive, boolean mapCoords) {
     this.picture = picture;
     this.columns = ((byte)columns);
     this.frameWidth = ((byte)(picture.image.getWidth() / columns));
@@ -69,7 +69,7 @@ public class ParticleEmitter
     this.lifeVariance = ((byte)lifeVariance);
     this.removeOnArrive = removeOnArrive;
     this.maxAlive = ((short)maxAlive);
-    this.looping = looping;
+    this.mapCoords = mapCoords;
     short count = 0;
     short i = 0;
     while ((i < particles.length) && (count < maxAlive)) {
@@ -209,8 +209,8 @@ public class ParticleEmitter
     return emitter.frameHeight;
   }
 
-  public static boolean isLooping(ParticleEmitter emitter) {
-    return emitter.looping;
+  public static boolean usesMapCoords(ParticleEmitter emitter) {
+    return emitter.mapCoords;
   }
 
   public static Animation[] getAnimations(ParticleEmitter emitter) {

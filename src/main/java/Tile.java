@@ -4,9 +4,9 @@ public class Tile
 {
   public short id;
   public short[] slots;
-  public ByteFlags cooldown;
+  public ByteFlags flags;
 
-  public Tile(short n, short s1, short s2, short s3, short s4, short cooldownFlags)
+  public Tile(short n, short s1, short s2, short s3, short s4, short flags)
   {
     id = n;
     slots = new short[4];
@@ -14,7 +14,7 @@ public class Tile
     slots[1] = s2;
     slots[2] = s3;
     slots[3] = s4;
-    cooldown = new ByteFlags(cooldownFlags);
+    this.flags = new ByteFlags(flags);
   }
 
   public void initSlots() {
@@ -35,8 +35,8 @@ public class Tile
         graphics.setColor(0);
         graphics.fillRect(x, y, 16, 16);
       }
-      if ((isSet) && (Camera.sprites[slots[i]].drawTile(graphics, x, y, clipX, clipY, clipW, clipH, cooldown.isBitSet(6), cooldown.isBitSet(7)))) {
-        cooldown.setBit(0, 0);
+      if ((isSet) && (Camera.sprites[slots[i]].drawTile(graphics, x, y, clipX, clipY, clipW, clipH, flags.isBitSet(6), flags.isBitSet(7)))) {
+        flags.setBit(0, 0);
       }
     }
   }
