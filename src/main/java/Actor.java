@@ -176,14 +176,14 @@ public abstract class Actor {
     public abstract void configure();
 
     /**
-     * Frees the shadow and body images and reloads tombAnim, storing whatever each call returns
+     * Frees the shadow and body images and releases tombAnim, storing whatever each call returns
      * back into the field. castAnim and the other animations are left alone.
      */
     public void releaseResources()
     {
         shadowSprite = ImageCache.release(shadowSprite);
         battleImage = ImageCache.release(battleImage);
-        tombAnim = Animation.reload(tombAnim);
+        tombAnim = Animation.release(tombAnim);
     }
 
     public void paint(Graphics g)

@@ -31,7 +31,7 @@ public class Animation {
         scale = (byte) (scaleFactor - 1);
     }
 
-    public static Animation reload(Animation anim) {
+    public static Animation release(Animation anim) {
         if (anim != null) {
             // Free the shared sheet
             if (anim.data.sheet != null) {

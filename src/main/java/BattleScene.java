@@ -419,7 +419,7 @@ public class BattleScene
         currentActor = null;
         currentSkill = null;
         shakeOffset = 0;
-        skillAnim = Animation.reload(skillAnim);
+        skillAnim = Animation.release(skillAnim);
         skillImage = ImageCache.release(skillImage);
         if(!sideAlive(enemies))
         {
@@ -757,13 +757,13 @@ public class BattleScene
         {
             Actor a = actor(i);
             a.releaseResources();
-            a.battleAnim = Animation.reload(a.battleAnim);
-            a.throwAnim = Animation.reload(a.throwAnim);
+            a.battleAnim = Animation.release(a.battleAnim);
+            a.throwAnim = Animation.release(a.throwAnim);
             a.throwImage = ImageCache.release(a.throwImage);
         }
         castingTexture = ImageCache.release(castingTexture);
         headIcons = ImageCache.release(headIcons);
-        skillAnim = Animation.reload(skillAnim);
+        skillAnim = Animation.release(skillAnim);
         skillImage = ImageCache.release(skillImage);
         enemies = null;
         targets = null;

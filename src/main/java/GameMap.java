@@ -463,7 +463,7 @@ public class GameMap {
             Camera.unloadMap();
             WeatherEffects.reloadImages();
             if (TalkDialog.currentPortrait != null) {
-                TalkDialog.currentPortrait = Animation.reload(TalkDialog.currentPortrait);
+                TalkDialog.currentPortrait = Animation.release(TalkDialog.currentPortrait);
             }
 
             TalkDialog.currentScene = null;
@@ -478,7 +478,7 @@ public class GameMap {
             }
 
             if (questPosAnim != null) {
-                questPosAnim = Animation.reload(questPosAnim);
+                questPosAnim = Animation.release(questPosAnim);
             }
 
             if (questPosImage != null) {

@@ -111,7 +111,7 @@ public class MenuScreen
 	public static void exit()
 	{
 		for(byte i = 0; i < menuAnimations.length; i++)
-			menuAnimations[i] = Animation.reload(menuAnimations[i]);
+			menuAnimations[i] = Animation.release(menuAnimations[i]);
 
 		menuAnimations = null;
 		WeatherEffects.reloadImages();

@@ -119,9 +119,9 @@ public class Npc {
 
     public void release() {
         if (this.animation != null) {
-            // Each held graphic is replaced by the result of Animation.reload or
+            // Each held graphic is replaced by the result of Animation.release or
             // ImageCache.release. Null references are left as they are.
-            this.animation = Animation.reload(this.animation);
+            this.animation = Animation.release(this.animation);
         }
         if (this.image != null) {
             this.image = ImageCache.release(this.image);

@@ -33,7 +33,7 @@ public class ParticleEmitter
       int i = 0;
       while (i < animations.length) {
         if (animations[i] != null) {
-          animations[i] = Animation.reload(animations[i]);
+          animations[i] = Animation.release(animations[i]);
         }
 
         i = (short)(i + 1);
@@ -41,7 +41,7 @@ public class ParticleEmitter
       }
     }
     if (animation != null) {
-      animation = Animation.reload(animation);
+      animation = Animation.release(animation);
     }
     if (picture != null)
       picture = ImageCache.release(picture); 

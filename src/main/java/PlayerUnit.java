@@ -218,7 +218,7 @@ public abstract class PlayerUnit extends Actor {
     // Release the map animation and its image
     public void releaseTactic() {
         if (tactic != null) {
-            tactic = Animation.reload(tactic);
+            tactic = Animation.release(tactic);
         }
 
         if (tacticImage != null) {
@@ -272,7 +272,7 @@ public abstract class PlayerUnit extends Actor {
         if (battleAnims != null) {
             for (byte idx = 0; idx < battleAnims.length; idx++) {
                 if (battleAnims[idx] != null) {
-                    battleAnims[idx] = Animation.reload(battleAnims[idx]);
+                    battleAnims[idx] = Animation.release(battleAnims[idx]);
                 }
             }
 

@@ -124,7 +124,7 @@ public class RollScreen
                 {
                     if (figures[i] != null)
                     {
-                        figures[i] = Animation.reload(figures[i]);
+                        figures[i] = Animation.release(figures[i]);
                     }
                 }
             }

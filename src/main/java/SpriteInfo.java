@@ -26,7 +26,7 @@ public class SpriteInfo
     {
         if (anim != null)
         {
-            anim = Animation.reload(anim);
+            anim = Animation.release(anim);
             sprite = ImageCache.release(sprite);
         }
     }

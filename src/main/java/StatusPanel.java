@@ -134,12 +134,12 @@ public class StatusPanel {
 		}
 
 		topBarImage = ImageCache.release(topBarImage);
-		clipAnim = Animation.reload(clipAnim);
+		clipAnim = Animation.release(clipAnim);
 		numberImage = ImageCache.release(numberImage);
 		lifeBarImage = ImageCache.release(lifeBarImage);
 		magicBarImage = ImageCache.release(magicBarImage);
 		addImage = ImageCache.release(addImage);
-		cursorSwordAnim = Animation.reload(cursorSwordAnim);
+		cursorSwordAnim = Animation.release(cursorSwordAnim);
 		playerBodyImages[0] = ImageCache.release(playerBodyImages[0]);
 		playerBodyImages[1] = ImageCache.release(playerBodyImages[1]);
 		playerBodyImages = null;
@@ -155,7 +155,7 @@ public class StatusPanel {
 		}
 
 		if (talentArrowAnim != null) {
-			talentArrowAnim = Animation.reload(talentArrowAnim);
+			talentArrowAnim = Animation.release(talentArrowAnim);
 			for (byte i = 0; i < talentArrowImages.length; i++) {
 				talentArrowImages[i] = ImageCache.release(talentArrowImages[i]);
 			}

@@ -256,7 +256,7 @@ public class TalkDialog {
                     if(portraits != null) {
                         for (byte index = 0; index < portraits.length; ++index) {
                             if (portraits[index] != null) {
-                                portraits[index] = Animation.reload(portraits[index]);
+                                portraits[index] = Animation.release(portraits[index]);
                             }
                         }
                     }
