@@ -1335,7 +1335,7 @@ public class GameMap {
         if (MainCanvas.pressedKeys.isPressed(1)) {
             openNpcDialog();
         } else if (MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(2)) {
-            if (Item.freeSlots() >= currentQuest.enemies.length) {
+            if (Item.freeSlots() >= currentQuest.rewardItems.length) {
                 if (currentQuest.questId == 11) {
                     MainCanvas.hintsEnabled = true;
                     MainCanvas.saveSettings();
@@ -1358,11 +1358,11 @@ public class GameMap {
                 MainCanvas.funds += currentQuest.bonusPoints;
                 addFloatText("银币+" + currentQuest.bonusPoints, 15922920);
 
-                for (i = 0; i < currentQuest.enemies.length; i++) {
-                    Item.add(currentQuest.enemies[i]);
+                for (i = 0; i < currentQuest.rewardItems.length; i++) {
+                    Item.add(currentQuest.rewardItems[i]);
                     addFloatText(
-                            "获得 " + currentQuest.enemies[i].getName(),
-                            currentQuest.enemies[i].getColor(false, true, true)
+                            "获得 " + currentQuest.rewardItems[i].getName(),
+                            currentQuest.rewardItems[i].getColor(false, true, true)
                     );
                 }
 
@@ -1714,13 +1714,13 @@ public class GameMap {
 
     public static void openQuestAcceptMenu() {
         selectedIndex = 0;
-        optionCount = (byte) currentQuest.enemies.length;
+        optionCount = (byte) currentQuest.rewardItems.length;
         subState = 2;
     }
 
     public static void openCompleteDialog() {
         selectedIndex = 0;
-        optionCount = (byte) currentQuest.enemies.length;
+        optionCount = (byte) currentQuest.rewardItems.length;
         subState = 6;
     }
 

@@ -22,7 +22,7 @@ public class Quest {
 	public Record[] entries;
 	public short rewardPoints;
 	public short bonusPoints;
-	public Item[] enemies;	
+	public Item[] rewardItems;	
 	public String[] textLines;	//描述，可分页
 	public String[] altTextLines;	//描述，可分页
 	public byte selectedIndex;
@@ -119,16 +119,16 @@ public class Quest {
 			rewardPoints = dis.readShort();
 			bonusPoints = dis.readShort();
 
-			byte enemyCount = dis.readByte();
-			this.enemies = new Item[enemyCount];
-			for (byte i = 0; i < this.enemies.length; i++) {
+			byte itemCount = dis.readByte();
+			this.rewardItems = new Item[itemCount];
+			for (byte i = 0; i < this.rewardItems.length; i++) {
 				if (all) {
-					readEnemy(dis, i);
+					readRewardItem(dis, i);
 				} else {
-					this.enemies[i] = new Item();
+					this.rewardItems[i] = new Item();
 				}
 			}
-			int len=GameMap.panelHeight-Screen.lineHeight*(1+entries.length+enemies.length+2)-12;		//算出描述区域的高度
+			int len=GameMap.panelHeight-Screen.lineHeight*(1+entries.length+rewardItems.length+2)-12;		//算出描述区域的高度
 			this.textLines = MainCanvas.splitText(acceptText, GameMap.panelWidth,
 					len);
 			this.altTextLines = MainCanvas.splitText(completeText, GameMap.panelWidth,
@@ -142,7 +142,7 @@ public class Quest {
 		}
 	}
 
-	private void readEnemy(DataInputStream dis, byte i) throws Exception {
+	private void readRewardItem(DataInputStream dis, byte i) throws Exception {
 		byte id = dis.readByte();
 		byte count = dis.readByte();
 		byte seed = dis.readByte();
@@ -160,14 +160,14 @@ public class Quest {
 		}
 		switch (id) {
 case 11:
-	this.enemies[i] = new Item(count);
+	this.rewardItems[i] = new Item(count);
 	break;
 default:
-	this.enemies[i] = new Item(id, count, seed, false);	
+	this.rewardItems[i] = new Item(id, count, seed, false);	
 	break;
 		}
 		if (state != 0) {
-			this.enemies[i].setCount(state); //不要重造一个物品！直接改变状态就是了！
+			this.rewardItems[i].setCount(state); //不要重造一个物品！直接改变状态就是了！
 		}
 	}
 
@@ -231,7 +231,7 @@ default:
 			MainCanvas.drawBrownTri(g, x - 2, y + height / 2, 2);
 			MainCanvas.drawBrownTri(g, x + width + 1, y + height / 2, 3);
 		}
-		startY = y + height - 1 - Screen.lineHeight * (enemies.length + 1) - 2;
+		startY = y + height - 1 - Screen.lineHeight * (rewardItems.length + 1) - 2;
 		MainCanvas.drawNumberWithArrow(g, selectedIndex + 1, len,
 				24, x + width - 1, startY - 2 - 4, 0);
 		//画横线
@@ -258,8 +258,8 @@ default:
 				0, tmpX, startY, 0,
 				29952, false, 0);
 		startY += Screen.lineHeight;
-		for (byte i = 0; i < this.enemies.length; i++) {
-			this.enemies[i].drawItem(g, x + 1, startY + Screen.lineHeight * i, width - 2, 0,
+		for (byte i = 0; i < this.rewardItems.length; i++) {
+			this.rewardItems[i].drawItem(g, x + 1, startY + Screen.lineHeight * i, width - 2, 0,
 					true, 0, false, true);
 		}
 
@@ -292,8 +292,8 @@ default:
 		for (byte i = 0; i < this.entries.length; i++) {
 			this.entries[i].load(dis);
 		}
-		for (byte i = 0; i < this.enemies.length; i++) {
-			this.enemies[i].readFrom(dis);
+		for (byte i = 0; i < this.rewardItems.length; i++) {
+			this.rewardItems[i].readFrom(dis);
 		}
 	}
 
@@ -304,8 +304,8 @@ default:
 		for (byte i = 0; i < this.entries.length; i++) {
 			this.entries[i].save(dos);
 		}
-		for (byte i = 0; i < this.enemies.length; i++) {
-			this.enemies[i].save(dos);
+		for (byte i = 0; i < this.rewardItems.length; i++) {
+			this.rewardItems[i].save(dos);
 		}
 	}
 }
