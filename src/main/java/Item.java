@@ -5,7 +5,7 @@
  * MainCanvas.itemInfo under keys built from typeNames and the tier, and every creation path ends in
  * recalcPrice. The static helpers scan the shared MainCanvas.slots array, where a null entry or one with
  * quality 0 or less counts as empty. The draw methods fill static image caches lazily on first
- * use. writeTo and readFrom must stay in step byte for byte, because readFrom rebuilds the fields
+ * use. save and readFrom must stay in step byte for byte, because readFrom rebuilds the fields
  * the stream does not hold.
  */
 import java.io.DataInputStream;
@@ -35,7 +35,7 @@ public class Item
     public static final int[] colorQuality;
     /**
      * Index into typeNames that selects every per-kind branch, so a new kind must be handled in
-     * initialize, recalcPrice, writeTo and readFrom together.
+     * initialize, recalcPrice, save and readFrom together.
      */
     public byte kind;
     /**
@@ -60,7 +60,7 @@ public class Item
      */
     public short[][] sockets;
     /**
-     * Derived by recalcPrice and never written by writeTo.
+     * Derived by recalcPrice and never written by save.
      */
     public int price;
     /**
@@ -494,8 +494,8 @@ public class Item
     }
     
     /**
-     * Stones keep index, value and grade in row 1, as detachStone does, so writeTo and drawInfo
-     * read only that row.
+     * Stones keep index, value and grade in row 1, as detachStone does, so save and the detail
+     * drawItem read only that row.
      */
     private void initStone(final int level, final int quality) {
         this.count = 0;
@@ -1276,7 +1276,7 @@ public class Item
     }
     
     /**
-     * Must read exactly what writeTo wrote, in the same order. Equipment and kinds 5, 6, 9 and 10
+     * Must read exactly what save wrote, in the same order. Equipment and kinds 5, 6, 9 and 10
      * rebuild level as (quality-1)/5+1, e.g. quality 12 gives 3, and quest items reload their name
      * and text from the resource.
      */
