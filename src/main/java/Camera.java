@@ -456,7 +456,7 @@ public class Camera {
       }
 
       if (rowShift != 0) {
-         scrollMap((byte)rowShift);
+         scrollMap(rowShift);
       }
 
       // Columns work the same way: dir 4 paints a new right column, dir 3 a new left one.
@@ -470,7 +470,7 @@ public class Camera {
       }
 
       if (colShift != 0) {
-         scrollMap((byte)colShift);
+         scrollMap(colShift);
       }
 
       // Screen position of the buffer's logical origin: the view origin minus the side margin and
@@ -771,7 +771,7 @@ public class Camera {
          // One value is a map id passed with the exit side to enterSceneFaded; two values go to
          // enterSceneAt as a pair with 0 in its byte argument; any other length does nothing.
          if (targets.length == 1) {
-            GameFlow.enterSceneFaded(7, mapId, 7, (byte)targets[0], (byte)exitDir);
+            GameFlow.enterSceneFaded(7, mapId, 7, (byte)targets[0], exitDir);
          } else if (targets.length == 2) {
             GameFlow.enterSceneAt(7, mapId, 7, (byte)0, targets[0], targets[1]);
          }

@@ -206,19 +206,19 @@ public class RollScreen
 
             if (backX < ((0 - backImage.image.getWidth())))
             {
-                backX += (short) (backImage.image.getWidth() * 2);
+                backX += backImage.image.getWidth() * 2;
             }
             if (backX2 < ((0 - backImage.image.getWidth()) - 1))
             {
-                backX2 += (short) (backImage.image.getWidth() * 2);
+                backX2 += backImage.image.getWidth() * 2;
             }
             if (frontX < ((0 - frontImage.image.getWidth()) - 1))
             {
-                frontX += (short) (frontImage.image.getWidth() * 2);
+                frontX += frontImage.image.getWidth() * 2;
             }
             if (frontX2 < ((0 - frontImage.image.getWidth()) - 1))
             {
-                frontX2 += (short) (frontImage.image.getWidth() * 2);
+                frontX2 += frontImage.image.getWidth() * 2;
             }
             figureOffset -= 4;
 
