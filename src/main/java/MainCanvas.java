@@ -1353,8 +1353,7 @@ public class MainCanvas
         try
         {
             rs = RecordStore.openRecordStore("SystemWineImmortal", false);
-            byte[] combination = rs.getRecord(1);
-            bais = new ByteArrayInputStream(combination);
+            bais = new ByteArrayInputStream(rs.getRecord(1));
             dis = new DataInputStream(bais);
             bagPageCount = dis.readByte();
             hintsEnabled = dis.readBoolean();
@@ -1541,8 +1540,7 @@ public class MainCanvas
         try
         {
             rs = RecordStore.openRecordStore("GameWineImmortal" + saveId, false);
-            byte[] combination = rs.getRecord(1);
-            bais = new ByteArrayInputStream(combination);
+            bais = new ByteArrayInputStream(rs.getRecord(1));
             dis = new DataInputStream(bais);
 
 
@@ -1662,8 +1660,7 @@ public class MainCanvas
         try
         {
             rs = RecordStore.openRecordStore("GameWineImmortal" + saveId, false);
-            byte[] combination = rs.getRecord(1);
-            bais = new ByteArrayInputStream(combination);
+            bais = new ByteArrayInputStream(rs.getRecord(1));
             dis = new DataInputStream(bais);
 
 
