@@ -234,8 +234,8 @@ public class Npc {
                 // Only quests with positive ids that are neither finished (in finishedQuests) nor held
                 // (hasQuest) are start candidates.
                 if (this.questStarts[q] > 0 && !PlayerUnit.finishedQuests.contains(this.questStarts[q]) && !PlayerUnit.hasQuest(this.questStarts[q])) {
-                    // A candidate is available once finishedQuests contains the level read for it. The
-                    // first available candidate decides between 8 (highlighted), 6 (count of 1)
+                    // A candidate is available once finishedQuests contains its prerequisite quest. The
+                    // first available candidate decides between 8 (highlighted), 6 (repeatable)
                     // and 5, and the loop stops there.
                     if (PlayerUnit.finishedQuests.contains(Quest.readPrerequisite(this.questStarts[q]))) {
                         if (Quest.readHighlight(this.questStarts[q]) == 1) {
