@@ -6,9 +6,9 @@ public class Player2 extends PlayerUnit{
 			new byte[]{10,0},
 	};
 	
-	public Player2(byte kind){
-		super(kind, battleOverlayParts, battlePartRemaps);
-		this.kind=0;
+	public Player2(byte id){
+		super(id, battleOverlayParts, battlePartRemaps);
+		kind=0;
 	}
 
 	public int initNewGame(){
