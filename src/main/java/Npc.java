@@ -288,7 +288,7 @@ public class Npc {
     }
 
     public void update() {
-        // Visibility is checked again on every tick because the finishedQuests and unit checks it
+        // Visibility is checked again on every tick because the finishedQuests and quest-log checks it
         // depends on can change during play.
         updateVisibility();
         if (this.visible) {
@@ -388,11 +388,11 @@ public class Npc {
         } else {
             // Pairs are read in order and the first failing pair hides the character. A trailing
             // odd byte is ignored because length/2 rounds down. For example, {1,5,0,9} stays
-            // visible only while unit 5 exists and finishedQuests lacks 9.
+            // visible only while quest 5 is held and finishedQuests lacks 9.
             for (byte pairIndex = 0; pairIndex < this.lifeConditions.length / 2; pairIndex = (byte) (pairIndex + 1)) {
-                // Type 0 hides when finishedQuests contains the id, type 1 when the unit is missing,
+                // Type 0 hides when finishedQuests contains the id, type 1 when the quest is not held,
                 // type 2 when finishedQuests lacks the id, and type 3 when finishedQuests contains the id or
-                // the unit exists and is ready.
+                // the quest is held and complete.
                 switch (this.lifeConditions[pairIndex * 2]) {
                     case 0:
                         if (PlayerUnit.finishedQuests.contains(this.lifeConditions[(pairIndex * 2) + 1])) {
